@@ -1,0 +1,147 @@
+import com.mascotcapsule.micro3d.v3.ActionTable;
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Texture;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Sprite made of a Figure and its ActionTable, loaded from the "sprites" resource into a fixed
+ * table of six.
+ */
+public final class ActionLibrary extends Matrix3DUtil {
+   private Figure figure;
+   private ActionTable actionTable;
+   private int actionIndex;
+   private static int[] spriteOffsets;
+   private static ActionLibrary[] sprites = new ActionLibrary[6];
+   private static AffineTrans transform = new AffineTrans();
+   /**
+    * Shared by all sprites: setRotation changes how every later drawFrame is oriented.
+    */
+   private static int rotation;
+
+   public final int getFrameCount() {
+      return this.actionTable == null ? -1 : this.actionTable.getNumActions();
+   }
+
+   public final void setFrame(int actionIndex) {
+      this.actionIndex = actionIndex;
+   }
+
+   public final int getFrameDelay(int action) {
+      return this.actionTable == null ? -1 : this.actionTable.getNumFrames(action);
+   }
+
+   public static final void setRotation(int angle) {
+      rotation = angle;
+   }
+
+   public final void drawFrame(int frame, int x, int y, int z, int drawFlags) {
+      this.figure.setPosture(this.actionTable, this.actionIndex, frame);
+      // bit 0x80 mirrors horizontally, bit 0x40 vertically
+      Matrix3DUtil.tempTransA.m00 = (drawFlags & 128) != 0 ? -4096 : 4096;
+      Matrix3DUtil.tempTransA.m11 = (drawFlags & 64) != 0 ? -4096 : 4096;
+      Matrix3DUtil.tempTransA.m22 = 4096;
+      // The mirror is applied before the Z rotation. The translation is written afterwards so that
+      // the multiply cannot alter it.
+      transform.rotationZ(rotation);
+      transform.mul(Matrix3DUtil.tempTransA);
+      transform.m03 = x;
+      transform.m13 = y;
+      transform.m23 = z;
+      Matrix3DUtil.tempTransB.mul(Matrix3DUtil.affineTrans, transform);
+      Matrix3DUtil.figureLayout.setAffineTrans(Matrix3DUtil.tempTransB);
+      Matrix3DUtil.graphics3D.drawFigure(this.figure, 0, 0, Matrix3DUtil.figureLayout, Matrix3DUtil.effect3D);
+   }
+
+   public final int getState() {
+      return -1;
+   }
+
+   /**
+    * Returns null for an index outside 0-5, or for a slot that loading never filled.
+    */
+   public static final Matrix3DUtil getSprite(int index) {
+      return index >= 0 && index < sprites.length ? sprites[index] : null;
+   }
+
+   /**
+    * readSpriteOffsets must run first. The six sprites are read back to back from the first
+    * offset, with one byte skipped after each. Any exception is swallowed, so slots after a
+    * failure stay null.
+    */
+   public static final void loadSprites() {
+      try {
+         InputStream stream = ResourceLoader.open("sprites");
+         stream.skip((long)spriteOffsets[0]);
+
+         for(int i = 0; i < sprites.length; ++i) {
+            sprites[i] = readSprite(stream);
+            stream.read();
+         }
+
+         stream.close();
+         System.gc();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static final void readSpriteOffsets() {
+      try {
+         InputStream stream = ResourceLoader.open("sprites");
+         int count;
+         // The header starts with a 16-bit little-endian count, followed by one 32-bit
+         // little-endian offset per entry.
+         spriteOffsets = new int[count = (stream.read() & 255) + ((stream.read() & 255) << 8)];
+
+         for(int i = 0; i < count; ++i) {
+            spriteOffsets[i] = stream.read() & 255;
+            spriteOffsets[i] += (stream.read() & 255) << 8;
+            spriteOffsets[i] += (stream.read() & 255) << 16;
+            spriteOffsets[i] += (stream.read() & 255) << 24;
+            // Offsets are stored relative to the end of the header. With 6 entries the header is 2
+            // + 24 = 26 bytes, so a stored 0 becomes 26.
+            spriteOffsets[i] += 2 + 4 * count;
+         }
+
+         stream.close();
+         System.gc();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static final ActionLibrary readSprite(InputStream stream) throws IOException {
+      int[] offsets = new int[3];
+      int[] sizes = new int[2];
+      ActionLibrary sprite = new ActionLibrary();
+      // Each record holds 2 bytes, then three 32-bit little-endian offsets. Figure data is
+      // offsets[1] - offsets[0] bytes and action data is offsets[2] - offsets[1]; for example 10,
+      // 110, 160 gives 100 and 50.
+      stream.skip(2L);
+
+      for(int i = 0; i < 3; ++i) {
+         offsets[i] = stream.read() & 255;
+         offsets[i] += (stream.read() & 255) << 8;
+         offsets[i] += (stream.read() & 255) << 16;
+         offsets[i] += (stream.read() & 255) << 24;
+         if (i > 0) {
+            sizes[i - 1] = offsets[i] - offsets[i - 1];
+         }
+      }
+
+      byte[] figureData = new byte[sizes[0]];
+      stream.read(figureData);
+      sprite.figure = new Figure(figureData);
+      byte[] actionData = new byte[sizes[1]];
+      stream.read(actionData);
+      sprite.actionTable = new ActionTable(actionData);
+      Texture texture = IntroScreen.getDefaultTexture(0, 0);
+      sprite.figure.setTexture(texture);
+      System.gc();
+      return sprite;
+   }
+}
