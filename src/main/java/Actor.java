@@ -93,7 +93,7 @@ public final class Actor {
         }
         // Spawn record layout for kind 13: variant, x, y, flags, angle, curve, start offset.
         int[] source = {0, startX, shotY, facingFlag, angle, curveParam, 220};
-        new Actor(ActionLibrary.loadModel(5), 13, source, 3);
+        new Actor(ActionLibrary.getSprite(5), 13, source, 3);
     }
 
     /**
@@ -486,7 +486,7 @@ public final class Actor {
                 }
                 GameCanvasMain.vibrate2(1000, 100);
                 this.timer -= action;
-                if (GameCanvasMain.flagBits[1] != 0) this.timer = 60;
+                if (GameCanvasMain.progress[1] != 0) this.timer = 60;
                 newActor = new Actor(ActorFactory.create((byte) 2), 42, null, -1);
                 if (this.prevX > playerX) {
                     ((ActorFactory) newActor.stage).reverse();
@@ -536,12 +536,12 @@ public final class Actor {
                     this.timer -= action;
                 }
                 if (action < 0) {
-                    // Bit 0x8000 records that this actor was counted in counters[2], so the defeat
+                    // Bit 0x8000 records that this actor was counted in stats[2], so the defeat
                     // branch can take that count back.
                     if ((this.stateFlags & 1) == 0) {
                         this.stateFlags |= 0x8000;
-                        GameCanvasMain.counters[2]++;
-                        GameCanvasMain.scoreAccum += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts2[GameCanvasMain.levelIndex];
+                        GameCanvasMain.stats[2]++;
+                        GameCanvasMain.meterTarget += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts2[GameCanvasMain.levelIndex];
                     } else {
                         this.stateFlags &= -32769;
                     }
@@ -573,10 +573,10 @@ public final class Actor {
                     }
                 } else {
                     if ((this.stateFlags & 0x8000) != 0) {
-                        --GameCanvasMain.counters[2];
+                        --GameCanvasMain.stats[2];
                     }
-                    GameCanvasMain.counters[3]++;
-                    GameCanvasMain.scoreAccum += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts[GameCanvasMain.levelIndex];
+                    GameCanvasMain.stats[3]++;
+                    GameCanvasMain.meterTarget += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts[GameCanvasMain.levelIndex];
                     if (this.subUnits[0] != null) {
                         GameCanvasMain.unregisterActor(this.subUnits[0]);
                         this.subUnits[0] = null;
@@ -707,7 +707,7 @@ public final class Actor {
                     this.subUnits[1].stateFlags |= 32;
                 }
 
-                if (GameCanvasMain.flagBits[1] != 0) this.timer = 60;
+                if (GameCanvasMain.progress[1] != 0) this.timer = 60;
                 break;
             }
             case 2: {
@@ -855,8 +855,8 @@ public final class Actor {
 
                             int ox = (this.posX >> 8) + ((this.stateFlags & 128) != 0 ? 0 : 0);
                             int oy = (this.posY >> 8) - 360 + 20;
-                            int cx = GameCanvasMain.currentStage.mapWidth * 115 >> 1;
-                            int cy = GameCanvasMain.currentStage.mapHeight * 115 >> 1;
+                            int cx = GameCanvasMain.currentStage.mapTileW * 115 >> 1;
+                            int cy = GameCanvasMain.currentStage.mapTileH * 115 >> 1;
                             int[] dynPoint = GameCanvasMain.currentStage.routeCurved(cx, cy, ang, 1600, 0);
                             dynPoint[0] -= cx;
                             dynPoint[1] -= cy;
@@ -929,7 +929,7 @@ public final class Actor {
             case 12:
                 // Releasing the hold clears 0x400. While held, bit 1 is cleared only if 0x400 is
                 // clear, so the script runs once per hold.
-                if (GameCanvasMain.holdActive) {
+                if (GameCanvasMain.overdrive) {
                     if ((this.stateFlags & 1024) == 0) this.stateFlags &= -2;
                 } else {
                     this.stateFlags &= -1025;
@@ -1217,8 +1217,8 @@ public final class Actor {
             steps = Math.abs(steps);
 
             while(steps-- > 0) {
-                if (GameCanvasMain.holdActive) {
-                    // Queues one command per cell, alternating within a pair chosen by holdActive.
+                if (GameCanvasMain.overdrive) {
+                    // Queues one command per cell, alternating within a pair chosen by overdrive.
                     this.enqueueCommand(alt ? 11 : 13);
                 } else {
                     this.enqueueCommand(alt ? 10 : 12);
@@ -1271,10 +1271,10 @@ public final class Actor {
             }
         }
 
-        // When 0x400 is set: count a shot in counters[1], lower attr 5, and hit the route's object
+        // When 0x400 is set: count a shot in stats[1], lower attr 5, and hit the route's object
         // for 1.
         if ((this.stateFlags & 1024) != 0) {
-            GameCanvasMain.counters[1]++;
+            GameCanvasMain.stats[1]++;
             this.addAttr(5, -1);
             if ((newActor = GameCanvasMain.currentStage.hitObject) != null) {
                 if ((newActor.stateFlags & 8192) != 0) {
@@ -1730,8 +1730,8 @@ public final class Actor {
                         this.target.script = null;
                         this.target.queueTail = this.target.queueHead;
                         if ((this.target.stateFlags & 1) == 0) {
-                            GameCanvasMain.counters[2]++;
-                            GameCanvasMain.scoreAccum += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts2[GameCanvasMain.levelIndex];
+                            GameCanvasMain.stats[2]++;
+                            GameCanvasMain.meterTarget += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts2[GameCanvasMain.levelIndex];
                             GameCanvasMain.playSfx(6, 1, 100, 1);
                             this.target.enqueueCommand(56);
                         } else {
@@ -1882,7 +1882,7 @@ public final class Actor {
 
                             if (hookIdx == 4) {
                                 if ((this.stateFlags & 1) == 0) {
-                                    GameCanvasMain.counters[2]++;
+                                    GameCanvasMain.stats[2]++;
                                 }
 
                                 this.stateFlags &= -65537;
@@ -2025,8 +2025,8 @@ public final class Actor {
                 // cmdGate gathers released keys within the mask 43535. A pressed key sets bit 64
                 // only if it was released since cmdGate was last cleared. Bit 64 then survives
                 // ticks until loadScript clears conditionBits.
-                this.cmdGate |= GameCanvasMain.releasedKeys & 43535;
-                if ((GameCanvasMain.pressedKeys & this.cmdGate) != 0) {
+                this.cmdGate |= GameCanvasMain.justReleasedKeys & 43535;
+                if ((GameCanvasMain.previousKeys & this.cmdGate) != 0) {
                     this.conditionBits |= 64L;
                 }
 
@@ -2071,7 +2071,7 @@ public final class Actor {
                     }
                 }
 
-                if ((this.eventMask & 1024L) != 0L && GameCanvasMain.holdActive) {
+                if ((this.eventMask & 1024L) != 0L && GameCanvasMain.overdrive) {
                     for(int i = 0; i < GameCanvasMain.activeActorCount; ++i) {
                         Actor candidate = GameCanvasMain.activeActors[i];
                         if (candidate != null && (candidate.stateFlags & 4096) != 0 && (candidate.stateFlags & 65537) == 0 && ((this.stateFlags & 128) == 0 && this.posX > candidate.posX || (this.stateFlags & 128) != 0 && this.posX < candidate.posX)) {
@@ -2111,7 +2111,7 @@ public final class Actor {
                 // Bit 1 needs all of the following: flag 4; hold active or the player without flag
                 // 8; the player on the facing side; and either a shallow line (threshold 256 or
                 // more) or a near-vertical one at most three cells tall.
-                if ((this.eventMask & 1L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.holdActive || (badge.stateFlags & 8) == 0) && (threshold >= 256 || threshold == 0 && (this.posY >> 8) - b[3] <= cellHeight * 3) && ((this.stateFlags & 128) == 0 && this.posX >= badge.posX || (this.stateFlags & 128) != 0 && this.posX <= badge.posX)) {
+                if ((this.eventMask & 1L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.overdrive || (badge.stateFlags & 8) == 0) && (threshold >= 256 || threshold == 0 && (this.posY >> 8) - b[3] <= cellHeight * 3) && ((this.stateFlags & 128) == 0 && this.posX >= badge.posX || (this.stateFlags & 128) != 0 && this.posX <= badge.posX)) {
                     int[] b1 = badge.getBounds();
                     // The sight line runs 220 units above the feet when the player has 0x20000,
                     // and 240 units otherwise.
@@ -2128,7 +2128,7 @@ public final class Actor {
                     }
                 }
 
-                if ((this.eventMask & 1024L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.holdActive || (badge.stateFlags & 8) == 0)) {
+                if ((this.eventMask & 1024L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.overdrive || (badge.stateFlags & 8) == 0)) {
                     int[] dynPoint = badge.getBounds();
                     GameCanvasMain.currentStage.findRoute(this.posX >> 8, (this.posY >> 8) - 240, (dynPoint[0] + dynPoint[2] >> 1) + (this.posX > badge.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
                     if ((badge = GameCanvasMain.currentStage.hitObject) != null && (badge.stateFlags & 2048) != 0) {
@@ -2179,12 +2179,12 @@ public final class Actor {
         if ((cond & 15L) != 0L) {
             switch((int)(cond & 15L)) {
                 case 1:
-                    if ((GameCanvasMain.pressedKeys & 513) != 0) {
+                    if ((GameCanvasMain.previousKeys & 513) != 0) {
                         passed = true;
                     }
                     break;
                 case 2:
-                    if ((GameCanvasMain.pressedKeys & 0x8002) != 0) {
+                    if ((GameCanvasMain.previousKeys & 0x8002) != 0) {
                         passed = true;
                     }
                     break;
@@ -2195,7 +2195,7 @@ public final class Actor {
                         if (!leftSide && (GameCanvasMain.justPressedKeys & 2052) != 0 || leftSide && (GameCanvasMain.justPressedKeys & 8200) != 0) {
                             passed = true;
                         }
-                    } else if (!leftSide && (GameCanvasMain.pressedKeys & 2052) != 0 || leftSide && (GameCanvasMain.pressedKeys & 8200) != 0) {
+                    } else if (!leftSide && (GameCanvasMain.previousKeys & 2052) != 0 || leftSide && (GameCanvasMain.previousKeys & 8200) != 0) {
                         passed = true;
                     }
                     break;
@@ -2204,7 +2204,7 @@ public final class Actor {
                         if (leftSide && (GameCanvasMain.justPressedKeys & 2052) != 0 || !leftSide && (GameCanvasMain.justPressedKeys & 8200) != 0) {
                             passed = true;
                         }
-                    } else if (leftSide && (GameCanvasMain.pressedKeys & 2052) != 0 || !leftSide && (GameCanvasMain.pressedKeys & 8200) != 0) {
+                    } else if (leftSide && (GameCanvasMain.previousKeys & 2052) != 0 || !leftSide && (GameCanvasMain.previousKeys & 8200) != 0) {
                         passed = true;
                     }
                     break;
@@ -2219,22 +2219,22 @@ public final class Actor {
                     }
                     break;
                 case 7:
-                    if (!leftSide && (GameCanvasMain.pressedKeys & 256) != 0 || leftSide && (GameCanvasMain.pressedKeys & 1024) != 0) {
+                    if (!leftSide && (GameCanvasMain.previousKeys & 256) != 0 || leftSide && (GameCanvasMain.previousKeys & 1024) != 0) {
                         passed = true;
                     }
                     break;
                 case 8:
-                    if (leftSide && (GameCanvasMain.pressedKeys & 256) != 0 || !leftSide && (GameCanvasMain.pressedKeys & 1024) != 0) {
+                    if (leftSide && (GameCanvasMain.previousKeys & 256) != 0 || !leftSide && (GameCanvasMain.previousKeys & 1024) != 0) {
                         passed = true;
                     }
                     break;
                 case 9:
-                    if (!leftSide && (GameCanvasMain.pressedKeys & 16384) != 0 || leftSide && (GameCanvasMain.pressedKeys & 65536) != 0) {
+                    if (!leftSide && (GameCanvasMain.previousKeys & 16384) != 0 || leftSide && (GameCanvasMain.previousKeys & 65536) != 0) {
                         passed = true;
                     }
                     break;
                 case 10:
-                    if (leftSide && (GameCanvasMain.pressedKeys & 16384) != 0 || !leftSide && (GameCanvasMain.pressedKeys & 65536) != 0) {
+                    if (leftSide && (GameCanvasMain.previousKeys & 16384) != 0 || !leftSide && (GameCanvasMain.previousKeys & 65536) != 0) {
                         passed = true;
                     }
             }

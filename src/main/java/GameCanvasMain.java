@@ -201,12 +201,12 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 System.gc();
                 loadResourceTable("actions");
                 seekResource(1 + levelIndex);
-                Actor.loadActions(resourceStream, 1 + levelIndex);
+                Actor.loadAnimBank(resourceStream, 1 + levelIndex);
                 closeStream(resourceStream);
                 System.gc();
                 break;
             case 1:
-                StageView.unloadFigures();
+                StageView.releaseFigures();
                 if (currentStage != null) {
                     currentStage.collectGarbage();
                 }
@@ -239,27 +239,27 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
     public static final void renderFrame(Graphics graphics) {
         graphics3D.bind(graphics);
-        currentStage.graphics3D = graphics3D;
+        currentStage.g3d = graphics3D;
         Matrix3DUtil.graphics3D = graphics3D;
-        int viewX = currentStage.cameraX;
-        int viewY = currentStage.cameraY;
-        int viewZ = currentStage.cameraZ;
-        currentStage.renderFrame(false);
-        currentStage.draw(graphics);
-        currentStage.renderFrame(true);
-        currentStage.selectLayer(1);
-        Matrix3DUtil.layout = currentStage.layout;
-        Matrix3DUtil.effect = currentStage.effect;
-        Matrix3DUtil.cameraTrans = currentStage.cameraTrans;
-        currentStage.renderFrame(false);
+        int viewX = currentStage.mapX;
+        int viewY = currentStage.mapY;
+        int viewZ = currentStage.mapZ;
+        currentStage.setProjection(false);
+        currentStage.drawBackground(graphics);
+        currentStage.setProjection(true);
+        currentStage.renderLayer(1);
+        Matrix3DUtil.figureLayout = currentStage.projection;
+        Matrix3DUtil.effect3D = currentStage.effect;
+        Matrix3DUtil.affineTrans = currentStage.projTrans;
+        currentStage.setProjection(false);
         for (int i = 0; i < activeActorCount; i++) {
             if (activeActors[i] != null) {
-                activeActors[i].render(viewX, viewY, viewZ);
+                activeActors[i].collide(viewX, viewY, viewZ);
             }
         }
-        currentStage.renderFrame(true);
-        currentStage.selectLayer(0);
-        currentStage.finishFrame();
+        currentStage.setProjection(true);
+        currentStage.renderLayer(0);
+        currentStage.advanceAnimation();
         graphics3D.flush();
         graphics3D.release(graphics);
         updateHud();
@@ -324,7 +324,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
         currentResourceName = name;
         try {
-            resourceStream = Resources.open(name);
+            resourceStream = ResourceLoader.open(name);
             resourceCount = resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8;
             // Header size is 2 + 4 × count bytes. Example: 3 entries give 2 + 12 = 14 bytes before
             // the first offset.
@@ -379,7 +379,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     public static final void seekResource(int index) {
         if (index >= 0 && index < resourceCount) {
             try {
-                resourceStream = Resources.open(currentResourceName);
+                resourceStream = ResourceLoader.open(currentResourceName);
                 resourceStream.skip(resourceOffsets[index] + resourceHeaderSize);
             } catch (Exception ex) {
             }
@@ -387,11 +387,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Order matters: action table 0 is loaded before any actor exists, and progress[4] is advanced
+     * Order matters: anim bank 0 is loaded before any actor exists, and progress[4] is advanced
      * twice as startup progress.
      */
     public final void initGame() {
-        StageView.init();
+        StageView.loadLevelOffsets();
         transitionArgs = new int[5];
         random = new Random();
         menuPath = new int[10];
@@ -411,10 +411,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         progress[0] = 1;
         progress[4]++;
         progress[3] = 1;
-        Actor.actionTables = new byte[21][][];
+        Actor.animBanks = new byte[21][][];
         loadResourceTable("actions");
         seekResource(0);
-        Actor.loadActions(resourceStream, 0);
+        Actor.loadAnimBank(resourceStream, 0);
         closeStream(resourceStream);
         if (activeActors == null) {
             activeActors = new Actor[64];
@@ -444,7 +444,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     return;
                 }
                 if (stateTicks == 2) {
-                    Preloader.load();
+                    IntroScreen.loadAll();
                     return;
                 }
                 if (stateTicks >= 16) {
@@ -459,7 +459,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     canvasGraphics.setColor(-16777216);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
-                    StageView.loadShared();
+                    StageView.loadTileset();
                     drawTextAt(texts[1], 0, 64, 80, -8063348, 3);
                     return;
                 }
@@ -470,7 +470,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             case 2:
                 menuSelection = 0;
                 stateTicks = 0;
-                ActionLibrary.init();
+                ActionLibrary.readSpriteOffsets();
                 initGame();
                 screenState = 5;
                 return;
@@ -481,8 +481,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
                     drawTextAt(texts[3], 0, 64, 134, -1, 17);
-                    sprites[6].setFrame(0);
-                    sprites[6].placeAt(0, 128 - SpriteFont.frameWidth >> 1, 160 - SpriteFont.frameHeight >> 1, 0);
+                    sprites[6].selectFrame(0);
+                    sprites[6].draw(0, 128 - SpriteFont.frameWidth >> 1, 160 - SpriteFont.frameHeight >> 1, 0);
                     return;
                 }
                 if (stateTicks >= 16) {
@@ -494,7 +494,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                ActionLibrary.prepare();
+                ActionLibrary.loadSprites();
                 stateTicks = 0;
                 subState = 0;
                 screenState = 3;
@@ -777,33 +777,34 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         runActionScript(1003, (Actor) null);
                     }
                 }
-                currentStage.updateCamera(playerActor);
-                currentStage.update();
+                currentStage.updateCameraFollow(playerActor);
+                currentStage.computeViewBounds();
                 collectActiveActors();
-                // Actors write targetX/targetY during update. -1 marks "none" for this frame.
-                Actor.targetX = -1;
-                Actor.targetY = -1;
+                // Actors write nearestDist/nearestAbsDy during update. -1 marks "none" for this
+                // frame.
+                Actor.nearestDist = -1;
+                Actor.nearestAbsDy = -1;
                 for (int i = 0; i < activeActorCount; i++) {
                     if (activeActors[i] != null) {
                         activeActors[i].update();
                     }
                 }
-                if (playerActor.type == 1 && (playerActor.flags & 0x200) != 0) {
-                    playerActor.applyPendingState();
+                if (playerActor.kind == 1 && (playerActor.stateFlags & 0x200) != 0) {
+                    playerActor.updateFollower();
                 }
                 // Directions are collapsed to ±1 after every actor has added to them this frame.
-                Actor.directionX = Actor.directionX > 0 ? 1 : -1;
-                Actor.directionY = Actor.directionY > 0 ? 1 : -1;
-                if (Actor.targetX > 256000) {
-                    Actor.targetX = 256000;
+                Actor.nearestDx = Actor.nearestDx > 0 ? 1 : -1;
+                Actor.nearestDy = Actor.nearestDy > 0 ? 1 : -1;
+                if (Actor.nearestDist > 256000) {
+                    Actor.nearestDist = 256000;
                 }
-                if (Actor.targetY > 128000) {
-                    Actor.targetY = 128000;
+                if (Actor.nearestAbsDy > 128000) {
+                    Actor.nearestAbsDy = 128000;
                 }
                 renderFrame(graphics);
                 for (int i = 0; i < activeActorCount; i++) {
-                    if (activeActors[i] != null && (activeActors[i].flags & 0x20) == 0) {
-                        activeActors[i].postRender();
+                    if (activeActors[i] != null && (activeActors[i].stateFlags & 0x20) == 0) {
+                        activeActors[i].stepAnimation();
                     }
                 }
                 // 1000 and 1001 are set by runActionScript (level won, player lost). The results
@@ -811,14 +812,14 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 // to state 13.
                 if (subState == 1000) {
                     runActionScript(1003, (Actor) null);
-                    statY[0] = (short) (LayoutTable.tableTop[languageIndex] + 4);
-                    statY[1] = (short) LayoutTable.rowY1[languageIndex];
-                    statY[2] = (short) LayoutTable.rowY2[languageIndex];
-                    statY[3] = (short) LayoutTable.rowY3[languageIndex];
-                    statY[4] = (short) LayoutTable.rowY4[languageIndex];
-                    statY[5] = (short) LayoutTable.rowY5[languageIndex];
-                    statY[6] = (short) LayoutTable.rowY6[languageIndex];
-                    statY[7] = (short) LayoutTable.rowY7[languageIndex];
+                    statY[0] = (short) (LayoutTable.heights[languageIndex] + 4);
+                    statY[1] = (short) LayoutTable.labelY[languageIndex];
+                    statY[2] = (short) LayoutTable.iconX[languageIndex];
+                    statY[3] = (short) LayoutTable.iconY[languageIndex];
+                    statY[4] = (short) LayoutTable.valueX[languageIndex];
+                    statY[5] = (short) LayoutTable.valueY[languageIndex];
+                    statY[6] = (short) LayoutTable.buttonX[languageIndex];
+                    statY[7] = (short) LayoutTable.buttonY[languageIndex];
                     screenState = 13;
                     stateTicks = 0;
                     inputEnabled = false;
@@ -1029,8 +1030,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (dialogState[0] == 0) {
                     playerCursor.setPosition(256, 33536);
                     opponentCursor.setPosition(24576, 16896);
-                    playerCursor.setState(3);
-                    opponentCursor.setState(2);
+                    playerCursor.setFrameIndex(3);
+                    opponentCursor.setFrameIndex(2);
                     dialogState[0] = 1;
                     dialogState[1] = 0;
                 }
@@ -1090,13 +1091,13 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         // text in the lower panel, anything else in the upper one.
                         dialogState[1] = dialogEntries[queueIndex][2];
                         if (dialogEntries[queueIndex][0] == 0) {
-                            playerCursor.setState(1);
-                            opponentCursor.setState(2);
+                            playerCursor.setFrameIndex(1);
+                            opponentCursor.setFrameIndex(2);
                             popupX = 38;
                             popupY = 85;
                         } else {
-                            playerCursor.setState(3);
-                            opponentCursor.setState(0);
+                            playerCursor.setFrameIndex(3);
+                            opponentCursor.setFrameIndex(0);
                             popupX = 5;
                             popupY = 19;
                         }
@@ -1105,8 +1106,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         queueIndex++;
                     } else if (dialogState[1] == 0 && queueIndex == queueBase + queueLength) {
                         textBuffer = null;
-                        playerCursor.setState(3);
-                        opponentCursor.setState(2);
+                        playerCursor.setFrameIndex(3);
+                        opponentCursor.setFrameIndex(2);
                         dialogState[0] = 3;
                         dialogState[1] = 11;
                         playSfx(11, 1, 100, 0);
@@ -1116,10 +1117,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         textBuffer.drawTo(canvasGraphics, popupX, popupY, popupParam);
                     }
                 }
-                playerCursor.setOffset(0, 0);
-                opponentCursor.setOffset(0, 0);
-                playerCursor.animate();
-                opponentCursor.animate();
+                playerCursor.draw(0, 0);
+                opponentCursor.draw(0, 0);
+                playerCursor.advance();
+                opponentCursor.advance();
                 updateHud();
                 return;
             case 18:
@@ -1457,7 +1458,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
     /**
      * Redraws the two cached HUD strips only when a watched value has changed since the last draw.
-     * hudCache slots: 0 is health, 1 is actor flag 8, 2 is params[5], 3 is meterTarget, 5 is
+     * hudCache slots: 0 is timer (health), 1 is actor flag 8, 2 is attrs[5], 3 is meterTarget, 5 is
      * overdrive, 6 is the banner mode (0 none, 1 timer, 2 dialog) and 7 is the play time. Setting
      * a slot to -1 forces a redraw.
      */
@@ -1469,12 +1470,12 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (!inputEnabled) {
             return;
         }
-        if (playerActor.health != hudCache[0]) {
-            hudCache[0] = playerActor.health;
+        if (playerActor.timer != hudCache[0]) {
+            hudCache[0] = playerActor.timer;
             hudDirty = true;
         }
-        if ((playerActor.flags & 8) != hudCache[1] * 8) {
-            hudCache[1] = (playerActor.flags & 8) != 0 ? 1 : 0;
+        if ((playerActor.stateFlags & 8) != hudCache[1] * 8) {
+            hudCache[1] = (playerActor.stateFlags & 8) != 0 ? 1 : 0;
             hudDirty = true;
         }
         if (meterTarget != hudCache[3]) {
@@ -1489,8 +1490,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             hudCache[5] = overdrive ? 1 : 0;
             hudDirty = true;
         }
-        if (playerActor.params[5] != hudCache[2]) {
-            hudCache[2] = playerActor.params[5];
+        if (playerActor.attrs[5] != hudCache[2]) {
+            hudCache[2] = playerActor.attrs[5];
             scoreDirty = true;
         }
         if ((hudCache[6] == 0 && transitionTimer != 0) || (hudCache[6] != 0 && transitionTimer == 0)) {
@@ -1507,49 +1508,49 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
 
         if (hudDirty) {
-            hudLayer.color = -16777216;
+            hudLayer.clearColor = -16777216;
             hudLayer.clear();
             stageRenderer.setPosition(0, 0);
-            stageRenderer.font.setPalette(0);
-            stageRenderer.setState(0);
-            hudLayer.color = stageRenderer.font.palette[2];
-            clip = stageRenderer.bounds();
+            stageRenderer.data.selectPalette(0);
+            stageRenderer.setFrameIndex(0);
+            hudLayer.clearColor = stageRenderer.data.currentPalette[2];
+            clip = stageRenderer.getCorners();
             // Health is drawn as a fraction of 60. Example: 30 fills half the frame width.
             hudLayer.fillRect(clip[0], clip[1], ((clip[2] - clip[0]) * hudCache[0]) / 60, clip[3] - clip[1]);
-            stageRenderer.drawOn(hudLayer, 0, 0);
-            stageRenderer.setState((playerActor.flags & 8) == 0 ? 2 : 3);
-            stageRenderer.drawOn(hudLayer, -32768, 0);
+            stageRenderer.drawTo(hudLayer, 0, 0);
+            stageRenderer.setFrameIndex((playerActor.stateFlags & 8) == 0 ? 2 : 3);
+            stageRenderer.drawTo(hudLayer, -32768, 0);
 
             if (hudCache[5] == 0) {
-                stageRenderer.setState(4);
+                stageRenderer.setFrameIndex(4);
                 stageRenderer.setPosition(16384, 0);
-                clip = stageRenderer.bounds();
+                clip = stageRenderer.getCorners();
                 filledWidth = hudCache[3] + hudCache[4];
-                hudLayer.color = blendColors(palette[10], 0xFFFF7F00, (100 * filledWidth) / 1000);
+                hudLayer.clearColor = blendColors(palette[10], 0xFFFF7F00, (100 * filledWidth) / 1000);
                 hudLayer.fillRect(clip[0], clip[1], ((clip[2] - clip[0]) * filledWidth) / 1000, clip[3] - clip[1]);
-                stageRenderer.drawOn(hudLayer, 0, 0);
+                stageRenderer.drawTo(hudLayer, 0, 0);
                 stageRenderer.setPosition(0, 0);
             }
             hudDirty = false;
         }
 
         if (scoreDirty) {
-            scoreLayer.color = -16777216;
+            scoreLayer.clearColor = -16777216;
             scoreLayer.clear();
             stageRenderer.setPosition(0, 0);
-            stageRenderer.font.setPalette(0);
+            stageRenderer.data.selectPalette(0);
 
             if (hudCache[6] == 0) {
-                stageRenderer.setState(5);
-                stageRenderer.drawOn(scoreLayer, 0, -scoreLayer.height << 8);
-                GameCanvasMain.drawTextInto(scoreLayer, "" + playerActor.params[6], 2, SpriteFont.frameWidth, SpriteFont.frameHeight + 1, palette[10], 36);
-                stageRenderer.setState(6);
+                stageRenderer.setFrameIndex(5);
+                stageRenderer.drawTo(scoreLayer, 0, -scoreLayer.height << 8);
+                GameCanvasMain.drawTextInto(scoreLayer, "" + playerActor.attrs[6], 2, SpriteFont.frameWidth, SpriteFont.frameHeight + 1, palette[10], 36);
+                stageRenderer.setFrameIndex(6);
                 for (int i = 0; i < hudCache[2]; i++) {
-                    stageRenderer.drawOn(scoreLayer, -(i * 3) << 8, -scoreLayer.height << 8);
+                    stageRenderer.drawTo(scoreLayer, -(i * 3) << 8, -scoreLayer.height << 8);
                 }
-                stageRenderer.setState(7);
+                stageRenderer.setFrameIndex(7);
                 for (int i = hudCache[2]; i < 7; i++) {
-                    stageRenderer.drawOn(scoreLayer, -(i * 3) << 8, -scoreLayer.height << 8);
+                    stageRenderer.drawTo(scoreLayer, -(i * 3) << 8, -scoreLayer.height << 8);
                 }
             }
 
@@ -1563,11 +1564,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             GameCanvasMain.drawTextInto(scoreLayer, ":" + timeString, 0, 64, 1, palette[10], 20);
 
             if (screenState == 16 || screenState == 23) {
-                stageRenderer.setState(13);
-                stageRenderer.drawOn(scoreLayer, -32768, -scoreLayer.height << 8);
+                stageRenderer.setFrameIndex(13);
+                stageRenderer.drawTo(scoreLayer, -32768, -scoreLayer.height << 8);
             } else if (hudCache[6] == 0) {
-                stageRenderer.setState(8);
-                stageRenderer.drawOn(scoreLayer, -32768, -scoreLayer.height << 8);
+                stageRenderer.setFrameIndex(8);
+                stageRenderer.drawTo(scoreLayer, -32768, -scoreLayer.height << 8);
             }
             scoreDirty = false;
         }
@@ -1580,57 +1581,57 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         // the remaining meter in red. Otherwise the red part shows only the drained amount between
         // meterTarget and meter.
         if (overdrive) {
-            stageRenderer.font.setPalette(0);
-            stageRenderer.font.setPalette(1 + (stateTicks & 1));
+            stageRenderer.data.selectPalette(0);
+            stageRenderer.data.selectPalette(1 + (stateTicks & 1));
             SpriteFont.graphics = canvasGraphics;
-            stageRenderer.setState(4);
+            stageRenderer.setFrameIndex(4);
             stageRenderer.setPosition(16384, 0);
-            clip = stageRenderer.bounds();
+            clip = stageRenderer.getCorners();
             canvasGraphics.setColor(-65536);
             canvasGraphics.fillRect(clip[0], clip[1], ((clip[2] - clip[0]) * meter) / 1000, clip[3] - clip[1]);
-            stageRenderer.setOffset(0, 0);
+            stageRenderer.draw(0, 0);
         } else if (meter > meterTarget) {
             SpriteFont.graphics = canvasGraphics;
-            stageRenderer.font.setPalette(0);
-            stageRenderer.setState(4);
+            stageRenderer.data.selectPalette(0);
+            stageRenderer.setFrameIndex(4);
             stageRenderer.setPosition(16384, 0);
-            clip = stageRenderer.bounds();
+            clip = stageRenderer.getCorners();
             canvasGraphics.setColor(-65536);
             canvasGraphics.fillRect(clip[0] + (((clip[2] - clip[0]) * meterTarget) / 1000), clip[1], ((clip[2] - clip[0]) * (meter - meterTarget)) / 1000, clip[3] - clip[1]);
-            stageRenderer.setOffset(0, 0);
+            stageRenderer.draw(0, 0);
         }
 
-        if (playerActor.params[7] < 120) {
+        if (playerActor.attrs[7] < 120) {
             SpriteFont.graphics = canvasGraphics;
-            stageRenderer.font.setPalette(3);
-            stageRenderer.setState(1);
+            stageRenderer.data.selectPalette(3);
+            stageRenderer.setFrameIndex(1);
             stageRenderer.setPosition(0, 0);
-            clip = stageRenderer.bounds();
-            if (playerActor.params[7] > 0) {
-                filledWidth = ((clip[2] - clip[0]) * (playerActor.params[7] + 1)) / 120;
+            clip = stageRenderer.getCorners();
+            if (playerActor.attrs[7] > 0) {
+                filledWidth = ((clip[2] - clip[0]) * (playerActor.attrs[7] + 1)) / 120;
                 canvasGraphics.setClip(clip[0], clip[1], filledWidth, clip[3] - clip[1]);
-                stageRenderer.setOffset(0, 0);
+                stageRenderer.draw(0, 0);
                 canvasGraphics.setClip(0, 0, 128, 160);
             }
         }
 
         if (transitionTimer != 0) {
             SpriteFont.graphics = canvasGraphics;
-            stageRenderer.font.setPalette(0);
-            stageRenderer.setState(((transitionTimer >> 3) & 1) == 0 ? 9 : 10);
+            stageRenderer.data.selectPalette(0);
+            stageRenderer.setFrameIndex(((transitionTimer >> 3) & 1) == 0 ? 9 : 10);
             stageRenderer.setPosition(0, 40960);
-            stageRenderer.setOffset(0, 0);
+            stageRenderer.draw(0, 0);
         }
 
         if (hudCache[6] == 2) {
             SpriteFont.graphics = canvasGraphics;
-            stageRenderer.font.setPalette(0);
-            stageRenderer.setState(11);
+            stageRenderer.data.selectPalette(0);
+            stageRenderer.setFrameIndex(11);
             stageRenderer.setPosition(0, 40960);
-            stageRenderer.setOffset(0, 0);
-            stageRenderer.setState(12);
+            stageRenderer.draw(0, 0);
+            stageRenderer.setFrameIndex(12);
             stageRenderer.setPosition(32768, 40960);
-            stageRenderer.setOffset(0, 0);
+            stageRenderer.draw(0, 0);
         }
     }
 
@@ -1644,7 +1645,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (tick == 1) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 128, 160);
-            transition.setFrame(0);
+            transition.selectFrame(0);
             cameraX = SpriteFont.frameWidth;
             cameraY = SpriteFont.frameHeight;
             SpriteFont.graphics = canvasGraphics;
@@ -1680,29 +1681,29 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
 
         if (tick >= 60 && tick < 75) {
-            transition.frameCache[0] = (int[][]) null;
-            transition.palette = null;
-            // The font cache and palette are dropped each frame so setPalette rebuilds them with
-            // the new tint in metrics[0][1].
-            transition.metrics[0][1] = blendColors(-16777216, -16711936, (60 * (tick - 60)) / 15 * (3 + (tick & 1)) / 4);
-            transition.setPalette(0);
+            transition.paletteCache[0] = (int[][]) null;
+            transition.currentPalette = null;
+            // The font cache and palette are dropped each frame so selectPalette rebuilds them
+            // with the new tint in palettes[0][1].
+            transition.palettes[0][1] = blendColors(-16777216, -16711936, (60 * (tick - 60)) / 15 * (3 + (tick & 1)) / 4);
+            transition.selectPalette(0);
         }
 
         if (tick >= 75 && tick < 95) {
-            transition.frameCache[0] = (int[][]) null;
-            transition.palette = null;
-            transition.metrics[0][1] = blendColors(-16777216, -16711936, 50 + 10 * (tick & 1));
-            transition.setPalette(0);
+            transition.paletteCache[0] = (int[][]) null;
+            transition.currentPalette = null;
+            transition.palettes[0][1] = blendColors(-16777216, -16711936, 50 + 10 * (tick & 1));
+            transition.selectPalette(0);
         }
 
         if (tick >= 95 && tick < 105) {
-            transition.frameCache[0] = (int[][]) null;
-            transition.palette = null;
-            transition.metrics[0][1] = blendColors(-16777216, -16711936, (60 * (105 - tick)) / 10 * (3 + (tick & 1)) / 4);
-            transition.setPalette(0);
+            transition.paletteCache[0] = (int[][]) null;
+            transition.currentPalette = null;
+            transition.palettes[0][1] = blendColors(-16777216, -16711936, (60 * (105 - tick)) / 10 * (3 + (tick & 1)) / 4);
+            transition.selectPalette(0);
         }
 
-        transition.placeAt(0, (128 - cameraX) >> 1, (160 - cameraY) >> 1, 0);
+        transition.draw(0, (128 - cameraX) >> 1, (160 - cameraY) >> 1, 0);
 
         if ((tick > 30 && justPressedKeys != 0) || tick > 105) {
             canvasGraphics.setColor(0);
@@ -1724,8 +1725,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 canvasGraphics.setClip(0, 0, 128, 160);
                 canvasGraphics.clipRect(0, 0, 128, 160);
                 canvasGraphics.fillRect(0, 0, 128, 160);
-                sprites[8].placeAt(0, 0, 3, 0);
-                sprites[10].setPalette(0);
+                sprites[8].draw(0, 0, 3, 0);
+                sprites[10].selectPalette(0);
                 canvasGraphics.setColor(palette[5]);
                 drawTextAt(texts[32], 0, 64, 91, palette[5], 17);
                 stateTicks = 0;
@@ -1743,7 +1744,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 for (int i = 2; i >= 0; i--) {
                     activeActors[i] = null;
                 }
-                sprites[8].setFrame(0);
+                sprites[8].selectFrame(0);
                 if (midiPlayers == null || midiPlayers[9] == null) {
                     playMusic(9, 1, 100);
                 }
@@ -1756,7 +1757,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, 128, 160);
                 canvasGraphics.setColor(0);
-                sprites[8].placeAt(0, 0, 3, 0);
+                sprites[8].draw(0, 0, 3, 0);
                 // Pulses the highlight color: phase 0..9 gives index phase × (9 − phase) × 9 / 20.
                 // That is 0 at phase 0 and 9, and 9 at phases 4 and 5, so it stays within
                 // palette[0..9].
@@ -1934,7 +1935,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, 128, 160);
-        sprites[10].setPalette(1);
+        sprites[10].selectPalette(1);
         canvasGraphics.setColor(-12648448);
         canvasGraphics.fillRect(0, 0, 128, 40);
         canvasGraphics.fillRect(0, 120, 128, 40);
@@ -1963,7 +1964,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             pressCount = 0;
             scoreBreakdown = new int[9];
             stats[6] = meterTarget;
-            stats[7] = playerActor.health;
+            stats[7] = playerActor.timer;
         }
 
         // After step 30 a key either finishes the count-up at once or, when the count-up is
@@ -2044,14 +2045,14 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
         if (step >= 15) {
             canvasGraphics.setColor(palette[5]);
-            canvasGraphics.drawRect(LayoutTable.titleX, LayoutTable.titleY[languageIndex], step < 20 ? (LayoutTable.titleWidth[languageIndex] * (step - 15)) / 5 : LayoutTable.titleWidth[languageIndex], step < 20 ? (14 * (step - 15)) / 5 : 14);
+            canvasGraphics.drawRect(LayoutTable.centerOffset, LayoutTable.counts[languageIndex], step < 20 ? (LayoutTable.speeds[languageIndex] * (step - 15)) / 5 : LayoutTable.speeds[languageIndex], step < 20 ? (14 * (step - 15)) / 5 : 14);
         }
 
         if (step >= 20) {
             canvasGraphics.setColor(0);
-            canvasGraphics.fillRect(0, LayoutTable.tableTop[languageIndex], step < 25 ? (127 * (step - 20)) / 5 : 127, step < 25 ? (LayoutTable.tableHeight[languageIndex] * (step - 20)) / 5 : LayoutTable.tableHeight[languageIndex]);
+            canvasGraphics.fillRect(0, LayoutTable.heights[languageIndex], step < 25 ? (127 * (step - 20)) / 5 : 127, step < 25 ? (LayoutTable.positions[languageIndex] * (step - 20)) / 5 : LayoutTable.positions[languageIndex]);
             canvasGraphics.setColor(palette[5]);
-            canvasGraphics.drawRect(0, LayoutTable.tableTop[languageIndex], step < 25 ? (127 * (step - 20)) / 5 : 127, step < 25 ? (LayoutTable.tableHeight[languageIndex] * (step - 20)) / 5 : LayoutTable.tableHeight[languageIndex]);
+            canvasGraphics.drawRect(0, LayoutTable.heights[languageIndex], step < 25 ? (127 * (step - 20)) / 5 : 127, step < 25 ? (LayoutTable.positions[languageIndex] * (step - 20)) / 5 : LayoutTable.positions[languageIndex]);
             canvasGraphics.drawLine(0, 19, 128, 19);
         }
 
@@ -2061,15 +2062,15 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             canvasGraphics.fillRect(89, 132, step < 30 ? (38 * (step - 25)) / 5 : 38, step < 30 ? (14 * (step - 25)) / 5 : 14);
             canvasGraphics.setColor(palette[5]);
             canvasGraphics.drawRect(89, 132, step < 30 ? (38 * (step - 25)) / 5 : 38, step < 30 ? (14 * (step - 25)) / 5 : 14);
-            boxY = LayoutTable.columnX1[languageIndex];
-            canvasGraphics.drawLine(boxY, LayoutTable.tableTop[languageIndex], boxY, LayoutTable.tableTop[languageIndex] + LayoutTable.tableHeight[languageIndex]);
-            boxY = LayoutTable.columnX2[languageIndex];
-            canvasGraphics.drawLine(boxY, LayoutTable.tableTop[languageIndex], boxY, LayoutTable.tableTop[languageIndex] + LayoutTable.tableHeight[languageIndex]);
+            boxY = LayoutTable.gaps[languageIndex];
+            canvasGraphics.drawLine(boxY, LayoutTable.heights[languageIndex], boxY, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
+            boxY = LayoutTable.rightEdges[languageIndex];
+            canvasGraphics.drawLine(boxY, LayoutTable.heights[languageIndex], boxY, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
         }
 
         if (step >= 30) {
             canvasGraphics.setColor(palette[5]);
-            drawTextAt(texts[0], 0, LayoutTable.titleX + 1 + (LayoutTable.titleWidth[languageIndex] >> 1), LayoutTable.titleY[languageIndex] + 3 + 7, palette[8], 3);
+            drawTextAt(texts[0], 0, LayoutTable.centerOffset + 1 + (LayoutTable.speeds[languageIndex] >> 1), LayoutTable.counts[languageIndex] + 3 + 7, palette[8], 3);
             drawTextAt(texts[11], 0, 64, 151, palette[10 - ((stateTicks & 1) << 1)], 17);
 
             if (pressCount != 0) {
@@ -2083,24 +2084,24 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 glyphMetrics[0][1] = 12;
 
                 if (i >= 1 && i < 6) {
-                    drawTextAt("" + statScale[i], 0, LayoutTable.valueX[languageIndex], statY[i], palette[8], 8);
-                    drawTextAt(texts[10], 0, LayoutTable.columnX2[languageIndex] - 28, statY[i], palette[8], 0);
+                    drawTextAt("" + statScale[i], 0, LayoutTable.innerEdges[languageIndex], statY[i], palette[8], 8);
+                    drawTextAt(texts[10], 0, LayoutTable.rightEdges[languageIndex] - 28, statY[i], palette[8], 0);
                 }
 
                 if (i == 0) {
-                    drawTextAt(stats[i] % 60 > 9 ? "" + (stats[i] / 60) + ":" + (stats[i] % 60) : "" + (stats[i] / 60) + ":0" + (stats[i] % 60), 0, LayoutTable.valueX[languageIndex], statY[i], palette[8], 8);
+                    drawTextAt(stats[i] % 60 > 9 ? "" + (stats[i] / 60) + ":" + (stats[i] % 60) : "" + (stats[i] / 60) + ":0" + (stats[i] % 60), 0, LayoutTable.innerEdges[languageIndex], statY[i], palette[8], 8);
                 } else if (i == 6 && i <= attemptCount) {
-                    drawTextAt("" + ((1000 - stats[6]) * 100) / 1000 + "%", 0, LayoutTable.valueX[languageIndex], statY[i], palette[8], 8);
+                    drawTextAt("" + ((1000 - stats[6]) * 100) / 1000 + "%", 0, LayoutTable.innerEdges[languageIndex], statY[i], palette[8], 8);
                 } else if (i == 7 && i <= attemptCount) {
-                    drawTextAt("" + (stats[i] * 100) / 60 + "%", 0, LayoutTable.valueX[languageIndex], statY[i], palette[8], 8);
+                    drawTextAt("" + (stats[i] * 100) / 60 + "%", 0, LayoutTable.innerEdges[languageIndex], statY[i], palette[8], 8);
                 } else if (i == attemptCount) {
-                    drawTextAt("" + scoreProgress, 0, LayoutTable.countX[languageIndex], statY[i], stats[i] > 0 ? blendColors(palette[8], -65536, (100 * scoreProgress) / stats[i]) : palette[8], 8);
+                    drawTextAt("" + scoreProgress, 0, LayoutTable.leftEdges[languageIndex], statY[i], stats[i] > 0 ? blendColors(palette[8], -65536, (100 * scoreProgress) / stats[i]) : palette[8], 8);
                 } else if (i < attemptCount) {
-                    drawTextAt("" + stats[i], 0, LayoutTable.countX[languageIndex], statY[i], stats[i] > 0 ? -65536 : palette[8], 8);
+                    drawTextAt("" + stats[i], 0, LayoutTable.leftEdges[languageIndex], statY[i], stats[i] > 0 ? -65536 : palette[8], 8);
                 }
 
                 if (i < attemptCount) {
-                    drawTextAt("" + scoreBreakdown[i], 0, LayoutTable.pointsX[languageIndex], statY[i], scoreBreakdown[i] < 0 ? -65536 : palette[8], 8);
+                    drawTextAt("" + scoreBreakdown[i], 0, LayoutTable.widths[languageIndex], statY[i], scoreBreakdown[i] < 0 ? -65536 : palette[8], 8);
                 }
             }
 
@@ -2139,7 +2140,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     scoreProgress++;
                 }
             } else if (attemptCount == 8) {
-                drawTextAt(texts[9], 0, LayoutTable.totalLabelX[languageIndex], 142, palette[8], 10);
+                drawTextAt(texts[9], 0, LayoutTable.topEdges[languageIndex], 142, palette[8], 10);
                 drawTextAt("" + totalScore, 0, 123, 142, palette[10 - ((stateTicks & 1) << 1)], 10);
             }
         }
@@ -2181,13 +2182,13 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 drawTextAt("" + new String(texts[19]) + (lineY + 1 < 10 ? "0" + (lineY + 1) : "" + (lineY + 1)), 0, 10, 80 + (lineY - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[6], 36);
                 drawTextAt("" + bestScores[lineY], 0, 118, 80 + (lineY - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[10], 40);
             } else if (bestScores[bestScores.length - 1] == 0) {
-                sprites[10].setPalette(1);
+                sprites[10].selectPalette(1);
                 drawTextAt(texts[33], 1, 64, 80, textColor, 3);
                 stateTicks = bestScores.length << 4;
             } else {
                 playSfx(7, 1, 100, 1);
-                sprites[10].setPalette(0);
-                drawTextAt("" + new String(texts[25]) + bestScores[bestScores.length - 1], LayoutTable.totalFont[languageIndex], 64, 80 + (lineY - (bestScores.length / 2) + 1) * glyphMetrics[0][1], textColor, 17);
+                sprites[10].selectPalette(0);
+                drawTextAt("" + new String(texts[25]) + bestScores[bestScores.length - 1], LayoutTable.flags[languageIndex], 64, 80 + (lineY - (bestScores.length / 2) + 1) * glyphMetrics[0][1], textColor, 17);
                 stateTicks = bestScores.length << 4;
             }
         } else if ((step >> 4) >= bestScores.length) {
@@ -2382,7 +2383,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             if (menuSelection != 0) {
                 drawTextAt(texts[36], 0, 0, 160, palette[6], 32);
             }
-            drawTextAt(texts[38], 0, 64, LayoutTable.characterTextY[languageIndex], palette[6], 33);
+            drawTextAt(texts[38], 0, 64, LayoutTable.durations[languageIndex], palette[6], 33);
             if (menuSelection != 7) {
                 drawTextAt(texts[37], 0, 128, 160, palette[6], 40);
             }
@@ -2396,23 +2397,23 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (mode == 2) {
             // Characters 4 and 5 get 1 in the last creation value; all others get 0.
             int bulge = menuSelection != 4 && menuSelection != 5 ? 0 : 1;
-            playerActor = new Actor(ActionLibrary.loadTemplate(0), 7, new int[]{mode / 2 - 1, 110, 122, 0, characterIds[menuSelection], mode / 2, bulge}, -1);
+            playerActor = new Actor(ActionLibrary.getSprite(0), 7, new int[]{mode / 2 - 1, 110, 122, 0, characterIds[menuSelection], mode / 2, bulge}, -1);
         }
 
         graphics3D.bind(canvasGraphics);
-        currentStage.renderFrame(true);
-        Matrix3DUtil.layout = currentStage.layout;
-        Matrix3DUtil.effect = currentStage.effect;
-        Matrix3DUtil.cameraTrans = currentStage.cameraTrans;
+        currentStage.setProjection(true);
+        Matrix3DUtil.figureLayout = currentStage.projection;
+        Matrix3DUtil.effect3D = currentStage.effect;
+        Matrix3DUtil.affineTrans = currentStage.projTrans;
         Matrix3DUtil.graphics3D = graphics3D;
 
         if (playerActor != null) {
             playerActor.update();
-            playerActor.render(currentStage.cameraX, currentStage.cameraY, 0);
-            if (playerActor.children != null) {
-                playerActor.children[0].render(currentStage.cameraX, currentStage.cameraY, 0);
+            playerActor.collide(currentStage.mapX, currentStage.mapY, 0);
+            if (playerActor.subUnits != null) {
+                playerActor.subUnits[0].collide(currentStage.mapX, currentStage.mapY, 0);
             }
-            playerActor.postRender();
+            playerActor.stepAnimation();
         }
 
         graphics3D.flush();
@@ -2448,7 +2449,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         canvasGraphics.setColor(palette[10]);
         canvasGraphics.drawLine(0, 40, 128, 40);
         canvasGraphics.drawLine(0, 120, 128, 120);
-        sprites[10].setPalette(0);
+        sprites[10].selectPalette(0);
         drawTextAt(texts[32], 0, 0, 0, palette[5], 20);
         drawTextAt("" + new String(texts[19]) + (levelIndex + 1 < 10 ? "0" + (levelIndex + 1) : "" + (levelIndex + 1)), 1, 64, 78, textColor, 33);
         drawTextAt(texts[20 + levelIndex], 0, 66, 80, palette[10], 17);
@@ -2522,10 +2523,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             }
         }
 
-        // Frees this level's action tables. They are reloaded by handleCommand(0).
-        Actor.actionTables[1 + levelIndex] = (byte[][]) null;
-        Actor.actionTables[16 + levelIndex] = (byte[][]) null;
-        Actor.actionTables[6 + levelIndex] = (byte[][]) null;
+        // Frees this level's anim banks. They are reloaded by handleCommand(0).
+        Actor.animBanks[1 + levelIndex] = (byte[][]) null;
+        Actor.animBanks[16 + levelIndex] = (byte[][]) null;
+        Actor.animBanks[6 + levelIndex] = (byte[][]) null;
         System.gc();
     }
 
@@ -2655,7 +2656,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         for (int bucket = 0; bucket < 4; bucket++) {
             Actor[] row = actorSlots[bucket];
             for (int i = 0; i < 64; i++) {
-                if (row[i] != null && row[i].id == actorId) {
+                if (row[i] != null && row[i].variant == actorId) {
                     return row[i];
                 }
             }
@@ -2666,7 +2667,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     public static final Actor findCollidingActor(Actor source, int flags) {
         int[] bounds = source.getBounds();
         for (int i = 0; i < activeActorCount; i++) {
-            if (activeActors[i] != null && (activeActors[i].flags & flags) != 0 && activeActors[i] != source && activeActors[i].intersects(bounds)) {
+            if (activeActors[i] != null && (activeActors[i].stateFlags & flags) != 0 && activeActors[i] != source && activeActors[i].overlaps(bounds)) {
                 return activeActors[i];
             }
         }
@@ -2689,19 +2690,19 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * active list even when it is off view.
      */
     public final void collectActiveActors() {
-        int[] bounds = currentStage.bounds();
+        int[] bounds = currentStage.getViewRect();
         activeActorCount = 0;
 
         for (int bucket = 0; bucket < 4; bucket++) {
             Actor[] row = actorSlots[bucket];
             for (int i = 0; i < 64; i++) {
                 if (row[i] != null) {
-                    if (row[i].intersects(bounds)) {
-                        row[i].flags |= 4;
+                    if (row[i].overlaps(bounds)) {
+                        row[i].stateFlags |= 4;
                     } else {
-                        row[i].flags &= ~4;
+                        row[i].stateFlags &= ~4;
                     }
-                    if ((row[i].flags & 0x104) != 0) {
+                    if ((row[i].stateFlags & 0x104) != 0) {
                         activeActors[activeActorCount++] = row[i];
                     }
                 }
@@ -2733,7 +2734,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     stateTicks = 48;
                     playMusic(11, 1, 100);
                     subState = 1001;
-                    playerActor.health = 0;
+                    playerActor.timer = 0;
                     return;
 
                 // 1002 and 1004 fall through to a bonus score event after the switch; 1004 first
@@ -2753,7 +2754,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     break;
 
                 case 1005:
-                    playerActor.applyImpulse(60, 0, 0);
+                    playerActor.tickAction(60, 0, 0);
                     return;
 
                 case 1006:
@@ -2767,16 +2768,16 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
                 case 1007:
                     currentStage.setState(4, 800);
-                    currentStage.eyeBlocked = true;
+                    currentStage.pause = true;
                     return;
 
                 case 1008:
-                    currentStage.eyeBlocked = false;
+                    currentStage.pause = false;
                     currentStage.setState(5, 0);
                     return;
 
                 case 1009:
-                    context.trigger();
+                    context.fire();
                     return;
 
                 case 1011:
@@ -2848,20 +2849,20 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     Actor[] row = actorSlots[bucket];
                     for (int i = 0; i < 64; i++) {
                         Actor candidate;
-                        if ((candidate = row[i]) != null && candidate.id == script[1]) {
+                        if ((candidate = row[i]) != null && candidate.variant == script[1]) {
                             if (script[2] == 0) {
-                                candidate.flags &= ~1;
+                                candidate.stateFlags &= ~1;
                             }
                             if (script[2] == 1) {
-                                candidate.flags |= 1;
+                                candidate.stateFlags |= 1;
                             }
                             if (script[2] == 2) {
                                 // Value 2 toggles bit 0 and leaves the other bits. Any extra value
-                                // is ORed into the flags.
-                                candidate.flags = (candidate.flags & ~1) | ((candidate.flags ^ 1) & 1);
+                                // is ORed into stateFlags.
+                                candidate.stateFlags = (candidate.stateFlags & ~1) | ((candidate.stateFlags ^ 1) & 1);
                             }
                             if (script.length > 3) {
-                                candidate.flags |= script[3];
+                                candidate.stateFlags |= script[3];
                             }
                         }
                     }
@@ -2871,8 +2872,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             case 5: {
                 Actor target;
                 if ((target = findActorById(script[1])) != null) {
-                    target.actionFrame = -1;
-                    target.setAction(script[2]);
+                    target.animId = -1;
+                    target.setAnimation(script[2]);
                     return;
                 }
                 break;
@@ -2899,7 +2900,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 for (int i = 0; i < script.length; i++) {
                     extras[i] = script[i];
                 }
-                new Actor(ActionLibrary.loadTemplate(3), 2, extras, 2);
+                new Actor(ActionLibrary.getSprite(3), 2, extras, 2);
                 return;
             }
 
@@ -2951,13 +2952,13 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (script[4] < 1000) {
                     spawned = new Actor(ActorFactory.create((byte) script[4]), 42, (int[]) null, script[3]);
                 } else {
-                    spawned = new Actor(ActionLibrary.loadTemplate(script[4] - 1000), 42, (int[]) null, script[3]);
+                    spawned = new Actor(ActionLibrary.getSprite(script[4] - 1000), 42, (int[]) null, script[3]);
                 }
                 // Example: grid x 2 and y 2 give 920 and 230. The x scale is four times the y
                 // scale.
                 spawned.setPosition((script[1] & 0xFFFF) * 115 << 2, (script[2] & 0xFFFF) * 115);
-                spawned.setAction(script[5]);
-                spawned.flags |= script[6];
+                spawned.setAnimation(script[5]);
+                spawned.stateFlags |= script[6];
                 break;
             }
 
@@ -2987,21 +2988,21 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         switch (eventType) {
             case 1:
                 if (overdrive) break;
-                if ((a1.flags & 0x1000) != 0) {
+                if ((a1.stateFlags & 0x1000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
-                    if (activeActors[i] != null && activeActors[i].type == 2 && (activeActors[i].flags & 0x10001) == 0) {
+                    if (activeActors[i] != null && activeActors[i].kind == 2 && (activeActors[i].stateFlags & 0x10001) == 0) {
                         found = true;
-                        if (activeActors[i].paramAt(5) < 2) {
+                        if (activeActors[i].getAttr(5) < 2) {
                             int dx = (x - activeActors[i].posX) >> 8;
                             int dy = (y - activeActors[i].posY) >> 8;
                             // Distances are in 1/256 units: within 690 horizontally and 230
                             // vertically.
                             if (Math.abs(dx) <= 690 && Math.abs(dy) <= 230) {
-                                activeActors[i].target = null;
-                                activeActors[i].pose = activeActors[i].restPose;
-                                activeActors[i].setParam(1, actionTable[2][levelIndex]);
+                                activeActors[i].script = null;
+                                activeActors[i].queueTail = activeActors[i].queueHead;
+                                activeActors[i].executeCommand(1, actionTable[2][levelIndex]);
                             }
                         }
                     }
@@ -3013,16 +3014,16 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
             case 2:
                 if (overdrive) break;
-                if ((a1.flags & 0x2000) != 0) {
+                if ((a1.stateFlags & 0x2000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
-                    if (activeActors[i] != null && activeActors[i].type == 2 && (activeActors[i].flags & 0x10001) == 0) {
+                    if (activeActors[i] != null && activeActors[i].kind == 2 && (activeActors[i].stateFlags & 0x10001) == 0) {
                         found = true;
-                        if (activeActors[i].params[5] < 2) {
-                            activeActors[i].target = null;
-                            activeActors[i].pose = activeActors[i].restPose;
-                            activeActors[i].setParam(1, actionTable[2][levelIndex]);
+                        if (activeActors[i].attrs[5] < 2) {
+                            activeActors[i].script = null;
+                            activeActors[i].queueTail = activeActors[i].queueHead;
+                            activeActors[i].executeCommand(1, actionTable[2][levelIndex]);
                         }
                     }
                 }
@@ -3032,11 +3033,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                if ((a1.flags & 0x2000) != 0) {
+                if ((a1.stateFlags & 0x2000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
-                    if (activeActors[i] != null && (activeActors[i].flags & 0x1000) != 0 && (activeActors[i].flags & 0x10001) == 0) {
+                    if (activeActors[i] != null && (activeActors[i].stateFlags & 0x1000) != 0 && (activeActors[i].stateFlags & 0x10001) == 0) {
                         found = true;
                         break;
                     }
@@ -3066,20 +3067,20 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     }
 
     public static final void resolveKnockout(Actor a1) {
-        if (overdrive && a1 != null && a1.type == 2 && (a1.flags & 0x10001) == 0 && a1.params[5] != 4 && a1.params[5] != -1) {
-            a1.target = null;
-            a1.pose = a1.restPose;
-            a1.setParam(1, actionTable[4][levelIndex]);
-            a1.forceParam(5, 4);
+        if (overdrive && a1 != null && a1.kind == 2 && (a1.stateFlags & 0x10001) == 0 && a1.attrs[5] != 4 && a1.attrs[5] != -1) {
+            a1.script = null;
+            a1.queueTail = a1.queueHead;
+            a1.executeCommand(1, actionTable[4][levelIndex]);
+            a1.setAttr(5, 4);
         }
         for (int i = 0; i < activeActorCount; i++) {
-            if (activeActors[i] != a1 && activeActors[i] != null && activeActors[i].type == 2 && (activeActors[i].flags & 0x10001) == 0 && activeActors[i].params[5] != 3 && activeActors[i].params[5] != 4 && activeActors[i].params[5] != -1) {
-                activeActors[i].target = null;
-                activeActors[i].pose = activeActors[i].restPose;
-                activeActors[i].setParam(12, 503);
+            if (activeActors[i] != a1 && activeActors[i] != null && activeActors[i].kind == 2 && (activeActors[i].stateFlags & 0x10001) == 0 && activeActors[i].attrs[5] != 3 && activeActors[i].attrs[5] != 4 && activeActors[i].attrs[5] != -1) {
+                activeActors[i].script = null;
+                activeActors[i].queueTail = activeActors[i].queueHead;
+                activeActors[i].executeCommand(12, 503);
                 // All other awake guards, except those already in states 3 or 4, are switched to
                 // alert.
-                activeActors[i].setParam(1, actionTable[3][levelIndex]);
+                activeActors[i].executeCommand(1, actionTable[3][levelIndex]);
             }
         }
     }
@@ -3089,10 +3090,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      */
     public static final void resetCounters() {
         for (int i = 0; i < activeActorCount; i++) {
-            if (activeActors[i] != null && activeActors[i].type == 2 && activeActors[i].params[5] != -1 && (activeActors[i].flags & 0x10001) == 0 && (activeActors[i].params[5] == 3 || activeActors[i].params[5] == 4)) {
-                activeActors[i].target = null;
-                activeActors[i].pose = activeActors[i].restPose;
-                activeActors[i].setParam(1, 9);
+            if (activeActors[i] != null && activeActors[i].kind == 2 && activeActors[i].attrs[5] != -1 && (activeActors[i].stateFlags & 0x10001) == 0 && (activeActors[i].attrs[5] == 3 || activeActors[i].attrs[5] == 4)) {
+                activeActors[i].script = null;
+                activeActors[i].queueTail = activeActors[i].queueHead;
+                activeActors[i].executeCommand(1, 9);
             }
         }
     }
@@ -3397,7 +3398,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             for (; charCode != 32 && charCode != 10; charCode = text[wordEnd] & 0xFF) {
                 // Characters beyond the font's map take no width.
                 if (charCode < map.length) {
-                    font.setFrame(map[charCode]);
+                    font.selectFrame(map[charCode]);
                     wordWidth += SpriteFont.frameWidth + metrics[0];
                 }
                 if (++wordEnd >= textLen) {
@@ -3447,10 +3448,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         // textColor to another value forces the next call to re-tint.
         if (textColor != colorIndex) {
             textColor = colorIndex;
-            font.frameCache[0] = (int[][]) null;
-            font.palette = null;
-            font.metrics[0][1] = colorIndex;
-            font.setPalette(0);
+            font.paletteCache[0] = (int[][]) null;
+            font.currentPalette = null;
+            font.palettes[0][1] = colorIndex;
+            font.selectPalette(0);
         }
 
         int charCode;
@@ -3464,7 +3465,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             } else if (lineHeight == metrics[1]) {
                 if (charCode != 32 && charCode != 160) {
                     if (charCode < map.length) {
-                        font.setFrame(map[charCode]);
+                        font.selectFrame(map[charCode]);
                         textWidth += SpriteFont.frameWidth + metrics[0];
                     }
                 } else {
@@ -3498,7 +3499,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         charCode = text[lookAhead] & 0xFF;
                         if (charCode == 10) break;
                         if (charCode != 32 && charCode != 160) {
-                            font.setFrame(map[charCode]);
+                            font.selectFrame(map[charCode]);
                             lineWidth += SpriteFont.frameWidth + metrics[0];
                         } else {
                             lineWidth += metrics[2];
@@ -3513,7 +3514,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     }
                     cursorY += metrics[1];
                 } else {
-                    font.placeGlyph(surface, map[charCode], cursorX, cursorY - metrics[3], 0);
+                    font.drawTo(surface, map[charCode], cursorX, cursorY - metrics[3], 0);
                     cursorX += SpriteFont.frameWidth + metrics[0];
                 }
             } else {
@@ -3549,7 +3550,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 currentLineWidth = 0;
             } else if (charCode != 32 && charCode != 160) {
                 if (charCode < map.length) {
-                    font.setFrame(map[charCode]);
+                    font.selectFrame(map[charCode]);
                     currentLineWidth += SpriteFont.frameWidth + metrics[0];
                 }
             } else {
@@ -3614,10 +3615,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
         if (textColor != colorIndex) {
             textColor = colorIndex;
-            font.frameCache[0] = (int[][]) null;
-            font.palette = null;
-            font.metrics[0][1] = colorIndex;
-            font.setPalette(0);
+            font.paletteCache[0] = (int[][]) null;
+            font.currentPalette = null;
+            font.palettes[0][1] = colorIndex;
+            font.selectPalette(0);
         }
 
         int charCode;
@@ -3629,7 +3630,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             } else if (lineHeight == metrics[1]) {
                 if (charCode != 32 && charCode != 160) {
                     if (charCode < map.length) {
-                        font.setFrame(map[charCode]);
+                        font.selectFrame(map[charCode]);
                         textWidth += SpriteFont.frameWidth + metrics[0];
                     }
                 } else {
@@ -3661,7 +3662,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         charCode = text[lookAhead] & 0xFF;
                         if (charCode == 10) break;
                         if (charCode != 32 && charCode != 160) {
-                            font.setFrame(map[charCode]);
+                            font.selectFrame(map[charCode]);
                             lineWidth += SpriteFont.frameWidth + metrics[0];
                         } else {
                             lineWidth += metrics[2];
@@ -3676,7 +3677,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     }
                     cursorY += metrics[1];
                 } else {
-                    font.placeAt(map[charCode], cursorX, cursorY - metrics[3], 0);
+                    font.draw(map[charCode], cursorX, cursorY - metrics[3], 0);
                     cursorX += SpriteFont.frameWidth + metrics[0];
                 }
             } else {
@@ -3788,7 +3789,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             frameStartMillis = System.currentTimeMillis();
 
             if (!paused) {
-                paintFrame(((GameCanvas) this).getGraphics());
+                paintFrame(getGraphics());
                 ((GameCanvas) this).flushGraphics();
             }
 

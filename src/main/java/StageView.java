@@ -62,7 +62,7 @@ public final class StageView {
         z /= 475;
         if (x < 0 || y < 0 || z < 0 || x > mapTileW || y > mapTileH || z > 1)
             return;
-        tileLayer[z].setFlag(x, y, flag);
+        tileLayer[z].insert(x, y, flag);
     }
 
     private int tmp_z;
@@ -115,8 +115,8 @@ public final class StageView {
      * data. Any other index reads one level record from the "levels" resource.
      */
     public final void loadLevel(int index) {
-        Actor.offsetX = -1;
-        Actor.offsetY = -1;
+        Actor.nearestDist = -1;
+        Actor.nearestAbsDy = -1;
         InputStream is = null;
 
         if (index < 0) {
@@ -162,7 +162,7 @@ public final class StageView {
                         if (tileCode != 0) {
                             FIGLOAD[tileCode - 1] = true;
                             FIGLOAD[FIGLOAD_MOTSIZE[tileCode - 1]] = true;
-                            tileLayer[l].setTile(x, y, tileCode);
+                            tileLayer[l].insert(x, y, tileCode);
                         }
                     }
                 }
@@ -197,20 +197,20 @@ public final class StageView {
 
             //オブジェクト処理
             int[] config = new int[16];
-            Actor.sizeX = 115;//マップのセル幅
-            Actor.sizeY = 115;
-            GameCanvasMain.max_signdata = 0;
-            if (GameCanvasMain.signdata == null) {
-                GameCanvasMain.signdata = new short[500][];
+            Actor.cellWidth = 115;//マップのセル幅
+            Actor.cellHeight = 115;
+            GameCanvasMain.scriptThreshold = 0;
+            if (GameCanvasMain.actionScripts == null) {
+                GameCanvasMain.actionScripts = new short[500][];
             } else {
                 for (int i = 0; i < 500; i++) {
-                    GameCanvasMain.signdata[i] = null;
+                    GameCanvasMain.actionScripts[i] = null;
                 }
             }
-            if (GameCanvasMain.sprites != null) {
+            if (GameCanvasMain.actorSlots != null) {
                 for (int i1 = 0; i1 < 4; ++i1) {
                     for (int i2 = 0; i2 < 64; ++i2) {
-                        GameCanvasMain.sprites[i1][i2] = null;
+                        GameCanvasMain.actorSlots[i1][i2] = null;
                     }
                 }
             }
@@ -237,23 +237,23 @@ public final class StageView {
 
                 switch (Cd) {
                     case 1: {
-                        Actor a = new Actor(ActionLibrary.findAction(0), -1, null, -1);
-                        if (GameCanvasMain.opt == null)
-                            a.init(Cd, config);
+                        Actor a = new Actor(ActionLibrary.getSprite(0), -1, null, -1);
+                        if (GameCanvasMain.savedScript == null)
+                            a.configure(Cd, config);
                         else {
-                            GameCanvasMain.opt[0] = config[0];
-                            a.init(Cd, GameCanvasMain.opt);
+                            GameCanvasMain.savedScript[0] = config[0];
+                            a.configure(Cd, GameCanvasMain.savedScript);
                         }
                         GameCanvasMain.registerActor(a, 1);
-                        // Type 1 registers the actor and also its communication[1] partner in a
-                        // second group, then becomes the followed object.
-                        GameCanvasMain.registerActor(a.communication[1], 3);
-                        GameCanvasMain.object = a;
+                        // Type 1 registers the actor and also its subUnits[1] partner in a
+                        // second group, then becomes the followed playerActor.
+                        GameCanvasMain.registerActor(a.subUnits[1], 3);
+                        GameCanvasMain.playerActor = a;
 
                         break;
                     }
                     case 2: {
-                        new Actor(ActionLibrary.findAction(3), Cd, config, 2);
+                        new Actor(ActionLibrary.getSprite(3), Cd, config, 2);
                         break;
                     }
                     case 6: {
@@ -262,7 +262,7 @@ public final class StageView {
                         if (config[4] < 1000)
                             new Actor(ActorFactory.create((byte) config[4]), Cd, config, config[3]);
                         else
-                            new Actor(ActionLibrary.findAction(config[4] - 1000), Cd, config, config[3]);
+                            new Actor(ActionLibrary.getSprite(config[4] - 1000), Cd, config, config[3]);
                         break;
                     }
                     case 10: {
@@ -274,11 +274,11 @@ public final class StageView {
                         break;
                     }
                     case 50: {
-                        new Actor(ActionLibrary.findAction(2), Cd, config, 2);
+                        new Actor(ActionLibrary.getSprite(2), Cd, config, 2);
                         break;
                     }
                     case 51: {
-                        new Actor(ActionLibrary.findAction(1), Cd, config, 2);
+                        new Actor(ActionLibrary.getSprite(1), Cd, config, 2);
                         break;
                     }
                     case 60: {
@@ -291,14 +291,14 @@ public final class StageView {
                     break;
                     case 100: {
                         // A type-100 record stores its argcount-2 arguments after the first one as
-                        // sign entry config[0]. The first argument must fall in 0..499, and
-                        // max_signdata tracks the highest index used plus one.
-                        GameCanvasMain.signdata[config[0]] = new short[argcount - 2];
-                        if (GameCanvasMain.max_signdata < config[0] + 1) {
-                            GameCanvasMain.max_signdata = config[0] + 1;
+                        // actionScripts entry config[0]. The first argument must fall in 0..499,
+                        // and scriptThreshold tracks the highest index used plus one.
+                        GameCanvasMain.actionScripts[config[0]] = new short[argcount - 2];
+                        if (GameCanvasMain.scriptThreshold < config[0] + 1) {
+                            GameCanvasMain.scriptThreshold = config[0] + 1;
                         }
-                        for (int o = 0; o < GameCanvasMain.signdata[config[0]].length; o++) {
-                            GameCanvasMain.signdata[config[0]][o] = (short) config[o + 1];
+                        for (int o = 0; o < GameCanvasMain.actionScripts[config[0]].length; o++) {
+                            GameCanvasMain.actionScripts[config[0]][o] = (short) config[o + 1];
                         }
                         break;
                     }
@@ -328,8 +328,8 @@ public final class StageView {
         // therefore covers (w+1) x (h+1) cells and must lie within cellData.
         int e = w + x, f = h + y;
         for (int zi = 0; zi < 2; ++zi) {
-            tileLayer[zi].fill(x, y, e, f, 0);
-            tileLayer[zi].fill(x, y, e, f, 49, 0);
+            tileLayer[zi].setRegionValue(x, y, e, f, 0);
+            tileLayer[zi].updateRegion(x, y, e, f, 49, 0);
         }
         for (int yi = f; yi >= y; --yi)
             for (int xi = e; xi >= x; --xi)
@@ -344,7 +344,7 @@ public final class StageView {
 
     public final void fillRegion(int x, int y, int w, int h, short v) {
         for (int vi = 0; vi < 2; ++vi)
-            tileLayer[vi].fill(x, y, x + w, y + h, v);
+            tileLayer[vi].setRegionValue(x, y, x + w, y + h, v);
     }
 
     public final void setLightLevel(int p) {
@@ -430,8 +430,8 @@ public final class StageView {
         // by the yaw, so tiles are drawn on the side the camera turns toward.
         tleft_1_ = tleft_1;
         tright_1_ = tright_1;
-        if (null != GameCanvasMain.object) {
-            boolean right = (GameCanvasMain.object.flags & 0x80) == 0;
+        if (null != GameCanvasMain.playerActor) {
+            boolean right = (GameCanvasMain.playerActor.stateFlags & 0x80) == 0;
             if (state == 0) {
                 if (right) {
                     tleft_1_ -= 1;
@@ -453,22 +453,22 @@ public final class StageView {
     }
 
     public final void drawTile(TileLayer i) {
-        int idx = i.getIndex();
+        int idx = i.getPriority();
         if (null == fig[idx]) return;
         // Tile positions are made relative to the camera. Layers sit 475 units apart in depth,
         // matching the z/475 in markCell.
-        mapPosTrans.m03 = i.tileX * 115 - mapX;
-        mapPosTrans.m13 = i.tileY * 115 - mapY;
-        mapPosTrans.m23 = TileLayer.currentLayer * 475 - mapZ;
+        mapPosTrans.m03 = i.minX * 115 - mapX;
+        mapPosTrans.m13 = i.minY * 115 - mapY;
+        mapPosTrans.m23 = TileLayer.counter * 475 - mapZ;
         viewTrans.mul(projTrans, mapPosTrans);
         projection.setAffineTrans(viewTrans);
-        setLightLevel(i.lightLevel & 0x0000ffff);
+        setLightLevel(i.value & 0x0000ffff);
         g3d.drawFigure(fig[idx], 0, 0, projection, effect);
     }
 
     public final void renderLayer(int layer) {
-        TileLayer.currentLayer = layer;
-        tileLayer[layer].setRegion(tleft_1_, tleft_2, tright_1_, tright_2);
+        TileLayer.counter = layer;
+        tileLayer[layer].queryRegion(tleft_1_, tleft_2, tright_1_, tright_2);
     }
 
     private int anm;
@@ -543,8 +543,8 @@ public final class StageView {
     public final void followObject(Actor t) {
         // Actor positions are 24.8 fixed point, so they are shifted down to world units. The
         // camera stays 230 units behind horizontally and never goes below 690 on either axis.
-        int d_x = t.x >> 8;
-        int d_y = t.y >> 8;
+        int d_x = t.posX >> 8;
+        int d_y = t.posY >> 8;
         this.mapX = Math.abs(d_x - 230);
         this.mapY = d_y;
         if (this.mapX < 690) this.mapX = 690;
@@ -568,29 +568,29 @@ public final class StageView {
         boolean bobjectsetposy = false;
         boolean shaking = false;
         boolean c = false;
-        int d_x = t.x >> 8;
-        int d_y = t.y >> 8;
+        int d_x = t.posX >> 8;
+        int d_y = t.posY >> 8;
 
         boolean iswideR;
         int cleft = 0;
-        iswideR = (t.flags & 0x80) == 0;
-        if (t == Actor.player) {
+        iswideR = (t.stateFlags & 0x80) == 0;
+        if (t == Actor.playerUnit) {
             if (!pause) {
-                if (Actor.offsetX >= 0) {
-                    // While an offset is active it is added to the target in 512ths of a step. The
-                    // camera is then forced into mode 6 at zoom 512, reduced by up to 112 once
-                    // offsetX passes 179200.
-                    d_x += (Actor.offsetX >> 9) * Actor.stepX;
+                if (Actor.nearestDist >= 0) {
+                    // While nearestDist is set it is added to the target in 512ths of nearestDx.
+                    // The camera is then forced into mode 6 at zoom 512, reduced by up to 112 once
+                    // nearestDist passes 179200.
+                    d_x += (Actor.nearestDist >> 9) * Actor.nearestDx;
                     bobjectsetposy = true;
                 }
-                if (Actor.offsetY >= 0) {
-                    d_y += (Actor.offsetY >> 9) * Actor.stepY;
+                if (Actor.nearestAbsDy >= 0) {
+                    d_y += (Actor.nearestAbsDy >> 9) * Actor.nearestDy;
                     bobjectsetposy = true;
                 }
                 if (bobjectsetposy) {
                     tmp_z = 512;
-                    if (Actor.offsetX >= 179200) {
-                        tmp_z -= (Actor.offsetX - 179200) * 112 / 76800;
+                    if (Actor.nearestDist >= 179200) {
+                        tmp_z -= (Actor.nearestDist - 179200) * 112 / 76800;
                     }
                     state = 6;
                     camera_w_ = 0;
@@ -598,7 +598,7 @@ public final class StageView {
             }
         }
 
-        int objectSpeed = t.getSpeed();
+        int objectSpeed = t.getTravelDistance();
 
         int camera_x = d_x - this.mapX;
         // In modes 1, 2 and 6 the dead zone is 28 units; otherwise the camera keeps a 230-unit
@@ -665,10 +665,10 @@ public final class StageView {
                 // The shake lasts 4 frames with random offsets of up to ±60 in position and ±50 in
                 // zoom. The fifth frame restores the saved state exactly.
                 if (inctmp_z < 4) {// shake
-                    currentdistance = prevMapZ + ActorFactory.randomRange(-1, 1) * 50;
+                    currentdistance = prevMapZ + ActorFactory.randomInRange(-1, 1) * 50;
                     shaking = true;
-                    this.mapX = prevMapX + ActorFactory.randomRange(-1, 1) * 60;
-                    this.mapY = prevMapY + ActorFactory.randomRange(-1, 1) * 60;
+                    this.mapX = prevMapX + ActorFactory.randomInRange(-1, 1) * 60;
+                    this.mapY = prevMapY + ActorFactory.randomInRange(-1, 1) * 60;
                 } else {
                     state = tmp_state;//戻す
                     this.mapX = prevMapX;
@@ -903,15 +903,15 @@ public final class StageView {
 
     public final Actor[] findObjectsNear(int x, int y, int r, int w, int tmp_) {
         int cnt = 0;
-        for (int i = 0; i < GameCanvasMain.numEntities; i++) {
-            if (GameCanvasMain.entities[i] == null) {
+        for (int i = 0; i < GameCanvasMain.activeActorCount; i++) {
+            if (GameCanvasMain.activeActors[i] == null) {
                 continue;
             }
-            if ((GameCanvasMain.entities[i].flags & 0x01) != 0)
+            if ((GameCanvasMain.activeActors[i].stateFlags & 0x01) != 0)
                 continue;
-            if ((GameCanvasMain.entities[i].flags & tmp_) == 0)
+            if ((GameCanvasMain.activeActors[i].stateFlags & tmp_) == 0)
                 continue;
-            int[] bounds = GameCanvasMain.entities[i].getBounds();
+            int[] bounds = GameCanvasMain.activeActors[i].getBounds();
             int cx = ((bounds[0] + (bounds[2])) >> 1);
             int cy = ((bounds[1] + (bounds[3])) >> 1);
             // w of -1 or 1 keeps only actors on that side of x. Actors with flag bit 0 set, or
@@ -933,7 +933,7 @@ public final class StageView {
 
         Actor[] sprites_m = new Actor[cnt];
         for (int i = 0; i < cnt; i++) {
-            sprites_m[i] = GameCanvasMain.entities[calcCameraRouteWork[i][1]];
+            sprites_m[i] = GameCanvasMain.activeActors[calcCameraRouteWork[i][1]];
         }
         return sprites_m;
     }
@@ -1194,7 +1194,7 @@ public final class StageView {
 
             for (int i = 0; i < fig.length; ++i) {
                 if (null != fig[i]) {
-                    fig[i].setTexture(IntroScreen.loadTexture(FIGLOAD_TEXNUM[i], 0));
+                    fig[i].setTexture(IntroScreen.getDefaultTexture(FIGLOAD_TEXNUM[i], 0));
                     // Each figure is posed with the action entry named in its table, which
                     // loadLevel marked for loading together with it.
                     fig[i].setPosture(getActionTable(FIGLOAD_MOTSIZE[i]), 0, 0);
