@@ -14,8 +14,8 @@ public class cMIDlet extends MIDlet
 
     public final void startApp()
     {
-        // This runs on every start, including resume after pauseApp.
-        Display.getDisplay(instance).setCurrent(gameCanvas);
+        // This runs on every start, including resume after pauseApp. resumeDisplay makes the
+        // canvas current: a second setCurrent of the same canvas makes the host hide it again.
         gameCanvas.resumeDisplay();
     }
 
