@@ -3140,8 +3140,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         loadResourceTable("sounds");
         seekResource(0);
         int i = 0;
-        try {
-            for (; i < 13; i++) {
+        // Each sound is read before its player is made, so a format that the phone cannot play
+        // leaves that slot empty and the stream in place for the next one.
+        for (; i < 13; i++) {
+            try {
                 byte[] buf = new byte[resourceSizes[i]];
                 resourceStream.read(buf);
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
@@ -3154,8 +3156,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (isLoopingTrack(i)) {
                     audioPlayers[i].prefetch();
                 }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         closeStream(resourceStream);
         System.gc();
