@@ -6,7 +6,7 @@
 //   levels.txt, actions.txt, dialogs.txt -> levels, actions, dialogs (byte-source assembler)
 // Everything else is generated here as plain placeholders:
 //   spr2D, textures, sprites, tileset, musics, sounds, voda_dice.png
-// The layouts follow the readers named in each section; /work/shared/resources.md has the list.
+// The layouts follow the readers named in each section.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;

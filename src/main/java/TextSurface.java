@@ -66,6 +66,20 @@ public final class TextSurface
             if((k & 1) != 0)
                 i -= width >> 1;
         // Drawn with alpha processing on, so transparent clear pixels show through.
-        graphics.drawRGB(pixels, 0, width, i, j, width, height, true);
+        drawClipped(graphics, pixels, width, i, j, width, height);
+    }
+
+    /**
+     * drawRGB limited to the clip, as a phone does: MicroEmulator writes the whole block and fails
+     * on any part of it outside the screen.
+     */
+    public static void drawClipped(Graphics graphics, int[] rgb, int scan, int x, int y, int w, int h)
+    {
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight());
+        if(left < right && top < bottom)
+            graphics.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, true);
     }
 }
