@@ -27,6 +27,7 @@ public final class Phone {
 
     /** Starts the MIDlet with the given phone locale and waits until its canvas runs. */
     public static void start(String locale) throws Exception {
+        stop();
         System.setProperty("microedition.locale", locale);
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         String[] args = fileRecords ? new String[] {"--rms", "file", "target/game.jad"}
@@ -40,6 +41,8 @@ public final class Phone {
         }
         loader = midlet.getClass().getClassLoader();
         waitFor(() -> get("cMIDlet", "gameCanvas") != null, 20000);
+        // The host shows the canvas a little later, and showing it clears the keys.
+        frames(10);
     }
 
     /** Starts the MIDlet and goes through the start-up screens to the title menu. */
@@ -69,6 +72,20 @@ public final class Phone {
         File[] files = suite.listFiles();
         for (int i = 0; files != null && i < files.length; i++)
             files[i].delete();
+    }
+
+    /**
+     * Ends the running MIDlet as its exit does, and waits until the host has let it go: a start
+     * while it goes fails. A game loop that a failure stopped never lets go.
+     */
+    public static void stop() throws Exception {
+        if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet)
+            return;
+        set("GameCanvasMain", "screenState", -1);
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        Thread.sleep(300);
     }
 
     public static Class<?> type(String name) throws ClassNotFoundException {
