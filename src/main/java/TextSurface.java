@@ -73,7 +73,7 @@ public final class TextSurface
      * drawRGB limited to the clip, as a phone does: MicroEmulator writes the whole block and fails
      * on any part of it outside the screen.
      */
-    public static void drawClipped(Graphics graphics, int[] rgb, int scan, int x, int y, int w, int h)
+    private static void drawClipped(Graphics graphics, int[] rgb, int scan, int x, int y, int w, int h)
     {
         int left = Math.max(x, graphics.getClipX());
         int top = Math.max(y, graphics.getClipY());
