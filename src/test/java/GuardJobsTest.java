@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -35,37 +33,13 @@ public class GuardJobsTest {
 
     // ---------------------------------------------------------------- driving the game
 
-    /** Starts the MIDlet and goes through the start-up screens (the logo skipped) into play. */
+    /** Starts the MIDlet and goes through the start-up screens into play. */
     static void play() throws Exception {
-        Phone.start("en");
-        Phone.waitState(28);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(27);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(10);
-        Phone.waitFor(() -> Phone.num("GameCanvasMain", "stateTicks") > 32, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(11);
-        Phone.waitFor(() -> Phone.num("GameCanvasMain", "subState") == 10, 10000);
+        Phone.toTitle("en");
         Phone.openMainItem(0);
         Phone.waitState(29);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(12);
-    }
-
-    /**
-     * Ends the MIDlet (its game loop saves and destroys it) and waits until the host has let it go,
-     * so it neither runs on beside the next one nor takes that one with it. A game loop that a
-     * failure stopped never lets go: then it gives up after a while.
-     */
-    static void end() throws Exception {
-        MIDlet midlet = Phone.midlet();
-        long give = System.currentTimeMillis() + 15000;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < give) {
-            Phone.set("GameCanvasMain", "screenState", -1);
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
     }
 
     /** Holds left or right until the player is in cell column col, then lets him stop there. */
@@ -155,7 +129,7 @@ public class GuardJobsTest {
     public static class Jobs {
         @After
         public void endTheMidlet() throws Exception {
-            end();
+            Phone.stop();
         }
 
         /**
@@ -322,7 +296,7 @@ public class GuardJobsTest {
 
         @AfterClass
         public static void endTheMidlet() throws Exception {
-            end();
+            Phone.stop();
         }
 
         @Before

@@ -81,10 +81,11 @@ public final class Phone {
     public static void stop() throws Exception {
         if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet)
             return;
-        set("GameCanvasMain", "screenState", -1);
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+        long end = System.currentTimeMillis() + 15000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            set("GameCanvasMain", "screenState", -1);
             Thread.sleep(50);
+        }
         Thread.sleep(300);
     }
 
