@@ -3,6 +3,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -134,10 +135,10 @@ public final class ActionLibrary extends Matrix3DUtil {
       }
 
       byte[] figureData = new byte[sizes[0]];
-      stream.read(figureData);
+      new DataInputStream(stream).readFully(figureData);
       sprite.figure = new Figure(figureData);
       byte[] actionData = new byte[sizes[1]];
-      stream.read(actionData);
+      new DataInputStream(stream).readFully(actionData);
       sprite.actionTable = new ActionTable(actionData);
       Texture texture = IntroScreen.getDefaultTexture(0, 0);
       sprite.figure.setTexture(texture);

@@ -1,6 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Actor {
@@ -1343,7 +1344,7 @@ public final class Actor {
                 int len = stream.read() & 0xFF;
                 len |= (stream.read() & 0xFF) << 8;
                 animBanks[bank][i] = new byte[len];
-                stream.read(animBanks[bank][i]);
+                new DataInputStream(stream).readFully(animBanks[bank][i]);
             }
 
         } catch (Exception ignored) {

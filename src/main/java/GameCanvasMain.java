@@ -2,6 +2,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Util3D;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -361,7 +362,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (buffer == null) {
                     buffer = new byte[resourceSizes[index]];
                 }
-                resourceStream.read(buffer);
+                new DataInputStream(resourceStream).readFully(buffer);
             } catch (Exception ex) {
             }
             closeStream(resourceStream);
@@ -2604,7 +2605,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < count; i++) {
                 byte[] buf = new byte[lengths[i]];
-                resourceStream.read(buf);
+                new DataInputStream(resourceStream).readFully(buf);
                 texts[i] = buf;
             }
         } catch (Exception ex) {
@@ -3145,7 +3146,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         for (; i < 13; i++) {
             try {
                 byte[] buf = new byte[resourceSizes[i]];
-                resourceStream.read(buf);
+                new DataInputStream(resourceStream).readFully(buf);
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 if (soundIsAmr[i]) {
                     audioPlayers[i] = Manager.createPlayer(bais, "audio/amr");

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -107,7 +108,7 @@ public final class SpriteFont
             if((flags & 4L) == 0L)
             {
                 pixelData = new byte[dataSize];
-                inputstream.read(pixelData);
+                new DataInputStream(inputstream).readFully(pixelData);
             }
         }
         catch(Exception ex) { }
@@ -121,7 +122,7 @@ public final class SpriteFont
             int i = 0;
             // The frame count is 16-bit, and each frame takes a width byte then a height byte.
             frameSizes = new byte[(inputstream.read() & 255 | (inputstream.read() & 255) << 8) * 2];
-            inputstream.read(frameSizes);
+            new DataInputStream(inputstream).readFully(frameSizes);
             // Without bit 0x800 no animation tables follow.
             if((flags & 0x800L) == 0L)
                 return;
@@ -142,7 +143,7 @@ public final class SpriteFont
             frameTable = new byte[(l + 1) * 5];
             for(int i1 = 0; i1 < l; i1++)
             {
-                inputstream.read(frameTable, i1 * 5, 5);
+                new DataInputStream(inputstream).readFully(frameTable, i1 * 5, 5);
                 int j1;
                 if(((j1 = (frameTable[i1 * 5 + 1] & 0xf8 & 0xffffff3f) >> 3 & 7) & 0x20) != 0)
                     inputstream.read();

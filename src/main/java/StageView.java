@@ -8,6 +8,7 @@ import com.mascotcapsule.micro3d.v3.Light;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -143,7 +144,7 @@ public final class StageView {
             int p = 0;
             is = ResourceLoader.open("levels");
             is.skip(LEVEL_FILE_POINTER[index]);
-            is.read(buf);
+            new DataInputStream(is).readFully(buf);
             is.close();
             mapTileW = buf[p++] & 0xff;
             mapTileW += (buf[p++] & 0xff) << 8;//地図の横幅(セル単位)
@@ -1158,7 +1159,7 @@ public final class StageView {
             byte[] file = new byte[FIGURE_FILE_POINTER[FIGURE_FILE_POINTER.length - 1]];
             InputStream is = null;
             is = ResourceLoader.open("tileset");
-            is.read(file);
+            new DataInputStream(is).readFully(file);
             is.close();
 
             int dip = 0;

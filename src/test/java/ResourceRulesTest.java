@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +36,42 @@ public class ResourceRulesTest {
         game("loadResourceTable", "musics");
         assertEquals(13, Phone.num("GameCanvasMain", "resourceCount"));
         assertEquals("MThd", head((byte[]) game("readResource", 11, null), 4));
+    }
+
+    /** A stream that hands over one byte a read still fills the fonts, the scripts and the figures. */
+    @Test
+    public void aStreamGivingOneByteAReadStillFillsEveryTable() throws Exception {
+        game("loadResourceTable", "fonts");
+        game("seekResource", 0);
+        Object font = Phone.type("SpriteFont").getConstructor().newInstance();
+        Phone.call(font, "load", trickle((InputStream) Phone.get("GameCanvasMain", "resourceStream")));
+        Object loaded = Array.get(Phone.get("GameCanvasMain", "sprites"), 9);
+        for (String table : new String[] {"pixelData", "frameSizes", "frameTable"})
+            assertArrayEquals((byte[]) Phone.field(loaded.getClass(), table).get(loaded),
+                    (byte[]) Phone.field(font.getClass(), table).get(font));
+
+        byte[][] bank = ((byte[][][]) Phone.get("Actor", "animBanks"))[0];
+        game("loadResourceTable", "actions");
+        game("seekResource", 0);
+        Phone.call(Phone.type("Actor"), "loadAnimBank",
+                trickle((InputStream) Phone.get("GameCanvasMain", "resourceStream")), 0);
+        assertArrayEquals(bank, ((byte[][][]) Phone.get("Actor", "animBanks"))[0]);
+
+        Class<?> library = Phone.type("ActionLibrary");
+        InputStream sprites = (InputStream) Phone.call(Phone.type("ResourceLoader"), "open", "sprites");
+        sprites.skip(((int[]) Phone.get("ActionLibrary", "spriteOffsets"))[0]);
+        Object figure = Phone.call(library, "readSprite", trickle(sprites));
+        assertEquals(Phone.call(Phone.call(library, "getSprite", 0), "getFrameCount"),
+                Phone.call(figure, "getFrameCount"));
+    }
+
+    static InputStream trickle(InputStream in) {
+        return new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
     }
 
     /** Words move to the next line when the width is used up; a line break restarts the count. */
