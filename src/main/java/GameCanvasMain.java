@@ -3849,6 +3849,9 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     private static void detectLocale() {
         String currentLocale = System.getProperty("microedition.locale");
         languageIndex = 0;
+        if (currentLocale == null) {
+            return;
+        }
         if (currentLocale.startsWith("fr")) {
             languageIndex = 1;
             return;
@@ -3865,7 +3868,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             languageIndex = 4;
             return;
         }
-        if (currentLocale.startsWith("zh")) {
+        if (currentLocale.startsWith("zh") && localeCodes.length > 5) {
             languageIndex = 5;
         }
     }

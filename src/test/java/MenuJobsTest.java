@@ -35,6 +35,15 @@ public class MenuJobsTest {
         Phone.waitState(11);
         Phone.frames(5);
         assertEquals(PLAY[2], Phone.text(7));
+
+        // A locale with no texts of its own, or none at all, starts on the first language.
+        for (String locale : new String[] {"zh-CN", null}) {
+            Phone.start(locale);
+            Phone.waitState(28);
+            assertEquals(0, Phone.num("GameCanvasMain", "languageIndex"));
+            Phone.press(Phone.FIRE);
+            Phone.waitState(27);
+        }
     }
 
     /** Job 2: up and down move through the seven items and wrap; fire opens one. */

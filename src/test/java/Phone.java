@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * Starts the built MIDlet (target/game.jad) in MicroEmulator's Headless host, in this JVM, and
@@ -25,10 +26,13 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the given phone locale and waits until its canvas runs. */
+    /**
+     * Starts the MIDlet with the given phone locale (null: the phone gives none) and waits until
+     * its canvas runs. The host answers the MIDlet's microedition.locale from its own properties.
+     */
     public static void start(String locale) throws Exception {
         stop();
-        System.setProperty("microedition.locale", locale);
+        MIDletSystemProperties.setProperty("microedition.locale", locale);
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         String[] args = fileRecords ? new String[] {"--rms", "file", "target/game.jad"}
                 : new String[] {"target/game.jad"};
