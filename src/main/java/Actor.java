@@ -1538,7 +1538,7 @@ public final class Actor {
                     }
 
                     this.scriptPos += this.script[this.scriptPos] & 255;
-                    this.eventMask = (short) (this.script[this.scriptPos + 1] & 255
+                    this.eventMask = (this.script[this.scriptPos + 1] & 255
                             | (this.script[this.scriptPos + 1 + 1] & 255) << 8
                             | (this.script[this.scriptPos + 1 + 2] & 255) << 16
                             | (this.script[this.scriptPos + 1 + 3] & 255) << 24);
@@ -1559,7 +1559,7 @@ public final class Actor {
                     }
 
                     this.scriptPos += this.script[this.scriptPos] & 255;
-                    this.eventMask = (short) (this.script[this.scriptPos + 1] & 255
+                    this.eventMask = (this.script[this.scriptPos + 1] & 255
                             | (this.script[this.scriptPos + 1 + 1] & 255) << 8
                             | (this.script[this.scriptPos + 1 + 2] & 255) << 16
                             | (this.script[this.scriptPos + 1 + 3] & 255) << 24);
@@ -2129,6 +2129,7 @@ public final class Actor {
                     }
                 }
 
+                badge = GameCanvasMain.playerActor;
                 if ((this.eventMask & 1024L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.overdrive || (badge.stateFlags & 8) == 0)) {
                     int[] dynPoint = badge.getBounds();
                     GameCanvasMain.currentStage.findRoute(this.posX >> 8, (this.posY >> 8) - 240, (dynPoint[0] + dynPoint[2] >> 1) + (this.posX > badge.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);

@@ -402,7 +402,8 @@ public class GuardJobsTest {
          * The gun: each tick with the trigger pulled is a shot (stats[1]) and takes a bullet; a
          * clip (command 9 arg 7) loads only an empty gun, 7 bullets; with no clip left it takes
          * none (the count goes below 0), which is why the reload script first tests the event
-         * "empty and no clip" (0x100000, block 0 only) and the aim script "empty" (0x800).
+         * "empty and no clip" (0x100000) and the aim script "empty" (0x800). A later block keeps
+         * the whole event mask of its header, 0x100000 too.
          */
         @Test
         public void aShotTakesABulletAndAClipLoadsOnlyAnEmptyGun() throws Exception {
@@ -439,6 +440,45 @@ public class GuardJobsTest {
             set(player, "eventMask", 0L);
             a[5] = 7;
             a[6] = 5;
+
+            Object running = field(player, "script");
+            int pos = num(player, "scriptPos");
+            byte[] queue = (byte[]) field(player, "commandQueue");
+            int phase = num(player, "queueHead") + 1;
+            byte saved = queue[phase];
+            set(player, "script", new byte[] {5, 0, 0, 0, 0, 5, 0, 0, 0x10, 0, 5, 0, 0, 0, 0});
+            set(player, "scriptPos", 0);
+            queue[phase] = 0;
+            Phone.call(player, "runScript");
+            assertEquals(0x100000L, field(player, "eventMask"));
+            set(player, "script", running);
+            set(player, "scriptPos", pos);
+            queue[phase] = saved;
+            set(player, "eventMask", 0L);
+        }
+
+        /**
+         * getState of a guard: a sight line whose hit is further than attr 11 gives no SEEN
+         * (event 1), and the second sight test (event 1024) still looks for the player.
+         */
+        @Test
+        public void aGuardsSecondSightTestLooksForThePlayer() throws Exception {
+            Object guard = guard();
+            Object player = player();
+            int[] saved = {num(guard, "posX"), num(guard, "posY"), flags(guard), attrs(guard)[11]};
+            Object mask = field(guard, "eventMask");
+            set(guard, "posX", num(player, "posX") + (115 << 8));
+            set(guard, "posY", num(player, "posY"));
+            set(guard, "stateFlags", (flags(guard) | 4) & ~0x81);
+            attrs(guard)[11] = 0;
+            set(guard, "eventMask", 1025L);
+            Phone.call(guard, "getState");
+            assertEquals(1024L, (Long) field(guard, "conditionBits") & 1025L);
+            set(guard, "posX", saved[0]);
+            set(guard, "posY", saved[1]);
+            set(guard, "stateFlags", saved[2]);
+            attrs(guard)[11] = saved[3];
+            set(guard, "eventMask", mask);
         }
 
         /** Puts the guard back on its feet with full health, no script and MODE mode. */
