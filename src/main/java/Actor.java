@@ -575,6 +575,7 @@ public final class Actor {
                 } else {
                     if ((this.stateFlags & 0x8000) != 0) {
                         --GameCanvasMain.stats[2];
+                        this.stateFlags &= -32769;
                     }
                     GameCanvasMain.stats[3]++;
                     GameCanvasMain.meterTarget += GameCanvasMain.scoreTable[GameCanvasMain.levelIndex] >> GameCanvasMain.levelCosts[GameCanvasMain.levelIndex];
@@ -592,7 +593,7 @@ public final class Actor {
                     this.enqueueCommand(24);
                     this.stateFlags |= 1;
                 }
-                this.stateFlags &= -34305;
+                this.stateFlags &= -1537;
                 break;
             case 50:
                 GameCanvasMain.runActionScript(this.getAttr(2), this);

@@ -3701,11 +3701,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 + ((((colorB & 255) * ratio) + ((colorA & 255) * (100 - ratio))) / 100);
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         heldKeys |= key2Mask(keyCode);
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final synchronized void keyRepeated(int keyCode) {
         heldKeys |= key2Mask(keyCode);
     }
 
@@ -3714,7 +3714,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * and released between two frames is recorded in pressedKeys instead, so paintFrame still
      * reports it as pressed once and then clears it.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if ((previousKeys & key2Mask(keyCode)) != 0) {
             heldKeys &= ~key2Mask(keyCode);
         } else {
@@ -3839,8 +3839,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         updateAndDraw(graph);
         // Taps recorded by keyReleased stay visible for exactly this one frame and are then
         // removed from heldKeys.
-        heldKeys &= ~pressedKeys;
-        pressedKeys = 0;
+        synchronized (this) {
+            heldKeys &= ~pressedKeys;
+            pressedKeys = 0;
+        }
     }
 
     /**

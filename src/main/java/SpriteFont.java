@@ -185,7 +185,7 @@ public final class SpriteFont
     private void decodeFrame(int i, int j)
     {
         int k = 0;
-        int l = frameOffsets[i];
+        int l = frameOffsets[i] & 0xffff;
         while(k < j) 
         {
             int i1;
