@@ -325,7 +325,7 @@ public class PackResources {
         return f;
     }
 
-    // ------------------------------------------------------------------ SpriteFont (SpriteFont.load)
+    // ------------------------------------------------------------------ SpriteSheet (SpriteSheet.load)
     // u32 flags, u8 shift, u16 pixel byte count, u8 palette count, u8 palette size, palettes
     // (u16 ARGB4444), pixel bytes, u16 frame count, (u8 width, u8 height) per frame,
     // [flag 0x800: u8 sequence count, u8 frames per sequence, u8 unused, u16 entry count,
@@ -530,7 +530,7 @@ public class PackResources {
         return s.bytes();
     }
 
-    // ------------------------------------------------------------------ textures (IntroScreen.loadAll)
+    // ------------------------------------------------------------------ textures (TextureBank.loadAll)
     // u16 count, count u32 offsets from the end of the header (the last one the end); sections
     // follow back to back. Section: u16 (pixel byte count >> 1), u16 width, u16 height,
     // u8 palette count, u16 format (bits 12-15: pixel byte count & 1, bits 8-11: bits per index,
@@ -569,7 +569,7 @@ public class PackResources {
         return b.toByteArray();
     }
 
-    // sprites (ActionLibrary): a packed table of six records (and the end offset). Record: u16 2
+    // sprites (FigureSprite): a packed table of six records (and the end offset). Record: u16 2
     // (skipped by the reader), u32 offsets of the figure, the action table and the end, counted
     // from the record start, the figure, the action table, and one byte the reader skips.
     // 0 player and dossiers, 1 mine, 2 object of type 50, 3 guard, 4 spare, 5 shot.

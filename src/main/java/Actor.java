@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Actor {
-    private Matrix3DUtil stage;
+    private Sprite3D sprite;
     public int posX;
     public int posY;
     public int posZ;
@@ -94,7 +94,7 @@ public final class Actor {
         }
         // Spawn record layout for kind 13: variant, x, y, flags, angle, curve, start offset.
         int[] source = {0, startX, shotY, facingFlag, angle, curveParam, 220};
-        new Actor(ActionLibrary.getSprite(5), 13, source, 3);
+        new Actor(FigureSprite.getSprite(5), 13, source, 3);
     }
 
     /**
@@ -109,13 +109,13 @@ public final class Actor {
         initialize(null, column, source, variant);
     }
 
-    public Actor(Matrix3DUtil stage, int column, int[] source, int variant) {
-        initialize(stage, column, source, variant);
+    public Actor(Sprite3D sprite, int column, int[] source, int variant) {
+        initialize(sprite, column, source, variant);
     }
 
-    private void initialize(Matrix3DUtil stage, int column, int[] source, int variant) {
+    private void initialize(Sprite3D sprite, int column, int[] source, int variant) {
         if (this.bounds == null) this.bounds = new int[4];
-        this.stage = stage;
+        this.sprite = sprite;
         this.frameStep = 1;
         // 121600 is 475 << 8, the same depth collide uses for kind 9 primitives.
         this.posZ = 121600;
@@ -147,7 +147,7 @@ public final class Actor {
             // compares against.
             playerUnit = this;
             subUnits = new Actor[5];
-            subUnits[1] = new Actor(ActorFactory.create((byte) 4), 9, null, -1);
+            subUnits[1] = new Actor(ParticleEffect.create((byte) 4), 9, null, -1);
             this.hitMask = 0xF00F;
             // hitMask 0xF00F sends both the input tests and the movement tests of script
             // conditions through checkCondition.
@@ -216,7 +216,7 @@ public final class Actor {
             }
             if (source[6] == 1) {
                 subUnits = new Actor[1];
-                subUnits[0] = new Actor(ActorFactory.create((byte) 4), 9, null, -1);
+                subUnits[0] = new Actor(ParticleEffect.create((byte) 4), 9, null, -1);
             }
         }
 
@@ -260,7 +260,7 @@ public final class Actor {
             setAttr(5, 0xFF0000);
             setAttr(6, 11010048);
             setAnimation(0);
-            texture = IntroScreen.getDefaultTexture(0, 0);
+            texture = TextureBank.getDefaultTexture(0, 0);
         }
 
         if (this.kind == 6) {
@@ -334,11 +334,11 @@ public final class Actor {
     }
 
     public final void updateFrame() {
-        if (this.stage == null) return;
+        if (this.sprite == null) return;
         this.boundsDirty = false;
         // The frame wraps once it passes the last index (delay >> 16). loopCount counts completed
         // passes except for held animations. frameOffset is the frame in 16.16 form.
-        if (this.animFrame > this.stage.getFrameDelay(this.animId) >> 16) {
+        if (this.animFrame > this.sprite.getFrameDelay(this.animId) >> 16) {
             this.animFrame = 0;
 
             if (!this.holdFrame) this.loopCount++;
@@ -347,7 +347,7 @@ public final class Actor {
     }
 
    public final void setAnimation(int frame) {
-        if (this.stage == null) return;
+        if (this.sprite == null) return;
         this.holdFrame = false;
         switch(this.kind) {
             // There is no break, so kind 7 also gets kind 1's hold frames.
@@ -367,7 +367,7 @@ public final class Actor {
                 break;
         }
         // Out-of-range ids fall back to 0. Keeping the same id keeps both the frame and loopCount.
-        if (frame >= this.stage.getFrameCount()) frame = 0;
+        if (frame >= this.sprite.getFrameCount()) frame = 0;
         if (frame != this.animId) {
             this.animFrame = 0;
             this.loopCount = 0;
@@ -377,11 +377,11 @@ public final class Actor {
     }
 
     public final void stepAnimation() {
-        if (this.stage == null) {
+        if (this.sprite == null) {
             return;
         }
         this.animFrame += this.frameStep;
-        if (this.stage.getState() > 0) ((ActorFactory) this.stage).update();
+        if (this.sprite.getState() > 0) ((ParticleEffect) this.sprite).update();
         updateFrame();
     }
 
@@ -400,16 +400,16 @@ public final class Actor {
             renderMode = 0;
             // attr 2 is converted from 285 per half turn to 2048. The rotation is reset to 0 after
             // drawing so later actors are not rotated.
-            ActionLibrary.setRotation(2048 - ((getAttr(2) << 11) / 285));
+            FigureSprite.setRotation(2048 - ((getAttr(2) << 11) / 285));
         } else {
             // & binds before ^, so this is (renderFlags & 0xC0) ^ (stateFlags & 0xC0): the facing
             // bits flip the sprite's own flip bits.
             renderMode = this.renderFlags & 0xC0 ^ this.stateFlags & 0xC0;
         }
-        this.stage.setFrame(this.animId);
-        this.stage.drawFrame(this.frameOffset, (this.posX >> 8) - scrollX, (this.posY >> 8) - scrollY, (this.posZ >> 8) - scrollZ, renderMode);
+        this.sprite.setFrame(this.animId);
+        this.sprite.drawFrame(this.frameOffset, (this.posX >> 8) - scrollX, (this.posY >> 8) - scrollY, (this.posZ >> 8) - scrollZ, renderMode);
         if (this.kind == 13) {
-            ActionLibrary.setRotation(0);
+            FigureSprite.setRotation(0);
         }
     }
 
@@ -488,9 +488,9 @@ public final class Actor {
                 GameCanvasMain.vibrate2(1000, 100);
                 this.timer -= action;
                 if (GameCanvasMain.progress[1] != 0) this.timer = 60;
-                newActor = new Actor(ActorFactory.create((byte) 2), 42, null, -1);
+                newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
                 if (this.prevX > playerX) {
-                    ((ActorFactory) newActor.stage).reverse();
+                    ((ParticleEffect) newActor.sprite).reverse();
                     newActor.setPosition(this.posX, targetY << 8);
                 } else {
                     newActor.setPosition(this.posX, targetY << 8);
@@ -555,9 +555,9 @@ public final class Actor {
                         this.subUnits[0] = null;
                     }
                 } else if ((this.stateFlags & 1) != 0 && action < 5 || this.timer > 0) {
-                    newActor = new Actor(ActorFactory.create((byte) 2), 42, null, -1);
+                    newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
                     if (this.prevX < playerX) {
-                        ((ActorFactory) newActor.stage).reverse();
+                        ((ParticleEffect) newActor.sprite).reverse();
                     }
                     if ((this.stateFlags & 1) == 0) {
                         this.script = null;
@@ -584,9 +584,9 @@ public final class Actor {
                         this.subUnits[0] = null;
                     }
                     this.snapToGrid();
-                    newActor = new Actor(ActorFactory.create((byte) 2), 42, null, -1);
+                    newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
                     if (this.prevX < playerX) {
-                        ((ActorFactory) newActor.stage).reverse();
+                        ((ParticleEffect) newActor.sprite).reverse();
                     }
                     this.script = null;
                     this.queueTail = this.queueHead;
@@ -638,7 +638,7 @@ public final class Actor {
                 // Entering a tile of class 10 spawns a splash above it
                 if ((currentTile & 14) != 10 && (newTile & 14) == 10) {
                     GameCanvasMain.playSfx(0, 1, 100, 1);
-                    Actor particle = new Actor(ActorFactory.create((byte) 11), 42, null, 3);
+                    Actor particle = new Actor(ParticleEffect.create((byte) 11), 42, null, 3);
                     particle.setPosition(this.posX, this.posY);
                     // Moves the effect up one unit at a time until it leaves the class-10 tiles,
                     // so it starts at their top edge.
@@ -754,7 +754,7 @@ public final class Actor {
                                 // Slot 0 holds at most one marker, created only while unpaused
                                 // with haptics on.
                                 if (!GameCanvasMain.paused && GameCanvasMain.hapticsOn && this.subUnits[0] == null) {
-                                    this.subUnits[0] = new Actor(ActorFactory.create((byte) 6), 42, null, 3);
+                                    this.subUnits[0] = new Actor(ParticleEffect.create((byte) 6), 42, null, 3);
                                     this.subUnits[0].setPosition(this.posX, this.bounds[1] << 8);
                                 }
                                 GameCanvasMain.applyScoreEvent(this, 3);
@@ -775,7 +775,7 @@ public final class Actor {
                 int newTile = GameCanvasMain.currentStage.getTile(bx[0] + bx[2] >> 1, this.posY >> 8);
                 if ((currentTile & 14) != 10 && (newTile & 14) == 10) {
                     GameCanvasMain.playSfx(0, 1, 100, 1);
-                    Actor particle = new Actor(ActorFactory.create((byte) 11), 42, null, 3);
+                    Actor particle = new Actor(ParticleEffect.create((byte) 11), 42, null, 3);
                     particle.setPosition(this.posX, this.posY);
                     while ((GameCanvasMain.currentStage.getTile(this.posX >> 8, particle.posY >> 8) & 14) == 10) {
                         particle.posY -= 256;
@@ -1017,7 +1017,7 @@ public final class Actor {
                     }
 
                     GameCanvasMain.applyScoreEvent(this, 2);
-                    Actor explode = new Actor(ActorFactory.create((byte) 1), 42, null, 3);
+                    Actor explode = new Actor(ParticleEffect.create((byte) 1), 42, null, 3);
                     explode.setPosition(this.posX, this.posY);
                 }
                 break;
@@ -1127,8 +1127,8 @@ public final class Actor {
                     primFlags[0] = this.getAttr(6);
                 }
 
-                Matrix3DUtil.figureLayout.setAffineTrans(Matrix3DUtil.affineTrans);
-                Matrix3DUtil.graphics3D.renderPrimitives(texture, 0, 0, Matrix3DUtil.figureLayout, Matrix3DUtil.effect3D, 33555456, 1, primCoords, primExtra, primTexCoords, primFlags);
+                Sprite3D.figureLayout.setAffineTrans(Sprite3D.affineTrans);
+                Sprite3D.graphics3D.renderPrimitives(texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, 33555456, 1, primCoords, primExtra, primTexCoords, primFlags);
 
                 for(int i = 1; i <= 3; ++i) {
                     this.attrs[i] = 0;
@@ -1142,7 +1142,7 @@ public final class Actor {
                     return;
                 }
 
-                if (this.stage.getState() != 1) {
+                if (this.sprite.getState() != 1) {
                     break;
                 }
 
@@ -1921,26 +1921,26 @@ public final class Actor {
                             // Hooks 6 to 8 break before configure.
                             if (this.subUnits[0] == null && hookIdx <= 5) {
                                 newSlot = true;
-                                this.subUnits[0] = new Actor(ActorFactory.create((byte) 5), -1, null, -1);
+                                this.subUnits[0] = new Actor(ParticleEffect.create((byte) 5), -1, null, -1);
                             }
 
                             if (hookIdx == 0) {
-                                this.subUnits[0] = new Actor(ActorFactory.create((byte) 10), -1, null, -1);
+                                this.subUnits[0] = new Actor(ParticleEffect.create((byte) 10), -1, null, -1);
                             }
 
                             if (hookIdx == 1) {
-                                this.subUnits[0] = new Actor(ActorFactory.create((byte) 8), -1, null, -1);
+                                this.subUnits[0] = new Actor(ParticleEffect.create((byte) 8), -1, null, -1);
                             }
 
                             if (hookIdx == 2) {
-                                this.subUnits[0] = new Actor(ActorFactory.create((byte) 7), -1, null, -1);
+                                this.subUnits[0] = new Actor(ParticleEffect.create((byte) 7), -1, null, -1);
                                 if ((this.stateFlags & 65536) == 0) {
                                     GameCanvasMain.playSfx(3, 1, 100, 0);
                                 }
                             }
 
                             if (hookIdx == 3) {
-                                this.subUnits[0] = new Actor(ActorFactory.create((byte) 5), -1, null, -1);
+                                this.subUnits[0] = new Actor(ParticleEffect.create((byte) 5), -1, null, -1);
                                 GameCanvasMain.playSfx(4, 1, 100, 2);
                             }
 
@@ -2165,7 +2165,7 @@ public final class Actor {
         // Any non-player actor with bit 1 gives the player one marker in subUnits[4]. collide
         // keeps the marker at the player's bounds top and drops the reference once it has looped.
         if (this != GameCanvasMain.playerActor && (this.conditionBits & 1L) != 0L && !GameCanvasMain.paused && GameCanvasMain.hapticsOn && GameCanvasMain.playerActor.subUnits[4] == null) {
-            Actor gate = new Actor(ActorFactory.create((byte) 6), 42, null, 3);
+            Actor gate = new Actor(ParticleEffect.create((byte) 6), 42, null, 3);
             GameCanvasMain.playerActor.subUnits[4] = gate;
         }
 

@@ -58,7 +58,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     public static int meterTarget;
     public static boolean overdrive = false;
     public static boolean bonusFlag = false;
-    public static SpriteFont[] sprites;
+    public static SpriteSheet[] sprites;
     public static Actor[][] actorSlots;
     public static Actor[] activeActors;
     public static int activeActorCount;
@@ -241,7 +241,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     public static final void renderFrame(Graphics graphics) {
         graphics3D.bind(graphics);
         currentStage.g3d = graphics3D;
-        Matrix3DUtil.graphics3D = graphics3D;
+        Sprite3D.graphics3D = graphics3D;
         int viewX = currentStage.mapX;
         int viewY = currentStage.mapY;
         int viewZ = currentStage.mapZ;
@@ -249,9 +249,9 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         currentStage.drawBackground(graphics);
         currentStage.setProjection(true);
         currentStage.renderLayer(1);
-        Matrix3DUtil.figureLayout = currentStage.projection;
-        Matrix3DUtil.effect3D = currentStage.effect;
-        Matrix3DUtil.affineTrans = currentStage.projTrans;
+        Sprite3D.figureLayout = currentStage.projection;
+        Sprite3D.effect3D = currentStage.effect;
+        Sprite3D.affineTrans = currentStage.projTrans;
         currentStage.setProjection(false);
         for (int i = 0; i < activeActorCount; i++) {
             if (activeActors[i] != null) {
@@ -298,7 +298,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      */
     public final void showNotify() {
         try {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             System.out.println("Show notify " + screenState + " " + subState);
             paused = false;
             pressedKeys = 0;
@@ -428,7 +428,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     public final void updateAndDraw(Graphics graphics) {
         canvasGraphics = graphics;
         stateTicks++;
-        SpriteFont.graphics = graphics;
+        SpriteSheet.graphics = graphics;
         switch (screenState) {
             case 0:
                 if (stateTicks == 1) {
@@ -436,7 +436,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     textBuffer.drawTo(canvasGraphics, 0, 130, 20);
                     textBuffer = null;
                     System.gc();
-                    SpriteFont.graphics = canvasGraphics;
+                    SpriteSheet.graphics = canvasGraphics;
                     loadTexts(5);
                     canvasGraphics.setColor(-16777216);
                     canvasGraphics.setClip(0, 0, 128, 160);
@@ -445,7 +445,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     return;
                 }
                 if (stateTicks == 2) {
-                    IntroScreen.loadAll();
+                    TextureBank.loadAll();
                     return;
                 }
                 if (stateTicks >= 16) {
@@ -456,7 +456,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (stateTicks == 1) {
-                    SpriteFont.graphics = canvasGraphics;
+                    SpriteSheet.graphics = canvasGraphics;
                     canvasGraphics.setColor(-16777216);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
@@ -471,19 +471,19 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             case 2:
                 menuSelection = 0;
                 stateTicks = 0;
-                ActionLibrary.readSpriteOffsets();
+                FigureSprite.readSpriteOffsets();
                 initGame();
                 screenState = 5;
                 return;
             case 3:
                 if (stateTicks == 1) {
-                    SpriteFont.graphics = canvasGraphics;
+                    SpriteSheet.graphics = canvasGraphics;
                     canvasGraphics.setColor(-16777216);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
                     drawTextAt(texts[3], 0, 64, 134, -1, 17);
                     sprites[6].selectFrame(0);
-                    sprites[6].draw(0, 128 - SpriteFont.frameWidth >> 1, 160 - SpriteFont.frameHeight >> 1, 0);
+                    sprites[6].draw(0, 128 - SpriteSheet.frameWidth >> 1, 160 - SpriteSheet.frameHeight >> 1, 0);
                     return;
                 }
                 if (stateTicks >= 16) {
@@ -495,7 +495,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                ActionLibrary.loadSprites();
+                FigureSprite.loadSprites();
                 stateTicks = 0;
                 subState = 0;
                 screenState = 3;
@@ -1194,7 +1194,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     canvasGraphics.fillRect(0, 160 - glyphMetrics[0][1] - 5, 128, glyphMetrics[0][1] + 5);
                     canvasGraphics.setColor(blendColors(transitionArgs[3], -16777216, 40));
                     canvasGraphics.drawLine(0, 160 - glyphMetrics[0][1] - 5, 128, 160 - glyphMetrics[0][1] - 5);
-                    SpriteFont.graphics = canvasGraphics;
+                    SpriteSheet.graphics = canvasGraphics;
                     drawOutlinedText(texts[transitionArgs[0] + 1], 0, 1, 159, blendColors(transitionArgs[3], -16777216, 80), transitionArgs[3], 36);
                     drawOutlinedText(texts[transitionArgs[0]], 0, 127, 159, blendColors(transitionArgs[3], -16777216, 80), transitionArgs[3], 40);
                 }
@@ -1544,7 +1544,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             if (hudCache[6] == 0) {
                 stageRenderer.setFrameIndex(5);
                 stageRenderer.drawTo(scoreLayer, 0, -scoreLayer.height << 8);
-                GameCanvasMain.drawTextInto(scoreLayer, "" + playerActor.attrs[6], 2, SpriteFont.frameWidth, SpriteFont.frameHeight + 1, palette[10], 36);
+                GameCanvasMain.drawTextInto(scoreLayer, "" + playerActor.attrs[6], 2, SpriteSheet.frameWidth, SpriteSheet.frameHeight + 1, palette[10], 36);
                 stageRenderer.setFrameIndex(6);
                 for (int i = 0; i < hudCache[2]; i++) {
                     stageRenderer.drawTo(scoreLayer, -(i * 3) << 8, -scoreLayer.height << 8);
@@ -1584,7 +1584,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (overdrive) {
             stageRenderer.data.selectPalette(0);
             stageRenderer.data.selectPalette(1 + (stateTicks & 1));
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             stageRenderer.setFrameIndex(4);
             stageRenderer.setPosition(16384, 0);
             clip = stageRenderer.getCorners();
@@ -1592,7 +1592,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             canvasGraphics.fillRect(clip[0], clip[1], ((clip[2] - clip[0]) * meter) / 1000, clip[3] - clip[1]);
             stageRenderer.draw(0, 0);
         } else if (meter > meterTarget) {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             stageRenderer.data.selectPalette(0);
             stageRenderer.setFrameIndex(4);
             stageRenderer.setPosition(16384, 0);
@@ -1603,7 +1603,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
 
         if (playerActor.attrs[7] < 120) {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             stageRenderer.data.selectPalette(3);
             stageRenderer.setFrameIndex(1);
             stageRenderer.setPosition(0, 0);
@@ -1617,7 +1617,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
 
         if (transitionTimer != 0) {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             stageRenderer.data.selectPalette(0);
             stageRenderer.setFrameIndex(((transitionTimer >> 3) & 1) == 0 ? 9 : 10);
             stageRenderer.setPosition(0, 40960);
@@ -1625,7 +1625,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
 
         if (hudCache[6] == 2) {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             stageRenderer.data.selectPalette(0);
             stageRenderer.setFrameIndex(11);
             stageRenderer.setPosition(0, 40960);
@@ -1642,14 +1642,14 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * always ends after 105.
      */
     public final boolean runTransition(int tick) {
-        SpriteFont transition = sprites[7];
+        SpriteSheet transition = sprites[7];
         if (tick == 1) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 128, 160);
             transition.selectFrame(0);
-            cameraX = SpriteFont.frameWidth;
-            cameraY = SpriteFont.frameHeight;
-            SpriteFont.graphics = canvasGraphics;
+            cameraX = SpriteSheet.frameWidth;
+            cameraY = SpriteSheet.frameHeight;
+            SpriteSheet.graphics = canvasGraphics;
             playMusic(9, 1, 100);
         }
 
@@ -2162,7 +2162,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
     public final boolean drawBestScores(int step) {
         if (step == 1) {
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             canvasGraphics.setColor(-16777216);
             canvasGraphics.fillRect(0, 0, 128, 160);
         }
@@ -2226,7 +2226,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             animBase = 1;
             animIndex = 0;
             loadTexts(9);
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             canvasGraphics.setColor(-16777216);
             canvasGraphics.setClip(0, 0, 128, 160);
             canvasGraphics.clipRect(0, 0, 128, 160);
@@ -2253,7 +2253,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
         canvasGraphics.setColor(-16777216);
         canvasGraphics.fillRect(0, 0, 128, 160);
-        SpriteFont.graphics = canvasGraphics;
+        SpriteSheet.graphics = canvasGraphics;
         drawTextAt(texts[34], 0, 128, 160, palette[6], 40);
         byte lineCount = introLines[(animIndex << 1) + 1];
         for (int i = 0; i < lineCount; i++) {
@@ -2290,7 +2290,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
         if (step == 1) {
             loadTexts(10);
-            SpriteFont.graphics = canvasGraphics;
+            SpriteSheet.graphics = canvasGraphics;
             canvasGraphics.setColor(-16777216);
             canvasGraphics.fillRect(0, 0, 128, 160);
         }
@@ -2398,15 +2398,15 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (mode == 2) {
             // Characters 4 and 5 get 1 in the last creation value; all others get 0.
             int bulge = menuSelection != 4 && menuSelection != 5 ? 0 : 1;
-            playerActor = new Actor(ActionLibrary.getSprite(0), 7, new int[]{mode / 2 - 1, 110, 122, 0, characterIds[menuSelection], mode / 2, bulge}, -1);
+            playerActor = new Actor(FigureSprite.getSprite(0), 7, new int[]{mode / 2 - 1, 110, 122, 0, characterIds[menuSelection], mode / 2, bulge}, -1);
         }
 
         graphics3D.bind(canvasGraphics);
         currentStage.setProjection(true);
-        Matrix3DUtil.figureLayout = currentStage.projection;
-        Matrix3DUtil.effect3D = currentStage.effect;
-        Matrix3DUtil.affineTrans = currentStage.projTrans;
-        Matrix3DUtil.graphics3D = graphics3D;
+        Sprite3D.figureLayout = currentStage.projection;
+        Sprite3D.effect3D = currentStage.effect;
+        Sprite3D.affineTrans = currentStage.projTrans;
+        Sprite3D.graphics3D = graphics3D;
 
         if (playerActor != null) {
             playerActor.update();
@@ -2458,12 +2458,12 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
     public final void loadSprites() {
         if (sprites == null) {
-            sprites = new SpriteFont[12];
+            sprites = new SpriteSheet[12];
         }
         loadResourceTable("spr2D");
         seekResource(0);
         for (int i = 0; i < 9; i++) {
-            sprites[i] = new SpriteFont();
+            sprites[i] = new SpriteSheet();
             sprites[i].load(resourceStream);
         }
         closeStream(resourceStream);
@@ -2474,7 +2474,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
     public final void loadFonts() {
         if (sprites == null) {
-            sprites = new SpriteFont[12];
+            sprites = new SpriteSheet[12];
         }
         if (activeActors == null) {
             activeActors = new Actor[64];
@@ -2482,7 +2482,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         loadResourceTable("fonts");
         seekResource(0);
         for (int i = 0; i < 3; i++) {
-            sprites[9 + i] = new SpriteFont();
+            sprites[9 + i] = new SpriteSheet();
             sprites[9 + i].load(resourceStream);
         }
         closeStream(resourceStream);
@@ -2745,7 +2745,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
                 // Releases idle music players to free memory before loading more.
                 case 1003:
-                    SpriteFont.graphics = canvasGraphics;
+                    SpriteSheet.graphics = canvasGraphics;
                     closePlayers();
                     System.gc();
                     return;
@@ -2901,7 +2901,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 for (int i = 0; i < script.length; i++) {
                     extras[i] = script[i];
                 }
-                new Actor(ActionLibrary.getSprite(3), 2, extras, 2);
+                new Actor(FigureSprite.getSprite(3), 2, extras, 2);
                 return;
             }
 
@@ -2951,9 +2951,9 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             case 42: {
                 Actor spawned;
                 if (script[4] < 1000) {
-                    spawned = new Actor(ActorFactory.create((byte) script[4]), 42, (int[]) null, script[3]);
+                    spawned = new Actor(ParticleEffect.create((byte) script[4]), 42, (int[]) null, script[3]);
                 } else {
-                    spawned = new Actor(ActionLibrary.getSprite(script[4] - 1000), 42, (int[]) null, script[3]);
+                    spawned = new Actor(FigureSprite.getSprite(script[4] - 1000), 42, (int[]) null, script[3]);
                 }
                 // Example: grid x 2 and y 2 give 920 and 230. The x scale is four times the y
                 // scale.
@@ -3371,7 +3371,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        SpriteFont font = sprites[9 + fontIndex];
+        SpriteSheet font = sprites[9 + fontIndex];
         short[] map = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int maxLines = maxHeightPixels / metrics[1];
@@ -3402,7 +3402,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 // Characters beyond the font's map take no width.
                 if (charCode < map.length) {
                     font.selectFrame(map[charCode]);
-                    wordWidth += SpriteFont.frameWidth + metrics[0];
+                    wordWidth += SpriteSheet.frameWidth + metrics[0];
                 }
                 if (++wordEnd >= textLen) {
                     break;
@@ -3439,7 +3439,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        SpriteFont font = sprites[9 + fontIndex];
+        SpriteSheet font = sprites[9 + fontIndex];
         short[] map = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int lineHeight = metrics[1];
@@ -3469,7 +3469,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (charCode != 32 && charCode != 160) {
                     if (charCode < map.length) {
                         font.selectFrame(map[charCode]);
-                        textWidth += SpriteFont.frameWidth + metrics[0];
+                        textWidth += SpriteSheet.frameWidth + metrics[0];
                     }
                 } else {
                     textWidth += metrics[2];
@@ -3503,7 +3503,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         if (charCode == 10) break;
                         if (charCode != 32 && charCode != 160) {
                             font.selectFrame(map[charCode]);
-                            lineWidth += SpriteFont.frameWidth + metrics[0];
+                            lineWidth += SpriteSheet.frameWidth + metrics[0];
                         } else {
                             lineWidth += metrics[2];
                         }
@@ -3518,7 +3518,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     cursorY += metrics[1];
                 } else {
                     font.drawTo(surface, map[charCode], cursorX, cursorY - metrics[3], 0);
-                    cursorX += SpriteFont.frameWidth + metrics[0];
+                    cursorX += SpriteSheet.frameWidth + metrics[0];
                 }
             } else {
                 cursorX += metrics[2];
@@ -3541,7 +3541,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         int totalHeight = glyphMetrics[fontIndex][1];
         short[] map = glyphMaps[fontIndex];
         short[] metrics = glyphMetrics[fontIndex];
-        SpriteFont font = sprites[9 + fontIndex];
+        SpriteSheet font = sprites[9 + fontIndex];
 
         for (int i = 0; i < text.length; ++i) {
             int charCode = text[i] & 0xFF;
@@ -3554,7 +3554,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             } else if (charCode != 32 && charCode != 160) {
                 if (charCode < map.length) {
                     font.selectFrame(map[charCode]);
-                    currentLineWidth += SpriteFont.frameWidth + metrics[0];
+                    currentLineWidth += SpriteSheet.frameWidth + metrics[0];
                 }
             } else {
                 currentLineWidth += metrics[2];
@@ -3608,7 +3608,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        SpriteFont font = sprites[9 + fontIndex];
+        SpriteSheet font = sprites[9 + fontIndex];
         short[] map = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int lineHeight = metrics[1];
@@ -3634,7 +3634,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (charCode != 32 && charCode != 160) {
                     if (charCode < map.length) {
                         font.selectFrame(map[charCode]);
-                        textWidth += SpriteFont.frameWidth + metrics[0];
+                        textWidth += SpriteSheet.frameWidth + metrics[0];
                     }
                 } else {
                     textWidth += metrics[2];
@@ -3666,7 +3666,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                         if (charCode == 10) break;
                         if (charCode != 32 && charCode != 160) {
                             font.selectFrame(map[charCode]);
-                            lineWidth += SpriteFont.frameWidth + metrics[0];
+                            lineWidth += SpriteSheet.frameWidth + metrics[0];
                         } else {
                             lineWidth += metrics[2];
                         }
@@ -3681,7 +3681,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     cursorY += metrics[1];
                 } else {
                     font.draw(map[charCode], cursorX, cursorY - metrics[3], 0);
-                    cursorX += SpriteFont.frameWidth + metrics[0];
+                    cursorX += SpriteSheet.frameWidth + metrics[0];
                 }
             } else {
                 cursorX += metrics[2];

@@ -4,7 +4,7 @@
  */
 public final class SpriteRenderer
 {
-    public SpriteFont data;
+    public SpriteSheet data;
     public int posX;
     public int posY;
     public int width;
@@ -25,7 +25,7 @@ public final class SpriteRenderer
     public boolean cornersValid;
     public static int transformFlags;
 
-    public SpriteRenderer(SpriteFont font)
+    public SpriteRenderer(SpriteSheet font)
     {
         corners = new int[4];
         if(corners == null)

@@ -238,7 +238,7 @@ public final class StageView {
 
                 switch (Cd) {
                     case 1: {
-                        Actor a = new Actor(ActionLibrary.getSprite(0), -1, null, -1);
+                        Actor a = new Actor(FigureSprite.getSprite(0), -1, null, -1);
                         if (GameCanvasMain.savedScript == null)
                             a.configure(Cd, config);
                         else {
@@ -254,16 +254,16 @@ public final class StageView {
                         break;
                     }
                     case 2: {
-                        new Actor(ActionLibrary.getSprite(3), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(3), Cd, config, 2);
                         break;
                     }
                     case 6: {
                         // Values below 1000 pick a factory-made action. Values of 1000 and up
-                        // index ActionLibrary after subtracting 1000.
+                        // index FigureSprite after subtracting 1000.
                         if (config[4] < 1000)
-                            new Actor(ActorFactory.create((byte) config[4]), Cd, config, config[3]);
+                            new Actor(ParticleEffect.create((byte) config[4]), Cd, config, config[3]);
                         else
-                            new Actor(ActionLibrary.getSprite(config[4] - 1000), Cd, config, config[3]);
+                            new Actor(FigureSprite.getSprite(config[4] - 1000), Cd, config, config[3]);
                         break;
                     }
                     case 10: {
@@ -275,11 +275,11 @@ public final class StageView {
                         break;
                     }
                     case 50: {
-                        new Actor(ActionLibrary.getSprite(2), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(2), Cd, config, 2);
                         break;
                     }
                     case 51: {
-                        new Actor(ActionLibrary.getSprite(1), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(1), Cd, config, 2);
                         break;
                     }
                     case 60: {
@@ -666,10 +666,10 @@ public final class StageView {
                 // The shake lasts 4 frames with random offsets of up to ±60 in position and ±50 in
                 // zoom. The fifth frame restores the saved state exactly.
                 if (inctmp_z < 4) {// shake
-                    currentdistance = prevMapZ + ActorFactory.randomInRange(-1, 1) * 50;
+                    currentdistance = prevMapZ + ParticleEffect.randomInRange(-1, 1) * 50;
                     shaking = true;
-                    this.mapX = prevMapX + ActorFactory.randomInRange(-1, 1) * 60;
-                    this.mapY = prevMapY + ActorFactory.randomInRange(-1, 1) * 60;
+                    this.mapX = prevMapX + ParticleEffect.randomInRange(-1, 1) * 60;
+                    this.mapY = prevMapY + ParticleEffect.randomInRange(-1, 1) * 60;
                 } else {
                     state = tmp_state;//戻す
                     this.mapX = prevMapX;
@@ -1195,7 +1195,7 @@ public final class StageView {
 
             for (int i = 0; i < fig.length; ++i) {
                 if (null != fig[i]) {
-                    fig[i].setTexture(IntroScreen.getDefaultTexture(FIGLOAD_TEXNUM[i], 0));
+                    fig[i].setTexture(TextureBank.getDefaultTexture(FIGLOAD_TEXNUM[i], 0));
                     // Each figure is posed with the action entry named in its table, which
                     // loadLevel marked for loading together with it.
                     fig[i].setPosture(getActionTable(FIGLOAD_MOTSIZE[i]), 0, 0);

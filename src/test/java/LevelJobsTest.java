@@ -700,13 +700,13 @@ public class LevelJobsTest {
         Object canvas = canvas();
         Object p = player();
         Class<?> actor = Phone.type("Actor");
-        Object sprite = Phone.call(Phone.type("ActionLibrary"), "getSprite", 3);
+        Object sprite = Phone.call(Phone.type("FigureSprite"), "getSprite", 3);
         Object[] guards = new Object[2];
         for (int i = 0; i < 2; i++) {
             int[] spawn = new int[16];
             spawn[1] = (20 + 2 * i) * 64;
             spawn[2] = 8 * 256;
-            guards[i] = actor.getDeclaredConstructor(Phone.type("Matrix3DUtil"), int.class, int[].class, int.class)
+            guards[i] = actor.getDeclaredConstructor(Phone.type("Sprite3D"), int.class, int[].class, int.class)
                     .newInstance(sprite, 2, spawn, 2);
         }
         Phone.call(guards[0], "tickAction", -1, 0, 0);

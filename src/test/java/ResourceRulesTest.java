@@ -43,7 +43,7 @@ public class ResourceRulesTest {
     public void aStreamGivingOneByteAReadStillFillsEveryTable() throws Exception {
         game("loadResourceTable", "fonts");
         game("seekResource", 0);
-        Object font = Phone.type("SpriteFont").getConstructor().newInstance();
+        Object font = Phone.type("SpriteSheet").getConstructor().newInstance();
         Phone.call(font, "load", trickle((InputStream) Phone.get("GameCanvasMain", "resourceStream")));
         Object loaded = Array.get(Phone.get("GameCanvasMain", "sprites"), 9);
         for (String table : new String[] {"pixelData", "frameSizes", "frameTable"})
@@ -57,9 +57,9 @@ public class ResourceRulesTest {
                 trickle((InputStream) Phone.get("GameCanvasMain", "resourceStream")), 0);
         assertArrayEquals(bank, ((byte[][][]) Phone.get("Actor", "animBanks"))[0]);
 
-        Class<?> library = Phone.type("ActionLibrary");
+        Class<?> library = Phone.type("FigureSprite");
         InputStream sprites = (InputStream) Phone.call(Phone.type("ResourceLoader"), "open", "sprites");
-        sprites.skip(((int[]) Phone.get("ActionLibrary", "spriteOffsets"))[0]);
+        sprites.skip(((int[]) Phone.get("FigureSprite", "spriteOffsets"))[0]);
         Object figure = Phone.call(library, "readSprite", trickle(sprites));
         assertEquals(Phone.call(Phone.call(library, "getSprite", 0), "getFrameCount"),
                 Phone.call(figure, "getFrameCount"));

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteFont
+public final class SpriteSheet
 {
     /**
      * Shared by all fonts and allocated by the first constructor. decodeFrame writes
@@ -31,7 +31,7 @@ public final class SpriteFont
     public byte frameCounts[];
     private int frameTotal;
 
-    public SpriteFont()
+    public SpriteSheet()
     {
         if(scratchPixels == null)
             scratchPixels = new int[8192];

@@ -7,12 +7,12 @@ import java.io.InputStream;
  * Each section holds one indexed image and several palettes. Textures are built on first request
  * as 8-bit BMPs.
  */
-public final class IntroScreen
+public final class TextureBank
 {
     private static int offsets[];
     private static int sizes[];
     private static Texture textureCache[][];
-    private static IntroScreen sections[];
+    private static TextureBank sections[];
     private short palettes[][];
     private byte pixelIndices[];
     private int width;
@@ -43,10 +43,10 @@ public final class IntroScreen
                     sizes[k - 1] = offsets[k] - offsets[k - 1];
             }
 
-            sections = new IntroScreen[j];
+            sections = new TextureBank[j];
             for(int l = 0; l < j; l++)
             {
-                sections[l] = new IntroScreen();
+                sections[l] = new TextureBank();
                 sections[l].readSection(inputstream);
                 textureCache[l] = new Texture[sections[l].getPaletteCount()];
             }
@@ -84,7 +84,7 @@ public final class IntroScreen
         return textureCache[i][j];
     }
 
-    private IntroScreen()
+    private TextureBank()
     {
     }
 

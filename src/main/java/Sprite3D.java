@@ -3,7 +3,7 @@ import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
-public abstract class Matrix3DUtil
+public abstract class Sprite3D
 {
     /**グラフィックモジュール*/
     public static Graphics3D graphics3D;

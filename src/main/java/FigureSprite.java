@@ -11,12 +11,12 @@ import java.io.InputStream;
  * Sprite made of a Figure and its ActionTable, loaded from the "sprites" resource into a fixed
  * table of six.
  */
-public final class ActionLibrary extends Matrix3DUtil {
+public final class FigureSprite extends Sprite3D {
    private Figure figure;
    private ActionTable actionTable;
    private int actionIndex;
    private static int[] spriteOffsets;
-   private static ActionLibrary[] sprites = new ActionLibrary[6];
+   private static FigureSprite[] sprites = new FigureSprite[6];
    private static AffineTrans transform = new AffineTrans();
    /**
     * Shared by all sprites: setRotation changes how every later drawFrame is oriented.
@@ -42,19 +42,19 @@ public final class ActionLibrary extends Matrix3DUtil {
    public final void drawFrame(int frame, int x, int y, int z, int drawFlags) {
       this.figure.setPosture(this.actionTable, this.actionIndex, frame);
       // bit 0x80 mirrors horizontally, bit 0x40 vertically
-      Matrix3DUtil.tempTransA.m00 = (drawFlags & 128) != 0 ? -4096 : 4096;
-      Matrix3DUtil.tempTransA.m11 = (drawFlags & 64) != 0 ? -4096 : 4096;
-      Matrix3DUtil.tempTransA.m22 = 4096;
+      Sprite3D.tempTransA.m00 = (drawFlags & 128) != 0 ? -4096 : 4096;
+      Sprite3D.tempTransA.m11 = (drawFlags & 64) != 0 ? -4096 : 4096;
+      Sprite3D.tempTransA.m22 = 4096;
       // The mirror is applied before the Z rotation. The translation is written afterwards so that
       // the multiply cannot alter it.
       transform.rotationZ(rotation);
-      transform.mul(Matrix3DUtil.tempTransA);
+      transform.mul(Sprite3D.tempTransA);
       transform.m03 = x;
       transform.m13 = y;
       transform.m23 = z;
-      Matrix3DUtil.tempTransB.mul(Matrix3DUtil.affineTrans, transform);
-      Matrix3DUtil.figureLayout.setAffineTrans(Matrix3DUtil.tempTransB);
-      Matrix3DUtil.graphics3D.drawFigure(this.figure, 0, 0, Matrix3DUtil.figureLayout, Matrix3DUtil.effect3D);
+      Sprite3D.tempTransB.mul(Sprite3D.affineTrans, transform);
+      Sprite3D.figureLayout.setAffineTrans(Sprite3D.tempTransB);
+      Sprite3D.graphics3D.drawFigure(this.figure, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D);
    }
 
    public final int getState() {
@@ -64,7 +64,7 @@ public final class ActionLibrary extends Matrix3DUtil {
    /**
     * Returns null for an index outside 0-5, or for a slot that loading never filled.
     */
-   public static final Matrix3DUtil getSprite(int index) {
+   public static final Sprite3D getSprite(int index) {
       return index >= 0 && index < sprites.length ? sprites[index] : null;
    }
 
@@ -115,10 +115,10 @@ public final class ActionLibrary extends Matrix3DUtil {
 
    }
 
-   public static final ActionLibrary readSprite(InputStream stream) throws IOException {
+   public static final FigureSprite readSprite(InputStream stream) throws IOException {
       int[] offsets = new int[3];
       int[] sizes = new int[2];
-      ActionLibrary sprite = new ActionLibrary();
+      FigureSprite sprite = new FigureSprite();
       // Each record holds 2 bytes, then three 32-bit little-endian offsets. Figure data is
       // offsets[1] - offsets[0] bytes and action data is offsets[2] - offsets[1]; for example 10,
       // 110, 160 gives 100 and 50.
@@ -140,7 +140,7 @@ public final class ActionLibrary extends Matrix3DUtil {
       byte[] actionData = new byte[sizes[1]];
       new DataInputStream(stream).readFully(actionData);
       sprite.actionTable = new ActionTable(actionData);
-      Texture texture = IntroScreen.getDefaultTexture(0, 0);
+      Texture texture = TextureBank.getDefaultTexture(0, 0);
       sprite.figure.setTexture(texture);
       System.gc();
       return sprite;

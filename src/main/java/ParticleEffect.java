@@ -6,7 +6,7 @@ import java.util.Random;
  * Particle effect whose behaviour is fixed by the effect type given to the constructor. Type 1
  * runs a one-shot burst (states 1-3). The other types run a spring-driven emitter (states 4-5).
  */
-public final class ActorFactory extends Matrix3DUtil {
+public final class ParticleEffect extends Sprite3D {
    private int particleCount;
    private byte state;
    private int frameCounter;
@@ -89,7 +89,7 @@ public final class ActorFactory extends Matrix3DUtil {
     * An effect type with no case leaves particleCount at 0 and state at 0. The arrays are then
     * empty, update does nothing and drawFrame draws nothing.
     */
-   public ActorFactory(byte effectType) {
+   public ParticleEffect(byte effectType) {
       this.frameCounter = 0;
       this.direction = 1;
       this.renderParams[7] = 0;
@@ -98,7 +98,7 @@ public final class ActorFactory extends Matrix3DUtil {
          case 1:
             this.particleCount = 20;
             this.state = 1;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 2:
             this.particleCount = 1;
@@ -113,7 +113,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.endColorB = 25;
             this.fadeRate = 24;
             this.state = 4;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             this.renderParams[7] = 3;
             break;
          case 3:
@@ -138,7 +138,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.startColorB = 96;
             this.endColorB = 104;
             this.state = 4;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 4:
             this.particleCount = 1;
@@ -152,7 +152,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.endColorB = 128;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 5:
             this.particleCount = 1;
@@ -168,7 +168,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.endColorB = 104;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 6:
             this.particleCount = 1;
@@ -183,7 +183,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.fadeRate = 0;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 7:
             this.particleCount = 1;
@@ -198,7 +198,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.fadeRate = 8;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 8:
             this.particleCount = 1;
@@ -213,7 +213,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.fadeRate = 9;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 9:
             this.particleCount = 1;
@@ -228,7 +228,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.fadeRate = 16;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 10:
             this.particleCount = 1;
@@ -243,7 +243,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.fadeRate = 12;
             this.state = 4;
             this.renderParams[7] = 3;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
          case 11:
             this.particleCount = 10;
@@ -263,7 +263,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.endColorB = 79;
             this.fadeRate = 8;
             this.state = 4;
-            this.texture = IntroScreen.getDefaultTexture(0, 0);
+            this.texture = TextureBank.getDefaultTexture(0, 0);
       }
 
       // Positions and velocities hold x, y, z per particle at index i*3, i*3+1 and i*3+2.
@@ -326,14 +326,14 @@ public final class ActorFactory extends Matrix3DUtil {
    public final void drawFrame(int frame, int x, int y, int z, int drawFlags) {
       // 4096 is 1.0 in this matrix format, so the block is only translated to (x, y, z). The frame
       // and drawFlags arguments are ignored.
-      Matrix3DUtil.tempTransA.m00 = 4096;
-      Matrix3DUtil.tempTransA.m11 = 4096;
-      Matrix3DUtil.tempTransA.m22 = 4096;
-      Matrix3DUtil.tempTransA.m03 = x;
-      Matrix3DUtil.tempTransA.m13 = y;
-      Matrix3DUtil.tempTransA.m23 = z;
-      Matrix3DUtil.tempTransB.mul(Matrix3DUtil.affineTrans, Matrix3DUtil.tempTransA);
-      Matrix3DUtil.figureLayout.setAffineTrans(Matrix3DUtil.tempTransB);
+      Sprite3D.tempTransA.m00 = 4096;
+      Sprite3D.tempTransA.m11 = 4096;
+      Sprite3D.tempTransA.m22 = 4096;
+      Sprite3D.tempTransA.m03 = x;
+      Sprite3D.tempTransA.m13 = y;
+      Sprite3D.tempTransA.m23 = z;
+      Sprite3D.tempTransB.mul(Sprite3D.affineTrans, Sprite3D.tempTransA);
+      Sprite3D.figureLayout.setAffineTrans(Sprite3D.tempTransB);
 
       for(int i = 0; i < this.particleCount; ++i) {
          // Particles with no life left are skipped, so dead slots cost nothing to draw.
@@ -350,7 +350,7 @@ public final class ActorFactory extends Matrix3DUtil {
             this.renderParams[4] = this.colorD[i];
             this.renderParams[6] = this.colorC[i];
             primitiveColors[0] = 16777215;
-            Matrix3DUtil.graphics3D.renderPrimitives(this.texture, 0, 0, Matrix3DUtil.figureLayout, Matrix3DUtil.effect3D, this.flags[i], 1, primitiveVertices, primitiveIndices, this.renderParams, primitiveColors);
+            Sprite3D.graphics3D.renderPrimitives(this.texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, this.flags[i], 1, primitiveVertices, primitiveIndices, this.renderParams, primitiveColors);
          }
       }
 
@@ -490,8 +490,8 @@ public final class ActorFactory extends Matrix3DUtil {
       }
    }
 
-   public static final Matrix3DUtil create(byte effectType) {
-      return new ActorFactory(effectType);
+   public static final Sprite3D create(byte effectType) {
+      return new ParticleEffect(effectType);
    }
 
    private void resetParticle(int index) {
