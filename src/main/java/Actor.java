@@ -381,7 +381,7 @@ public final class Actor {
             return;
         }
         this.animFrame += this.frameStep;
-        if (this.sprite.getState() > 0) ((ParticleEffect) this.sprite).update();
+        if (this.sprite.getEffectType() > 0) ((ParticleEffect) this.sprite).update();
         updateFrame();
     }
 
@@ -466,10 +466,10 @@ public final class Actor {
 
     /**
      * action is the damage amount. Negative values, sent by command 9, take kind 2's knockdown
-     * path. playerX is only compared with prevX to choose which way the hit effect faces. Returns
+     * path. sourceX is only compared with prevX to choose which way the hit effect faces. Returns
      * the spawned effect, already registered in list 3, or null.
      */
-    public final Actor tickAction(int action, int playerX, int playerY) {
+    public final Actor takeHit(int action, int sourceX, int sourceY) {
         Actor newActor = null;
         switch(this.kind) {
             case 1: {
@@ -485,11 +485,11 @@ public final class Actor {
                 if ((this.stateFlags & 0x20000) != 0) {
                     targetY += 230;
                 }
-                GameCanvasMain.vibrate2(1000, 100);
+                GameCanvasMain.vibrate(1000, 100);
                 this.timer -= action;
                 if (GameCanvasMain.progress[1] != 0) this.timer = 60;
                 newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
-                if (this.prevX > playerX) {
+                if (this.prevX > sourceX) {
                     ((ParticleEffect) newActor.sprite).reverse();
                     newActor.setPosition(this.posX, targetY << 8);
                 } else {
@@ -556,7 +556,7 @@ public final class Actor {
                     }
                 } else if ((this.stateFlags & 1) != 0 && action < 5 || this.timer > 0) {
                     newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
-                    if (this.prevX < playerX) {
+                    if (this.prevX < sourceX) {
                         ((ParticleEffect) newActor.sprite).reverse();
                     }
                     if ((this.stateFlags & 1) == 0) {
@@ -585,7 +585,7 @@ public final class Actor {
                     }
                     this.snapToGrid();
                     newActor = new Actor(ParticleEffect.create((byte) 2), 42, null, -1);
-                    if (this.prevX < playerX) {
+                    if (this.prevX < sourceX) {
                         ((ParticleEffect) newActor.sprite).reverse();
                     }
                     this.script = null;
@@ -617,7 +617,7 @@ public final class Actor {
 
     public final void update() {
         // prevX holds the position from before this tick; getTravelDistance and the effect facing
-        // in tickAction depend on it.
+        // in takeHit depend on it.
         this.prevX = this.posX;
         int currentTile = 0;
         Actor newActor = null;
@@ -669,7 +669,7 @@ public final class Actor {
                 // subState must be 0.
                 if (this.timer <= 0 && (this.stateFlags & 1) == 0 && GameCanvasMain.subState == 0) {
                     this.timer = 1;
-                    this.tickAction(1, this.posX, this.posY);
+                    this.takeHit(1, this.posX, this.posY);
                     GameCanvasMain.runActionScript(1010, this);
                 }
 
@@ -798,7 +798,7 @@ public final class Actor {
                     GameCanvasMain.playSfx(5, 1, 100, 0);
                     newActor = GameCanvasMain.currentStage.hitObject;
                     if (newActor != null && (newActor.stateFlags & 2048) != 0) {
-                        newActor.tickAction(10, this.posX, this.posY);
+                        newActor.takeHit(10, this.posX, this.posY);
                     }
                     return;
                 }
@@ -987,7 +987,7 @@ public final class Actor {
                                 continue;
                         }
 
-                        this.tickAction(1, this.posX, this.posY);
+                        this.takeHit(1, this.posX, this.posY);
                         break;
                     }
                 }
@@ -995,7 +995,7 @@ public final class Actor {
                 // velX counts the fuse ticks once triggered
                 if (this.velX != 0) ++this.velX;
                 if (this.velX > 5) {
-                    GameCanvasMain.vibrate2(1000, 1000);
+                    GameCanvasMain.vibrate(1000, 1000);
                     if (this.hitMask != 0) {
                         GameCanvasMain.runActionScript(this.hitMask, this);
                     }
@@ -1012,7 +1012,7 @@ public final class Actor {
                         // 768, 345 units) and two cells in Y (cellHeight * 512, 230 units). Each
                         // actor flagged 0x800, 0x1000 or 0x2000 inside it takes 60.
                         if ((other.stateFlags & 14336) != 0 && Math.abs((otherBounds[0] + otherBounds[2] << 7) - this.posX) <= cellWidth * 768 && Math.abs(other.posY - this.posY) <= cellHeight * 512) {
-                            other.tickAction(60, this.posX, this.posY);
+                            other.takeHit(60, this.posX, this.posY);
                         }
                     }
 
@@ -1142,7 +1142,7 @@ public final class Actor {
                     return;
                 }
 
-                if (this.sprite.getState() != 1) {
+                if (this.sprite.getEffectType() != 1) {
                     break;
                 }
 
@@ -1285,7 +1285,7 @@ public final class Actor {
                     GameCanvasMain.playSfx(1, 1, 50, 1);
                 }
 
-                newActor.tickAction(1, this.posX, this.posY);
+                newActor.takeHit(1, this.posX, this.posY);
             } else {
                 GameCanvasMain.playSfx(1, 1, 100, 1);
             }
@@ -1414,7 +1414,7 @@ public final class Actor {
         if (this.script == null) {
             return false;
         } else {
-            this.getState();
+            this.updateConditions();
             // Condition entries start after a 5-byte block header. Byte 0 is the block length and
             // bytes 1 to 4 are the event mask.
             int pos = this.scriptPos + 5;
@@ -1717,9 +1717,9 @@ public final class Actor {
                                 GameCanvasMain.playSfx(6, 1, 100, 1);
                             }
 
-                            // Negative actions select the knockdown path in tickAction: -1 for arg
+                            // Negative actions select the knockdown path in takeHit: -1 for arg
                             // 3 and -2 for arg 5.
-                            candidate.tickAction(arg == 5 ? -2 : -1, this.posX, this.posY);
+                            candidate.takeHit(arg == 5 ? -2 : -1, this.posX, this.posY);
                             candidate.snapToGrid();
                         }
                     }
@@ -1745,7 +1745,7 @@ public final class Actor {
                         this.subUnits[2] = null;
                     } else if (this.subUnits[3] != null) {
                         this.stateFlags |= 65536;
-                        // The chained assignment moves the actor found by getState (subUnits[3])
+                        // The chained assignment moves the actor found by updateConditions (subUnits[3])
                         // into slot 2 and makes it the target.
                         this.target = this.subUnits[2] = this.subUnits[3];
                         // Puts the target one cell ahead on the facing side. Flag 0x80 clear means
@@ -1777,11 +1777,11 @@ public final class Actor {
                         --pa.timer;
                         if (GameCanvasMain.playerActor.timer <= 0) {
 
-                            // The timer is set to 1 so that tickAction(1) sees a live player,
+                            // The timer is set to 1 so that takeHit(1) sees a live player,
                             // brings the timer to 0 and runs the defeat branch exactly once.
                             GameCanvasMain.playerActor.timer = 1;
                             if (GameCanvasMain.subState != 1001) {
-                                GameCanvasMain.playerActor.tickAction(1, this.posX, this.posY);
+                                GameCanvasMain.playerActor.takeHit(1, this.posX, this.posY);
                                 GameCanvasMain.runActionScript(1010, this);
                             }
                         }
@@ -2012,7 +2012,7 @@ public final class Actor {
      * Fills conditionBits from the world before each script pass. For actors with subUnits it also
      * points target at subUnits[0].
      */
-    public final void getState() {
+    public final void updateConditions() {
         if (this.subUnits != null) {
             this.target = this.subUnits[0];
         }

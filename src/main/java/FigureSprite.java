@@ -57,7 +57,7 @@ public final class FigureSprite extends Sprite3D {
       Sprite3D.graphics3D.drawFigure(this.figure, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D);
    }
 
-   public final int getState() {
+   public final int getEffectType() {
       return -1;
    }
 

@@ -743,7 +743,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (overdrive) {
                     if (meter <= 0) {
                         overdrive = false;
-                        resetCounters();
+                        calmGuards();
                     } else {
                         meter += stageSpeeds[levelIndex];
                     }
@@ -764,7 +764,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 if (transitionTimer != 0) {
                     if ((transitionTimer & 0xF) == 0) {
                         playSfx(9, 1, 100, 0);
-                        vibrate2(500, 500);
+                        vibrate(500, 500);
                     }
                     transitionTimer--;
                     if (transitionTimer < 0 || (justPressedKeys & 0x200000) != 0) {
@@ -861,7 +861,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 }
                 break;
             case 14:
-                if (fadeInStep(stateTicks)) {
+                if (drawGameOverStep(stateTicks)) {
                     screenState = 23;
                     stateTicks = 0;
                     transitionArgs[0] = 2;
@@ -1241,7 +1241,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                             levelIndex = 0;
                             break;
                         case 3:
-                            resetAnimationStates();
+                            resetForRetry();
                             stats[5]++;
                             screenState = 22;
                             break;
@@ -1890,7 +1890,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * Game-over animation. Bands close until step 5, a line grows until 15, a dot fades until 25,
      * the two texts appear at 25 and 30, and it reports done after step 55.
      */
-    public final boolean fadeInStep(int step) {
+    public final boolean drawGameOverStep(int step) {
         int halfH;
         if (step == 1) {
             loadTexts(7);
@@ -2535,7 +2535,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * Used for a retry from a checkpoint. The meter target is halved, and stats return to the
      * checkpoint except slot 5, which keeps counting retries.
      */
-    public final void resetAnimationStates() {
+    public final void resetForRetry() {
         cameraY = 0;
         cameraX = 0;
         meter = 0;
@@ -2755,7 +2755,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     break;
 
                 case 1005:
-                    playerActor.tickAction(60, 0, 0);
+                    playerActor.takeHit(60, 0, 0);
                     return;
 
                 case 1006:
@@ -3089,7 +3089,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     /**
      * When overdrive ends, guards in states 3 or 4 get action 9.
      */
-    public static final void resetCounters() {
+    public static final void calmGuards() {
         for (int i = 0; i < activeActorCount; i++) {
             if (activeActors[i] != null && activeActors[i].kind == 2 && activeActors[i].attrs[5] != -1 && (activeActors[i].stateFlags & 0x10001) == 0 && (activeActors[i].attrs[5] == 3 || activeActors[i].attrs[5] == 4)) {
                 activeActors[i].script = null;
@@ -3281,7 +3281,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     /**
      * Only the duration is used.
      */
-    public static final void vibrate2(int intensity, int durationMs) {
+    public static final void vibrate(int intensity, int durationMs) {
         Display.getDisplay(cMIDlet.instance).vibrate(durationMs);
     }
 

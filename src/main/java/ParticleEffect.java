@@ -67,9 +67,9 @@ public final class ParticleEffect extends Sprite3D {
    private static int[] primitiveColors = new int[1];
 
    /**
-    * Returns the effect type passed to the constructor, not the update state.
+    * Returns the effect type passed to the constructor.
     */
-   public final int getState() {
+   public final int getEffectType() {
       return this.type;
    }
 

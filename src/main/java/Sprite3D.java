@@ -29,5 +29,5 @@ public abstract class Sprite3D
 
     public abstract void drawFrame(int i, int j, int k, int l, int i1);
 
-    public abstract int getState();
+    public abstract int getEffectType();
 }

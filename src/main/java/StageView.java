@@ -81,7 +81,7 @@ public final class StageView {
     private static ActionTable[] mot = null;
     private static Figure[] fig = null;
     public static boolean[] FIGLOAD;
-    public int[][] calcCameraRouteWork = new int[64][2];
+    public int[][] nearbyWork = new int[64][2];
 
     public static final void loadLevelOffsets() {
         try {
@@ -454,7 +454,7 @@ public final class StageView {
     }
 
     public final void drawTile(TileLayer i) {
-        int idx = i.getPriority();
+        int idx = i.getFigureIndex();
         if (null == fig[idx]) return;
         // Tile positions are made relative to the camera. Layers sit 475 units apart in depth,
         // matching the z/475 in markCell.
@@ -925,16 +925,16 @@ public final class StageView {
             int length = Util3D.sqrt(lengthsq);
             if (length <= r + 1) {
                 // At most 64 actors fit in the work buffer; more in range would overrun it.
-                calcCameraRouteWork[cnt][0] = length;
-                calcCameraRouteWork[cnt++][1] = i;
+                nearbyWork[cnt][0] = length;
+                nearbyWork[cnt++][1] = i;
             }
         }
 
-        sortByFirst(calcCameraRouteWork, cnt);
+        sortByFirst(nearbyWork, cnt);
 
         Actor[] sprites_m = new Actor[cnt];
         for (int i = 0; i < cnt; i++) {
-            sprites_m[i] = GameCanvasMain.activeActors[calcCameraRouteWork[i][1]];
+            sprites_m[i] = GameCanvasMain.activeActors[nearbyWork[i][1]];
         }
         return sprites_m;
     }

@@ -1,6 +1,6 @@
 /**
  * Quadtree over an inclusive integer rectangle. Children are created lazily and each 1x1 leaf
- * holds a priority and a value.
+ * holds a tile code and a value.
  */
 public final class TileLayer {
    public int minX;
@@ -9,17 +9,17 @@ public final class TileLayer {
    private int maxY;
    private int midX;
    private int midY;
-   private int priority;
+   private int tileCode;
    public int value;
    public static int counter;
    private TileLayer nextNode;
    private static TileLayer head = new TileLayer(0, 0, 0, 0);
    private TileLayer[] children;
 
-   public final int getPriority() {
-      // Priority 0 means an empty cell, so this returns -1 for it; insertIntoList skips leaves
-      // with priority 0 or less.
-      return this.priority - 1;
+   public final int getFigureIndex() {
+      // Tile code 0 means an empty cell, so this returns -1 for it; insertIntoList skips leaves
+      // with tile code 0 or less.
+      return this.tileCode - 1;
    }
 
    public TileLayer(int left, int top, int right, int bottom) {
@@ -45,7 +45,7 @@ public final class TileLayer {
       return this.maxX - this.minX == 0 && this.maxY - this.minY == 0;
    }
 
-   public final void insert(int x, int y, int newPriority) {
+   public final void insert(int x, int y, int newTileCode) {
       // quadrant: bit 0 = right half, bit 1 = lower half
       int quadrant = 0;
       if (x < this.midX) {
@@ -79,18 +79,18 @@ public final class TileLayer {
       }
 
       if (this.children[quadrant].isLeaf()) {
-         this.children[quadrant].priority = newPriority;
+         this.children[quadrant].tileCode = newTileCode;
       } else {
-         this.children[quadrant].insert(x, y, newPriority);
+         this.children[quadrant].insert(x, y, newTileCode);
       }
 
    }
 
    /**
-    * Coordinates are inclusive and clipped to this node. Only leaves whose priority equals
-    * oldPriority are changed.
+    * Coordinates are inclusive and clipped to this node. Only leaves whose tile code equals
+    * oldTileCode are changed.
     */
-   public final void updateRegion(int left, int top, int right, int bottom, int oldPriority, int newPriority) {
+   public final void updateRegion(int left, int top, int right, int bottom, int oldTileCode, int newTileCode) {
       left = Math.max(left, this.minX);
       right = Math.min(right, this.maxX);
       if (left > right) {
@@ -104,14 +104,14 @@ public final class TileLayer {
       }
 
       if (this.isLeaf()) {
-         if (this.priority == oldPriority) {
-            this.priority = newPriority;
+         if (this.tileCode == oldTileCode) {
+            this.tileCode = newTileCode;
          }
 
       } else {
          for(int i = 0; i < 4; ++i) {
             if (this.children[i] != null) {
-               this.children[i].updateRegion(left, top, right, bottom, oldPriority, newPriority);
+               this.children[i].updateRegion(left, top, right, bottom, oldTileCode, newTileCode);
             }
          }
 
@@ -182,7 +182,7 @@ public final class TileLayer {
 
    // inserts this leaf into the list after head, kept sorted by compareTo
    private void insertIntoList() {
-      if (this.priority <= 0) {
+      if (this.tileCode <= 0) {
          return;
       }
 

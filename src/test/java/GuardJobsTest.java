@@ -359,7 +359,7 @@ public class GuardJobsTest {
         }
 
         /**
-         * tickAction: an unaware guard dies of one shot's damage (killed, the meter's target +125,
+         * takeHit: an unaware guard dies of one shot's damage (killed, the meter's target +125,
          * script 24); one in the alarm survives it, staggers (22, 23) and goes back to its alarm
          * script; a knockdown (negative damage) counts it stunned and lays it down, and a blast
          * kills it there; the player loses the damage and is flagged hit.
@@ -371,28 +371,28 @@ public class GuardJobsTest {
             int target = Phone.num("GameCanvasMain", "meterTarget");
 
             freshGuard(guard, 1);
-            Phone.call(guard, "tickAction", 1, 0, 0);
+            Phone.call(guard, "takeHit", 1, 0, 0);
             assertTrue((flags(guard) & 1) != 0);
             assertEquals(before[3] + 1, stats()[3]);
             assertEquals(target + 125, Phone.num("GameCanvasMain", "meterTarget"));
             assertEquals(Arrays.asList(24), queued(guard));
 
             freshGuard(guard, 4);
-            Phone.call(guard, "tickAction", 1, 0, 0);
+            Phone.call(guard, "takeHit", 1, 0, 0);
             assertEquals(0, flags(guard) & 1);
             assertEquals(1, num(guard, "timer"));
             assertEquals(Arrays.asList(22, 23, 79), queued(guard));
 
             freshGuard(guard, 1);
-            Phone.call(guard, "tickAction", -1, 0, 0);
+            Phone.call(guard, "takeHit", -1, 0, 0);
             assertTrue((flags(guard) & 1) != 0);
             assertEquals(before[2] + 1, stats()[2]);
             assertEquals(Arrays.asList(24), queued(guard));
-            Phone.call(guard, "tickAction", 60, 0, 0);
+            Phone.call(guard, "takeHit", 60, 0, 0);
             assertEquals(before[3] + 2, stats()[3]);
 
             Object player = player();
-            Phone.call(player, "tickAction", 10, 0, 0);
+            Phone.call(player, "takeHit", 10, 0, 0);
             assertEquals(50, num(player, "timer"));
             assertTrue((flags(player) & 2) != 0);
             set(player, "timer", 60);
@@ -429,10 +429,10 @@ public class GuardJobsTest {
 
             set(player, "eventMask", 0x800L | 0x100000L);
             a[5] = 0;
-            Phone.call(player, "getState");
+            Phone.call(player, "updateConditions");
             assertEquals(0x800L, (Long) field(player, "conditionBits") & 0x100800L);
             a[6] = 0;
-            Phone.call(player, "getState");
+            Phone.call(player, "updateConditions");
             assertEquals(0x100800L, (Long) field(player, "conditionBits") & 0x100800L);
             Phone.call(player, "executeCommand", 9, 7);
             assertEquals(0, a[5]);
@@ -458,7 +458,7 @@ public class GuardJobsTest {
         }
 
         /**
-         * getState of a guard: a sight line whose hit is further than attr 11 gives no SEEN
+         * updateConditions of a guard: a sight line whose hit is further than attr 11 gives no SEEN
          * (event 1), and the second sight test (event 1024) still looks for the player.
          */
         @Test
@@ -472,7 +472,7 @@ public class GuardJobsTest {
             set(guard, "stateFlags", (flags(guard) | 4) & ~0x81);
             attrs(guard)[11] = 0;
             set(guard, "eventMask", 1025L);
-            Phone.call(guard, "getState");
+            Phone.call(guard, "updateConditions");
             assertEquals(1024L, (Long) field(guard, "conditionBits") & 1025L);
             set(guard, "posX", saved[0]);
             set(guard, "posY", saved[1]);

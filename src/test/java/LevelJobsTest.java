@@ -709,8 +709,8 @@ public class LevelJobsTest {
             guards[i] = actor.getDeclaredConstructor(Phone.type("Sprite3D"), int.class, int[].class, int.class)
                     .newInstance(sprite, 2, spawn, 2);
         }
-        Phone.call(guards[0], "tickAction", -1, 0, 0);
-        Phone.call(guards[1], "tickAction", 10, 0, 0);
+        Phone.call(guards[0], "takeHit", -1, 0, 0);
+        Phone.call(guards[1], "takeHit", 10, 0, 0);
         int[] stats = stats();
         assertEquals("stunned", 1, stats[2]);
         assertEquals("killed", 1, stats[3]);
