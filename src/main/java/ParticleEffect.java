@@ -33,24 +33,24 @@ public final class ParticleEffect extends Sprite3D {
    private int life;
    private int lifeJitter;
    private boolean looping;
-   private int startScale;
-   private int startAlpha;
-   private int startColorA;
-   private int endColorA;
-   private int startColorB;
-   private int endColorB;
-   private int fadeRate;
+   private int startWidth;
+   private int startHeight;
+   private int startU0;
+   private int startU1;
+   private int startV1;
+   private int startV0;
+   private int uStep;
    private int direction;
    private int[] positions;
    private int[] velocities;
    private byte[] lifeRemaining;
-   private int[] scales;
-   private int[] alphas;
-   private int[] colorA;
-   private int[] colorB;
-   private int[] colorC;
-   private int[] colorD;
-   private int[] flags;
+   private int[] widths;
+   private int[] heights;
+   private int[] u0;
+   private int[] u1;
+   private int[] v1;
+   private int[] v0;
+   private int[] commands;
    private int[] angles;
    private byte[] kinds;
    /**
@@ -74,14 +74,14 @@ public final class ParticleEffect extends Sprite3D {
    }
 
    /**
-    * Mirrors the emitter. The new X velocity, swapped colours and offset sign take effect only
+    * Mirrors the emitter. The new X velocity, swapped U range and offset sign take effect only
     * when resetParticle next runs.
     */
    public final void reverse() {
       this.baseVelX = -this.baseVelX;
-      int swap = this.startColorA;
-      this.startColorA = this.endColorA;
-      this.endColorA = swap;
+      int swap = this.startU0;
+      this.startU0 = this.startU1;
+      this.startU1 = swap;
       this.direction = -this.direction;
    }
 
@@ -105,13 +105,13 @@ public final class ParticleEffect extends Sprite3D {
             this.baseVelX = 50;
             this.life = 5;
             this.looping = true;
-            this.startScale = 24;
-            this.startAlpha = 20;
-            this.startColorA = 0;
-            this.endColorA = 23;
-            this.startColorB = 44;
-            this.endColorB = 25;
-            this.fadeRate = 24;
+            this.startWidth = 24;
+            this.startHeight = 20;
+            this.startU0 = 0;
+            this.startU1 = 23;
+            this.startV1 = 44;
+            this.startV0 = 25;
+            this.uStep = 24;
             this.state = 4;
             this.texture = TextureBank.getDefaultTexture(0, 0);
             this.renderParams[7] = 3;
@@ -131,12 +131,12 @@ public final class ParticleEffect extends Sprite3D {
             // decrements, so this effect never leaves state 5.
             this.life = -1;
             this.looping = true;
-            this.startScale = 47;
-            this.startAlpha = 47;
-            this.startColorA = 88;
-            this.endColorA = 96;
-            this.startColorB = 96;
-            this.endColorB = 104;
+            this.startWidth = 47;
+            this.startHeight = 47;
+            this.startU0 = 88;
+            this.startU1 = 96;
+            this.startV1 = 96;
+            this.startV0 = 104;
             this.state = 4;
             this.texture = TextureBank.getDefaultTexture(0, 0);
             break;
@@ -144,12 +144,12 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = -1;
             this.looping = true;
-            this.startScale = 8;
-            this.startAlpha = 8;
-            this.startColorA = 80;
-            this.startColorB = 120;
-            this.endColorA = 88;
-            this.endColorB = 128;
+            this.startWidth = 8;
+            this.startHeight = 8;
+            this.startU0 = 80;
+            this.startV1 = 120;
+            this.startU1 = 88;
+            this.startV0 = 128;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -160,12 +160,12 @@ public final class ParticleEffect extends Sprite3D {
             this.springY = 128;
             this.life = 5;
             this.looping = true;
-            this.startScale = 8;
-            this.startAlpha = 16;
-            this.startColorA = 32;
-            this.endColorA = 40;
-            this.startColorB = 120;
-            this.endColorB = 104;
+            this.startWidth = 8;
+            this.startHeight = 16;
+            this.startU0 = 32;
+            this.startU1 = 40;
+            this.startV1 = 120;
+            this.startV0 = 104;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -174,13 +174,13 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = 1;
             this.looping = true;
-            this.startScale = 8;
-            this.startAlpha = 8;
-            this.startColorA = 32;
-            this.endColorA = 40;
-            this.startColorB = 104;
-            this.endColorB = 96;
-            this.fadeRate = 0;
+            this.startWidth = 8;
+            this.startHeight = 8;
+            this.startU0 = 32;
+            this.startU1 = 40;
+            this.startV1 = 104;
+            this.startV0 = 96;
+            this.uStep = 0;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -189,13 +189,13 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = 6;
             this.looping = true;
-            this.startScale = 8;
-            this.startAlpha = 16;
-            this.startColorA = 64;
-            this.endColorA = 72;
-            this.startColorB = 24;
-            this.endColorB = 8;
-            this.fadeRate = 8;
+            this.startWidth = 8;
+            this.startHeight = 16;
+            this.startU0 = 64;
+            this.startU1 = 72;
+            this.startV1 = 24;
+            this.startV0 = 8;
+            this.uStep = 8;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -204,13 +204,13 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = 3;
             this.looping = true;
-            this.startScale = 9;
-            this.startAlpha = 3;
-            this.startColorA = 36;
-            this.endColorA = 45;
-            this.startColorB = 11;
-            this.endColorB = 8;
-            this.fadeRate = 9;
+            this.startWidth = 9;
+            this.startHeight = 3;
+            this.startU0 = 36;
+            this.startU1 = 45;
+            this.startV1 = 11;
+            this.startV0 = 8;
+            this.uStep = 9;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -219,13 +219,13 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = 5;
             this.looping = true;
-            this.startScale = 16;
-            this.startAlpha = 8;
-            this.startColorA = 0;
-            this.endColorA = 16;
-            this.startColorB = 88;
-            this.endColorB = 80;
-            this.fadeRate = 16;
+            this.startWidth = 16;
+            this.startHeight = 8;
+            this.startU0 = 0;
+            this.startU1 = 16;
+            this.startV1 = 88;
+            this.startV0 = 80;
+            this.uStep = 16;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -234,13 +234,13 @@ public final class ParticleEffect extends Sprite3D {
             this.particleCount = 1;
             this.life = 4;
             this.looping = true;
-            this.startScale = 12;
-            this.startAlpha = 24;
-            this.startColorA = 40;
-            this.endColorA = 52;
-            this.startColorB = 120;
-            this.endColorB = 96;
-            this.fadeRate = 12;
+            this.startWidth = 12;
+            this.startHeight = 24;
+            this.startU0 = 40;
+            this.startU1 = 52;
+            this.startV1 = 120;
+            this.startV0 = 96;
+            this.uStep = 12;
             this.state = 4;
             this.renderParams[7] = 3;
             this.texture = TextureBank.getDefaultTexture(0, 0);
@@ -255,13 +255,13 @@ public final class ParticleEffect extends Sprite3D {
             this.targetY = 2500;
             this.life = 8;
             this.looping = true;
-            this.startScale = 120;
-            this.startAlpha = 120;
-            this.startColorA = 0;
-            this.startColorB = 73;
-            this.endColorA = 7;
-            this.endColorB = 79;
-            this.fadeRate = 8;
+            this.startWidth = 120;
+            this.startHeight = 120;
+            this.startU0 = 0;
+            this.startV1 = 73;
+            this.startU1 = 7;
+            this.startV0 = 79;
+            this.uStep = 8;
             this.state = 4;
             this.texture = TextureBank.getDefaultTexture(0, 0);
       }
@@ -270,13 +270,13 @@ public final class ParticleEffect extends Sprite3D {
       this.positions = new int[particleCount * 3];
       this.velocities = new int[particleCount * 3];
       this.lifeRemaining = new byte[particleCount];
-      this.scales = new int[particleCount];
-      this.alphas = new int[particleCount];
-      this.colorA = new int[particleCount];
-      this.colorB = new int[particleCount];
-      this.colorC = new int[particleCount];
-      this.colorD = new int[particleCount];
-      this.flags = new int[particleCount];
+      this.widths = new int[particleCount];
+      this.heights = new int[particleCount];
+      this.u0 = new int[particleCount];
+      this.u1 = new int[particleCount];
+      this.v1 = new int[particleCount];
+      this.v0 = new int[particleCount];
+      this.commands = new int[particleCount];
       this.angles = new int[particleCount];
       this.kinds = new byte[particleCount];
    }
@@ -341,16 +341,16 @@ public final class ParticleEffect extends Sprite3D {
             primitiveVertices[0] = this.positions[i * 3];
             primitiveVertices[1] = this.positions[i * 3 + 1];
             primitiveVertices[2] = this.positions[i * 3 + 2];
-            this.renderParams[0] = this.scales[i];
-            this.renderParams[1] = this.alphas[i];
+            this.renderParams[0] = this.widths[i];
+            this.renderParams[1] = this.heights[i];
             this.renderParams[2] = this.angles[i];
-            // colorA and colorB are shifted by 128 before use; colorC and colorD go in unshifted.
-            this.renderParams[3] = this.colorA[i] + 128;
-            this.renderParams[5] = this.colorB[i] + 128;
-            this.renderParams[4] = this.colorD[i];
-            this.renderParams[6] = this.colorC[i];
+            // u0 and u1 are shifted by 128 before use; v0 and v1 go in unshifted.
+            this.renderParams[3] = this.u0[i] + 128;
+            this.renderParams[5] = this.u1[i] + 128;
+            this.renderParams[4] = this.v0[i];
+            this.renderParams[6] = this.v1[i];
             primitiveColors[0] = 16777215;
-            Sprite3D.graphics3D.renderPrimitives(this.texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, this.flags[i], 1, primitiveVertices, primitiveIndices, this.renderParams, primitiveColors);
+            Sprite3D.graphics3D.renderPrimitives(this.texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, this.commands[i], 1, primitiveVertices, primitiveIndices, this.renderParams, primitiveColors);
          }
       }
 
@@ -373,17 +373,17 @@ public final class ParticleEffect extends Sprite3D {
          this.angles[i] = 1024 + randomInRange(0, 12) * 256;
          // Kind 0 ORs in 64, giving the same flag value that resetParticle uses; the other kinds
          // OR in 96.
-         this.flags[i] = 83898368;
+         this.commands[i] = 83898368;
          if (i < kindZeroEnd) {
             this.velocities[i * 3] = randomInRange(-30, 30);
             this.velocities[i * 3 + 2] = 0;
-            this.scales[i] = 180;
-            this.alphas[i] = 180;
-            this.colorA[i] = 0;
-            this.colorB[i] = 7;
-            this.colorC[i] = 0;
-            this.colorD[i] = 7;
-            this.flags[i] |= 64;
+            this.widths[i] = 180;
+            this.heights[i] = 180;
+            this.u0[i] = 0;
+            this.u1[i] = 7;
+            this.v1[i] = 0;
+            this.v0[i] = 7;
+            this.commands[i] |= 64;
             this.kinds[i] = 0;
             this.positions[i * 3] = randomInRange(-20, 20);
             this.positions[i * 3 + 1] = randomInRange(-20, 20);
@@ -391,24 +391,24 @@ public final class ParticleEffect extends Sprite3D {
          } else if (i < kindOneEnd) {
             this.velocities[i * 3] = randomInRange(-120, 120);
             this.velocities[i * 3 + 2] = randomInRange(-80, 0);
-            this.scales[i] = 90;
-            this.alphas[i] = 90;
-            this.colorA[i] = 0;
-            this.colorB[i] = 16;
-            this.colorC[i] = 8;
-            this.colorD[i] = 24;
-            this.flags[i] |= 96;
+            this.widths[i] = 90;
+            this.heights[i] = 90;
+            this.u0[i] = 0;
+            this.u1[i] = 16;
+            this.v1[i] = 8;
+            this.v0[i] = 24;
+            this.commands[i] |= 96;
             this.kinds[i] = 1;
          } else {
             this.velocities[i * 3] = randomInRange(-120, 120);
             this.velocities[i * 3 + 2] = randomInRange(-80, 0);
-            this.scales[i] = 90;
-            this.alphas[i] = 90;
-            this.colorA[i] = 16;
-            this.colorB[i] = 36;
-            this.colorC[i] = 8;
-            this.colorD[i] = 26;
-            this.flags[i] |= 96;
+            this.widths[i] = 90;
+            this.heights[i] = 90;
+            this.u0[i] = 16;
+            this.u1[i] = 36;
+            this.v1[i] = 8;
+            this.v0[i] = 26;
+            this.commands[i] |= 96;
             this.kinds[i] = 2;
          }
       }
@@ -433,8 +433,8 @@ public final class ParticleEffect extends Sprite3D {
             // one update after the last particle expires.
             --this.lifeRemaining[i];
             if (this.kinds[i] == 0) {
-               this.colorA[i] += 8;
-               this.colorB[i] += 8;
+               this.u0[i] += 8;
+               this.u1[i] += 8;
             }
 
             anyAlive = true;
@@ -495,11 +495,11 @@ public final class ParticleEffect extends Sprite3D {
    }
 
    private void resetParticle(int index) {
-      this.scales[index] = this.startScale;
-      this.alphas[index] = this.startAlpha;
-      // The spawn X is shifted by half the start scale in the current direction. A scale of 24
+      this.widths[index] = this.startWidth;
+      this.heights[index] = this.startHeight;
+      // The spawn X is shifted by half the start width in the current direction. A width of 24
       // moves it 12 units, or -12 after reverse().
-      this.positions[index * 3] = randomInRange(-this.spreadX, this.spreadX) + (this.scales[index] >> 1) * this.direction;
+      this.positions[index * 3] = randomInRange(-this.spreadX, this.spreadX) + (this.widths[index] >> 1) * this.direction;
       this.positions[index * 3 + 1] = randomInRange(-this.spreadY, this.spreadY);
       this.positions[index * 3 + 2] = randomInRange(-this.spreadZ, this.spreadZ);
       this.velocities[index * 3] = this.baseVelX + randomInRange(-this.jitterVelX, this.jitterVelX);
@@ -509,13 +509,12 @@ public final class ParticleEffect extends Sprite3D {
       // treated as already dead.
       this.lifeRemaining[index] = (byte)(this.life < 0 ? 1 : this.life + randomInRange(-this.lifeJitter, this.lifeJitter));
       this.angles[index] = 0;
-      this.flags[index] = 83898432;
-      this.colorA[index] = this.startColorA;
-      // colorB starts at endColorA and colorD at endColorB; both colour ranges are set as
-      // start/end pairs.
-      this.colorB[index] = this.endColorA;
-      this.colorC[index] = this.startColorB;
-      this.colorD[index] = this.endColorB;
+      this.commands[index] = 83898432;
+      this.u0[index] = this.startU0;
+      // Each particle starts on the texture rectangle that its type sets.
+      this.u1[index] = this.startU1;
+      this.v1[index] = this.startV1;
+      this.v0[index] = this.startV0;
    }
 
    private boolean stepToward() {
@@ -537,9 +536,9 @@ public final class ParticleEffect extends Sprite3D {
             this.positions[base + 0] += this.velocities[base + 0];
             this.positions[base + 1] += this.velocities[base + 1];
             this.positions[base + 2] += this.velocities[base + 2];
-            // colorA and colorB slide by fadeRate every frame while the particle lives.
-            this.colorA[i] += this.fadeRate;
-            this.colorB[i] += this.fadeRate;
+            // u0 and u1 slide by uStep every frame while the particle lives.
+            this.u0[i] += this.uStep;
+            this.u1[i] += this.uStep;
             if (this.life >= 0) {
                --this.lifeRemaining[i];
             }

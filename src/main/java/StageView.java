@@ -22,7 +22,7 @@ public final class StageView {
     public Graphics3D g3d;
     public AffineTrans projTrans = new AffineTrans();
     private AffineTrans viewTrans = new AffineTrans();
-    private AffineTrans translityTrans = new AffineTrans();
+    private AffineTrans unscaledTrans = new AffineTrans();
     private AffineTrans rotateTrans = new AffineTrans();
     public FigureLayout projection = new FigureLayout();
     private Vector3D camera_loc = new Vector3D();
@@ -34,10 +34,10 @@ public final class StageView {
     private TileLayer[] tileLayer = new TileLayer[2];
     private static int[] LEVEL_FILE_POINTER;
     private AffineTrans mapPosTrans = new AffineTrans();
-    private int tleft_1;
-    private int tleft_2;
-    private int tright_1;
-    private int tright_2;
+    private int viewLeft;
+    private int viewTop;
+    private int viewRight;
+    private int viewBottom;
     public int[] hitResult;
     public Actor hitObject;
     public int mapX;
@@ -47,15 +47,15 @@ public final class StageView {
     public int mapTileH = 100;
     private byte[][] cellData;
     private int currentdistance = 512;
-    private int tmp_state;
+    private int prevState;
     private int prevMapX;
     private int prevMapY;
-    private int prevMapZ;
+    private int prevDistance;
     public int tmp_camera_z = 80;
     public int camera_z = 80;
     private int camera_w = 0;
     public int camera_z_;
-    private int inctmp_z;
+    private int shakeFrame;
 
     public final void markCell(int x, int y, int z, byte flag) {
         x /= 115;
@@ -66,17 +66,17 @@ public final class StageView {
         tileLayer[z].insert(x, y, flag);
     }
 
-    private int tmp_z;
+    private int targetDistance;
     private int state = 0;
-    private boolean binody = true;
+    private boolean zoomTargetsOn = true;
     public boolean pause;
     private int base_move = 0;
     private int dtmp_z = 0;
     private int dtmp_z_ = 0;
 
     // byte size of each figure / action table entry in the tileset file
-    private static int[] FIGURE_LAYER = null;
-    private static byte[] FIGLOAD_MOTSIZE = null;
+    private static int[] FIGURE_SIZE = null;
+    private static byte[] FIGLOAD_MOTNUM = null;
     private static byte[] FIGLOAD_TEXNUM = null; //テクスチャ番号
     private static ActionTable[] mot = null;
     private static Figure[] fig = null;
@@ -162,7 +162,7 @@ public final class StageView {
                         tileCode += 1;
                         if (tileCode != 0) {
                             FIGLOAD[tileCode - 1] = true;
-                            FIGLOAD[FIGLOAD_MOTSIZE[tileCode - 1]] = true;
+                            FIGLOAD[FIGLOAD_MOTNUM[tileCode - 1]] = true;
                             tileLayer[l].insert(x, y, tileCode);
                         }
                     }
@@ -223,7 +223,7 @@ public final class StageView {
             objmaxlen += (buf[p++] & 0xff) << 8;
             for (int l = 0; l < objmaxlen; l++) {
                 int argcount = buf[p++] & 0xff;
-                int Cd = (buf[p] & 0xff) + ((buf[p + 1] & 0xff) << 8);
+                int kind = (buf[p] & 0xff) + ((buf[p + 1] & 0xff) << 8);
                 p += 2;
                 // The config buffer holds 16 slots, so an object with argcount above 17 overruns
                 // it.
@@ -236,14 +236,14 @@ public final class StageView {
                     }
                 }
 
-                switch (Cd) {
+                switch (kind) {
                     case 1: {
                         Actor a = new Actor(FigureSprite.getSprite(0), -1, null, -1);
                         if (GameCanvasMain.savedScript == null)
-                            a.configure(Cd, config);
+                            a.configure(kind, config);
                         else {
                             GameCanvasMain.savedScript[0] = config[0];
-                            a.configure(Cd, GameCanvasMain.savedScript);
+                            a.configure(kind, GameCanvasMain.savedScript);
                         }
                         GameCanvasMain.registerActor(a, 1);
                         // Type 1 registers the actor and also its subUnits[1] partner in a
@@ -254,36 +254,36 @@ public final class StageView {
                         break;
                     }
                     case 2: {
-                        new Actor(FigureSprite.getSprite(3), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(3), kind, config, 2);
                         break;
                     }
                     case 6: {
                         // Values below 1000 pick a factory-made action. Values of 1000 and up
                         // index FigureSprite after subtracting 1000.
                         if (config[4] < 1000)
-                            new Actor(ParticleEffect.create((byte) config[4]), Cd, config, config[3]);
+                            new Actor(ParticleEffect.create((byte) config[4]), kind, config, config[3]);
                         else
-                            new Actor(FigureSprite.getSprite(config[4] - 1000), Cd, config, config[3]);
+                            new Actor(FigureSprite.getSprite(config[4] - 1000), kind, config, config[3]);
                         break;
                     }
                     case 10: {
-                        new Actor(null, Cd, config, 0);
+                        new Actor(null, kind, config, 0);
                         break;
                     }
                     case 11: {
-                        new Actor(null, Cd, config, 1);
+                        new Actor(null, kind, config, 1);
                         break;
                     }
                     case 50: {
-                        new Actor(FigureSprite.getSprite(2), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(2), kind, config, 2);
                         break;
                     }
                     case 51: {
-                        new Actor(FigureSprite.getSprite(1), Cd, config, 2);
+                        new Actor(FigureSprite.getSprite(1), kind, config, 2);
                         break;
                     }
                     case 60: {
-                        new Actor(null, Cd, config, 0);
+                        new Actor(null, kind, config, 0);
                         break;
                     }
                     case 99: {
@@ -348,13 +348,13 @@ public final class StageView {
             tileLayer[vi].setRegionValue(x, y, x + w, y + h, v);
     }
 
-    public final void setLightLevel(int p) {
+    public final void setLightLevel(int ambient) {
         // Directional light runs 2048 units above ambient, capped at 4096, the fixed-point 1.0 of
         // the library.
-        int p_d = p + 2048;
-        if (p_d > 4096) p_d = 4096;
-        light.setAmbientIntensity(p);
-        light.setParallelLightIntensity(p_d);
+        int parallel = ambient + 2048;
+        if (parallel > 4096) parallel = 4096;
+        light.setAmbientIntensity(ambient);
+        light.setParallelLightIntensity(parallel);
         this.effect.setLight(this.light);
     }
 
@@ -370,42 +370,42 @@ public final class StageView {
     public final void resetState() {
         state = 1;
         camera_w_ = 0;
-        tmp_z = 450;
+        targetDistance = 450;
     }
 
     /**
      * Mode 5 only resets the camera tilt and re-enables zoom targets, and it runs even during a
      * shake. Mode 3 is the shake: while it runs, every other mode request is ignored.
      */
-    public final void setState(int x, int y) {
+    public final void setState(int mode, int distance) {
         if (pause) return;
-        if (x == 5) {
+        if (mode == 5) {
             tmp_camera_z = 80;
             camera_z_ = tmp_camera_z;
-            binody = true;
+            zoomTargetsOn = true;
             return;
         }
         if (this.state == 3) return;
         // Saves the mode, position and zoom so the shake in updateCameraFollow can restore them
         // when it ends.
-        tmp_state = state;
+        prevState = state;
         prevMapX = mapX;
         prevMapY = mapY;
-        prevMapZ = currentdistance;
-        this.state = x;
+        prevDistance = currentdistance;
+        this.state = mode;
         if (this.state == 3) {
-            inctmp_z = 0;
+            shakeFrame = 0;
             return;
         }
-        // The zoom target y is taken only while binody is set. Mode 4 clears it, so later zoom
+        // The distance is taken only while zoomTargetsOn is set. Mode 4 clears it, so later zoom
         // requests are ignored until mode 5 sets it again.
-        if (binody) tmp_z = y;
+        if (zoomTargetsOn) targetDistance = distance;
         // Mode 4 raises the tilt target to 400 and then runs as mode 2.
         if (this.state == 4) {
             tmp_camera_z = 400;
             camera_z_ = tmp_camera_z;
             camera_w_ = 0;
-            binody = false;
+            zoomTargetsOn = false;
             this.state = 2;
         }
         if (this.state == 0) {
@@ -423,34 +423,34 @@ public final class StageView {
     public final void computeViewBounds() {
         // The visible window is 32 tiles wide, 15 left and 16 right of the camera tile, using 115
         // world units per tile. Vertically it covers 13 tiles above and 18 below.
-        tleft_1 = mapX / 115 - 15;
-        tright_1 = tleft_1 + 31;
-        tleft_2 = mapY / 115 - 13;
-        tright_2 = tleft_2 + 31;
+        viewLeft = mapX / 115 - 15;
+        viewRight = viewLeft + 31;
+        viewTop = mapY / 115 - 13;
+        viewBottom = viewTop + 31;
         // The underscore copies are the render window. Before clamping it is shifted by facing, or
         // by the yaw, so tiles are drawn on the side the camera turns toward.
-        tleft_1_ = tleft_1;
-        tright_1_ = tright_1;
+        drawLeft = viewLeft;
+        drawRight = viewRight;
         if (null != GameCanvasMain.playerActor) {
             boolean right = (GameCanvasMain.playerActor.stateFlags & 0x80) == 0;
             if (state == 0) {
                 if (right) {
-                    tleft_1_ -= 1;
-                    tright_1_ -= 1;
+                    drawLeft -= 1;
+                    drawRight -= 1;
                 } else {
-                    tleft_1_ += 1;
-                    tright_1_ += 1;
+                    drawLeft += 1;
+                    drawRight += 1;
                 }
             } else {
                 // Yaw is in units of 1/4096 turn. A camera_w of 200 shifts the window 4 tiles.
-                tleft_1_ -= 2 * camera_w / 100;
-                tright_1_ -= 2 * camera_w / 100;
+                drawLeft -= 2 * camera_w / 100;
+                drawRight -= 2 * camera_w / 100;
             }
         }
-        if (tleft_1 < 0) tleft_1 = 0;
-        if (tright_1 > mapTileW) tright_1 = mapTileW;
-        if (tleft_2 < 0) tleft_2 = 0;
-        if (tright_2 > mapTileH) tright_2 = mapTileH;
+        if (viewLeft < 0) viewLeft = 0;
+        if (viewRight > mapTileW) viewRight = mapTileW;
+        if (viewTop < 0) viewTop = 0;
+        if (viewBottom > mapTileH) viewBottom = mapTileH;
     }
 
     public final void drawTile(TileLayer i) {
@@ -469,12 +469,12 @@ public final class StageView {
 
     public final void renderLayer(int layer) {
         TileLayer.counter = layer;
-        tileLayer[layer].queryRegion(tleft_1_, tleft_2, tright_1_, tright_2);
+        tileLayer[layer].queryRegion(drawLeft, viewTop, drawRight, viewBottom);
     }
 
     private int anm;
-    private int tleft_1_;
-    private int tright_1_;
+    private int drawLeft;
+    private int drawRight;
 
     public final void advanceAnimation() {
         // Frame counter in 16.16 fixed point. It wraps after 40 frames (40 << 16).
@@ -484,10 +484,10 @@ public final class StageView {
 
     public final int[] getViewRect() {
         int[] result = new int[4];
-        result[0] = tleft_1 * 115;
-        result[1] = tleft_2 * 115;
-        result[2] = tright_1 * 115;
-        result[3] = tright_2 * 115;
+        result[0] = viewLeft * 115;
+        result[1] = viewTop * 115;
+        result[2] = viewRight * 115;
+        result[3] = viewBottom * 115;
         return result;
     }
 
@@ -522,7 +522,7 @@ public final class StageView {
 
         // Keeps the unscaled view matrix, then scales the diagonal by currentdistance/512. A
         // distance of 512 leaves the scale unchanged, and 1024 doubles it.
-        translityTrans.set(projTrans);
+        unscaledTrans.set(projTrans);
         projTrans.m00 = projTrans.m00 * currentdistance >> 9;
         projTrans.m11 = projTrans.m11 * currentdistance >> 9;
         projTrans.m22 = projTrans.m22 * currentdistance >> 9;
@@ -566,9 +566,9 @@ public final class StageView {
     private int dtmp_x = 0;
 
     public final void updateCameraFollow(Actor t) {
-        boolean bobjectsetposy = false;
+        boolean targetShifted = false;
         boolean shaking = false;
-        boolean c = false;
+        boolean viewChanged = false;
         int d_x = t.posX >> 8;
         int d_y = t.posY >> 8;
 
@@ -582,16 +582,16 @@ public final class StageView {
                     // The camera is then forced into mode 6 at zoom 512, reduced by up to 112 once
                     // nearestDist passes 179200.
                     d_x += (Actor.nearestDist >> 9) * Actor.nearestDx;
-                    bobjectsetposy = true;
+                    targetShifted = true;
                 }
                 if (Actor.nearestAbsDy >= 0) {
                     d_y += (Actor.nearestAbsDy >> 9) * Actor.nearestDy;
-                    bobjectsetposy = true;
+                    targetShifted = true;
                 }
-                if (bobjectsetposy) {
-                    tmp_z = 512;
+                if (targetShifted) {
+                    targetDistance = 512;
                     if (Actor.nearestDist >= 179200) {
-                        tmp_z -= (Actor.nearestDist - 179200) * 112 / 76800;
+                        targetDistance -= (Actor.nearestDist - 179200) * 112 / 76800;
                     }
                     state = 6;
                     camera_w_ = 0;
@@ -662,21 +662,21 @@ public final class StageView {
                 break;
             }
             case 3: {
-                c = true;
+                viewChanged = true;
                 // The shake lasts 4 frames with random offsets of up to ±60 in position and ±50 in
                 // zoom. The fifth frame restores the saved state exactly.
-                if (inctmp_z < 4) {// shake
-                    currentdistance = prevMapZ + ParticleEffect.randomInRange(-1, 1) * 50;
+                if (shakeFrame < 4) {// shake
+                    currentdistance = prevDistance + ParticleEffect.randomInRange(-1, 1) * 50;
                     shaking = true;
                     this.mapX = prevMapX + ParticleEffect.randomInRange(-1, 1) * 60;
                     this.mapY = prevMapY + ParticleEffect.randomInRange(-1, 1) * 60;
                 } else {
-                    state = tmp_state;//戻す
+                    state = prevState;//戻す
                     this.mapX = prevMapX;
                     this.mapY = prevMapY;
-                    currentdistance = prevMapZ;
+                    currentdistance = prevDistance;
                 }
-                inctmp_z++;
+                shakeFrame++;
                 break;
             }
             default:
@@ -700,19 +700,19 @@ public final class StageView {
             // Tilt and yaw ease toward their targets by at most 32 per frame, and zoom by at most
             // 8. The view matrix is rebuilt only when one of them moved or a shake ran.
             if ((t_ = camera_z_ - camera_z) != 0) {
-                c = true;
+                viewChanged = true;
                 camera_z += (t_ > 0 ? 1 : -1) * (Math.abs(t_) > 32 ? 32 : Math.abs(t_));
             }
             if ((t_ = camera_w_ - camera_w) != 0) {
-                c = true;
+                viewChanged = true;
                 camera_w += (t_ > 0 ? 1 : -1) * (Math.abs(t_) > 32 ? 32 : Math.abs(t_));
             }
-            if ((t_ = tmp_z - currentdistance) != 0) {
-                c = true;
+            if ((t_ = targetDistance - currentdistance) != 0) {
+                viewChanged = true;
                 currentdistance += (t_ > 0 ? 1 : -1) * (Math.abs(t_) > 8 ? 8 : Math.abs(t_));
             }
         }
-        if (dtmp_z != 0 || dtmp_z_ != 0 || dtmp_x != 0 || c) {
+        if (dtmp_z != 0 || dtmp_z_ != 0 || dtmp_x != 0 || viewChanged) {
             updateViewTrans();
         }
     }
@@ -728,34 +728,34 @@ public final class StageView {
     }
 
     // Tests a movement condition of the given kind at the given position.
-    public final boolean canMove(int linear, int x, int y, int span) {
+    public final boolean canMove(int kind, int x, int y, int span) {
         // Each kind tests cells relative to x,y, one tile (115 units) per step, and span (±1)
         // gives the facing. For example, kind 2 is true when the cell below is open.
-        if (linear == 2 && (!isBlocked(x, y + 115))) return true;
-        else if (linear == 3 && (isBlocked(x + 115 * span, y - 115) || isBlocked(x + 115 * span, y - 115 - 115))) return true;
-        else if (linear == 4 && (isBlocked(x + 115 * span, y - 115))) return true;
-        else if (linear == 5 && (!isBlocked(x + 115 * span, y + 115))) return true;
-        else if (linear == 6 && (!isBlocked(x, y - 115 - 115))) return true;
-        else if (linear == 7 && (!isBlocked(x, y - 115) && isBlocked(x + 115 * span, y - 115) && (!isBlocked(x + 115 * span, y - 115 - 115)) && (!isBlocked(x + 115 * span, y - 115 - 115 - 115)))) return true;
-        else if (linear == 8) {
+        if (kind == 2 && (!isBlocked(x, y + 115))) return true;
+        else if (kind == 3 && (isBlocked(x + 115 * span, y - 115) || isBlocked(x + 115 * span, y - 115 - 115))) return true;
+        else if (kind == 4 && (isBlocked(x + 115 * span, y - 115))) return true;
+        else if (kind == 5 && (!isBlocked(x + 115 * span, y + 115))) return true;
+        else if (kind == 6 && (!isBlocked(x, y - 115 - 115))) return true;
+        else if (kind == 7 && (!isBlocked(x, y - 115) && isBlocked(x + 115 * span, y - 115) && (!isBlocked(x + 115 * span, y - 115 - 115)) && (!isBlocked(x + 115 * span, y - 115 - 115 - 115)))) return true;
+        else if (kind == 8) {
             int t = getTile(x, y);
             t = t & 0xf;
             if (t == 6 || t == 7 || t == 4) return true;
             return false;
-        } else if (linear == 9) {
-            boolean bfsports = true;
+        } else if (kind == 9) {
+            boolean allOpen = true;
             for (int j = 0; j <= 3; j++) {
-                bfsports &= !isBlocked(x - 115 * span, y + 115 * j);
+                allOpen &= !isBlocked(x - 115 * span, y + 115 * j);
             }
-            return bfsports;
+            return allOpen;
         }
         // Kinds 10, 11 and 13 read the class of the cell above or of the current cell. Any other
         // kind returns false.
         int t = getTile(x, y - 115);
         t &= 0xf;
-        if (linear == 10 && (t == 2 || t == 3)) return true;
-        else if (linear == 11 && t == 12) return true;
-        else if (linear == 13 && (getTile(x, y) & 0xf) == 8) return true;
+        if (kind == 10 && (t == 2 || t == 3)) return true;
+        else if (kind == 11 && t == 12) return true;
+        else if (kind == 13 && (getTile(x, y) & 0xf) == 8) return true;
         return false;
     }
 
@@ -902,7 +902,7 @@ public final class StageView {
         }
     }
 
-    public final Actor[] findObjectsNear(int x, int y, int r, int w, int tmp_) {
+    public final Actor[] findObjectsNear(int x, int y, int r, int w, int mask) {
         int cnt = 0;
         for (int i = 0; i < GameCanvasMain.activeActorCount; i++) {
             if (GameCanvasMain.activeActors[i] == null) {
@@ -910,7 +910,7 @@ public final class StageView {
             }
             if ((GameCanvasMain.activeActors[i].stateFlags & 0x01) != 0)
                 continue;
-            if ((GameCanvasMain.activeActors[i].stateFlags & tmp_) == 0)
+            if ((GameCanvasMain.activeActors[i].stateFlags & mask) == 0)
                 continue;
             int[] bounds = GameCanvasMain.activeActors[i].getBounds();
             int cx = ((bounds[0] + (bounds[2])) >> 1);
@@ -1092,19 +1092,19 @@ public final class StageView {
             int Number = is.read() & 0xff;
             fig = new Figure[Number];
             FIGURE_TORAM_FLAG = new byte[Number];
-            FIGLOAD_MOTSIZE = new byte[Number];
+            FIGLOAD_MOTNUM = new byte[Number];
             FIGLOAD_TEXNUM = new byte[Number];
 
             for (int i = 0; i < Number; ++i) {
                 FIGURE_TORAM_FLAG[i] = (byte) (is.read() & 0xff);
-                FIGLOAD_MOTSIZE[i] = (byte) (is.read() & 0xff);
+                FIGLOAD_MOTNUM[i] = (byte) (is.read() & 0xff);
                 FIGLOAD_TEXNUM[i] = (byte) (is.read() & 0xff);
             }
             int count = is.read() & 0xff;
             count += (is.read() & 0xff) << 8;
             mot = new ActionTable[count];
             FIGURE_FILE_POINTER = new int[count];
-            FIGURE_LAYER = new int[count];
+            FIGURE_SIZE = new int[count];
             FIGLOAD = new boolean[count];
 
             for (int i = 0; i < count; ++i) {
@@ -1117,7 +1117,7 @@ public final class StageView {
                 FIGURE_FILE_POINTER[i] += 1 + Number * 3 + 2 + 4 * count;
                 // Each entry's size is the gap to the next offset, so the last entry has size 0
                 // and only marks the file end.
-                if (0 < i) FIGURE_LAYER[i - 1] = FIGURE_FILE_POINTER[i] - FIGURE_FILE_POINTER[i - 1];
+                if (0 < i) FIGURE_SIZE[i - 1] = FIGURE_FILE_POINTER[i] - FIGURE_FILE_POINTER[i - 1];
             }
 
             is.close();
@@ -1162,16 +1162,16 @@ public final class StageView {
             new DataInputStream(is).readFully(file);
             is.close();
 
-            int dip = 0;
-            for (int i = 0; i < FIGURE_LAYER.length; ++i) {
-                if (FIGURE_LAYER[i] > dip) dip = FIGURE_LAYER[i];
+            int maxSize = 0;
+            for (int i = 0; i < FIGURE_SIZE.length; ++i) {
+                if (FIGURE_SIZE[i] > maxSize) maxSize = FIGURE_SIZE[i];
             }
-            byte[] _file = new byte[dip];
+            byte[] _file = new byte[maxSize];
 
             for (int i = 0; i < fig.length; ++i) {
                 if (FIGLOAD[i]) {
                     System.gc();
-                    System.arraycopy(file, FIGURE_FILE_POINTER[i], _file, l, FIGURE_LAYER[i]);
+                    System.arraycopy(file, FIGURE_FILE_POINTER[i], _file, l, FIGURE_SIZE[i]);
                     try {
                         fig[i] = new Figure(_file);
                     } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public final class StageView {
             for (int i = fig.length; i < mot.length; ++i) {
                 if (FIGLOAD[i]) {
                     System.gc();
-                    System.arraycopy(file, FIGURE_FILE_POINTER[i], _file, l, FIGURE_LAYER[i]);
+                    System.arraycopy(file, FIGURE_FILE_POINTER[i], _file, l, FIGURE_SIZE[i]);
 
                     try {
                         mot[i] = new ActionTable(_file);
@@ -1198,7 +1198,7 @@ public final class StageView {
                     fig[i].setTexture(TextureBank.getDefaultTexture(FIGLOAD_TEXNUM[i], 0));
                     // Each figure is posed with the action entry named in its table, which
                     // loadLevel marked for loading together with it.
-                    fig[i].setPosture(getActionTable(FIGLOAD_MOTSIZE[i]), 0, 0);
+                    fig[i].setPosture(getActionTable(FIGLOAD_MOTNUM[i]), 0, 0);
                 }
             }
             System.gc();
