@@ -10,7 +10,7 @@ public final class Actor {
     public int posY;
     public int posZ;
     private int prevX;
-    private int spriteSize;
+    private int lightLevel;
     public static int nearestDist;
     public static int nearestDx;
     public static int nearestAbsDy;
@@ -42,7 +42,7 @@ public final class Actor {
     private static int[] primCoords = new int[6];
     private static int[] primExtra = new int[1];
     private static int[] primTexCoords = new int[1];
-    private static int[] primFlags = new int[1];
+    private static int[] primColors = new int[1];
     private static Texture texture;
     public byte[] effectKinds = {1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1};
     public byte[] operandSizes = {0, 1, 1, 2, 4};
@@ -105,28 +105,28 @@ public final class Actor {
         return Math.abs(posX - prevX >> 8);
     }
 
-    public Actor(int spriteId, int column, int[] source, int variant) {
-        initialize(null, column, source, variant);
+    public Actor(int spriteId, int column, int[] source, int bucket) {
+        initialize(null, column, source, bucket);
     }
 
-    public Actor(Sprite3D sprite, int column, int[] source, int variant) {
-        initialize(sprite, column, source, variant);
+    public Actor(Sprite3D sprite, int column, int[] source, int bucket) {
+        initialize(sprite, column, source, bucket);
     }
 
-    private void initialize(Sprite3D sprite, int column, int[] source, int variant) {
+    private void initialize(Sprite3D sprite, int column, int[] source, int bucket) {
         if (this.bounds == null) this.bounds = new int[4];
         this.sprite = sprite;
         this.frameStep = 1;
         // 121600 is 475 << 8, the same depth collide uses for kind 9 primitives.
         this.posZ = 121600;
-        this.spriteSize = 1664;
+        this.lightLevel = 1664;
         updateFrame();
         commandQueue = new byte[62];
         if (column != -1) {                         // -1 = skip configure
             configure(column, source);
         }
-        if (variant != -1) {                        // -1 = skip register
-            GameCanvasMain.registerActor(this, variant);
+        if (bucket != -1) {                         // -1 = skip register
+            GameCanvasMain.registerActor(this, bucket);
         }
     }
 
@@ -388,9 +388,9 @@ public final class Actor {
     public final void render(int scrollX, int scrollY, int scrollZ) {
         // Flag 0x20 hides the actor entirely.
         if ((this.stateFlags & 0x20) != 0) return;
-        GameCanvasMain.currentStage.setLightLevel(this.spriteSize);
+        GameCanvasMain.currentStage.setLightLevel(this.lightLevel);
         if ((this.stateFlags & 0x08) != 0) {
-            GameCanvasMain.currentStage.setLightLevel(this.spriteSize >> 2);
+            GameCanvasMain.currentStage.setLightLevel(this.lightLevel >> 2);
         }
 
         if (this.kind == 1 && this.animId == 93 || this.kind == 2 && (this.animId == 32 || this.animId == 31)) {
@@ -1122,13 +1122,13 @@ public final class Actor {
                 primCoords[4] = this.getAttr(4) - cameraY;
                 primCoords[5] = 475 - cameraZ;
                 if ((this.getAttr(0) & 1) == 0) {
-                    primFlags[0] = this.getAttr(5);
+                    primColors[0] = this.getAttr(5);
                 } else {
-                    primFlags[0] = this.getAttr(6);
+                    primColors[0] = this.getAttr(6);
                 }
 
                 Sprite3D.figureLayout.setAffineTrans(Sprite3D.affineTrans);
-                Sprite3D.graphics3D.renderPrimitives(texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, 33555456, 1, primCoords, primExtra, primTexCoords, primFlags);
+                Sprite3D.graphics3D.renderPrimitives(texture, 0, 0, Sprite3D.figureLayout, Sprite3D.effect3D, 33555456, 1, primCoords, primExtra, primTexCoords, primColors);
 
                 for(int i = 1; i <= 3; ++i) {
                     this.attrs[i] = 0;
@@ -1156,8 +1156,8 @@ public final class Actor {
                 }
                 break;
             case 51:
-                int tx;
-                if ((tx = GameCanvasMain.currentStage.getTile(this.posX >> 8, this.posY >> 8)) != -1 && (tx & 1) != 0) {
+                int tile;
+                if ((tile = GameCanvasMain.currentStage.getTile(this.posX >> 8, this.posY >> 8)) != -1 && (tile & 1) != 0) {
                     this.stateFlags |= 8;
                 } else {
                     this.stateFlags &= -9;
@@ -1235,12 +1235,12 @@ public final class Actor {
 
     public final void updateFollower() {
         Actor newActor = null;
-        int dir = this.getAttr(0) >> 8;
+        int angle = this.getAttr(0) >> 8;
         if ((this.stateFlags & 128) == 0) {
-            dir = 285 - dir;
+            angle = 285 - angle;
         }
 
-        int[] attackTarget = GameCanvasMain.currentStage.routeCurved(this.subUnits[1].getAttr(1), this.subUnits[1].getAttr(2), dir, 1600, 12288);
+        int[] attackTarget = GameCanvasMain.currentStage.routeCurved(this.subUnits[1].getAttr(1), this.subUnits[1].getAttr(2), angle, 1600, 12288);
         boolean swinging = this.animId >= 73 && this.animId <= 79;
         boolean standing = this.animId >= 18 && this.animId <= 24;
         if (swinging || standing) {
@@ -1498,10 +1498,9 @@ public final class Actor {
                             ++pos;
                         }
 
-                        boolean r = this.executeCommand(cmd, condValue);
                         // Commands 1 and 11 return true. The rest of the block still runs, and
                         // then the script is ended and its queue entry popped.
-                        stopped |= r;
+                        stopped |= this.executeCommand(cmd, condValue);
                     }
                 } else {
                     pos += size;
@@ -2132,8 +2131,8 @@ public final class Actor {
 
                 badge = GameCanvasMain.playerActor;
                 if ((this.eventMask & 1024L) != 0L && (this.stateFlags & 4) != 0 && (GameCanvasMain.overdrive || (badge.stateFlags & 8) == 0)) {
-                    int[] dynPoint = badge.getBounds();
-                    GameCanvasMain.currentStage.findRoute(this.posX >> 8, (this.posY >> 8) - 240, (dynPoint[0] + dynPoint[2] >> 1) + (this.posX > badge.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
+                    int[] playerBounds = badge.getBounds();
+                    GameCanvasMain.currentStage.findRoute(this.posX >> 8, (this.posY >> 8) - 240, (playerBounds[0] + playerBounds[2] >> 1) + (this.posX > badge.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
                     if ((badge = GameCanvasMain.currentStage.hitObject) != null && (badge.stateFlags & 2048) != 0) {
                         this.conditionBits |= 1024L;
                     }
@@ -2165,8 +2164,8 @@ public final class Actor {
         // Any non-player actor with bit 1 gives the player one marker in subUnits[4]. collide
         // keeps the marker at the player's bounds top and drops the reference once it has looped.
         if (this != GameCanvasMain.playerActor && (this.conditionBits & 1L) != 0L && !GameCanvasMain.paused && GameCanvasMain.hapticsOn && GameCanvasMain.playerActor.subUnits[4] == null) {
-            Actor gate = new Actor(ParticleEffect.create((byte) 6), 42, null, 3);
-            GameCanvasMain.playerActor.subUnits[4] = gate;
+            Actor marker = new Actor(ParticleEffect.create((byte) 6), 42, null, 3);
+            GameCanvasMain.playerActor.subUnits[4] = marker;
         }
 
     }
@@ -2247,18 +2246,18 @@ public final class Actor {
 
         if ((cond & 61440L) != 0L) {
             int checkDirection = (this.stateFlags & 128) != 0 ? 1 : -1;
-            int actorKind;
+            int moveTest;
             // Test 1 fails when the route from the current position to the next-tick position
             // reports a nonzero slot 2.
-            if ((actorKind = (int)(cond & 61440L) >>> 12) == 1 && GameCanvasMain.currentStage.findRoute(this.posX >> 8, this.posY >> 8, this.posX + this.velX >> 8, this.posY + this.velY >> 8, 0)[2] != 0) {
+            if ((moveTest = (int)(cond & 61440L) >>> 12) == 1 && GameCanvasMain.currentStage.findRoute(this.posX >> 8, this.posY >> 8, this.posX + this.velX >> 8, this.posY + this.velY >> 8, 0)[2] != 0) {
                 passed = false;
             }
 
-            if (actorKind >= 2 && actorKind <= 11 && !GameCanvasMain.currentStage.canMove(actorKind, this.posX >> 8, this.posY >> 8, checkDirection)) {
+            if (moveTest >= 2 && moveTest <= 11 && !GameCanvasMain.currentStage.canMove(moveTest, this.posX >> 8, this.posY >> 8, checkDirection)) {
                 passed = false;
             }
 
-            if (actorKind == 12) {
+            if (moveTest == 12) {
                 // Shifted by 9 and multiplied by cellWidth this gives two cells in fixed point:
                 // 115 * 512 = 58880, i.e. 230 units ahead.
                 checkDirection <<= 9;
@@ -2275,7 +2274,7 @@ public final class Actor {
                 }
             }
 
-            if (actorKind == 13 && !GameCanvasMain.currentStage.canMove(13, this.posX >> 8, this.posY >> 8, checkDirection)) {
+            if (moveTest == 13 && !GameCanvasMain.currentStage.canMove(13, this.posX >> 8, this.posY >> 8, checkDirection)) {
                 passed = false;
             }
         }

@@ -1,7 +1,6 @@
 import com.mascotcapsule.micro3d.v3.ActionTable;
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Figure;
-import com.mascotcapsule.micro3d.v3.Texture;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -76,7 +75,7 @@ public final class FigureSprite extends Sprite3D {
    public static final void loadSprites() {
       try {
          InputStream stream = ResourceLoader.open("sprites");
-         stream.skip((long)spriteOffsets[0]);
+         stream.skip(spriteOffsets[0]);
 
          for(int i = 0; i < sprites.length; ++i) {
             sprites[i] = readSprite(stream);
@@ -140,8 +139,7 @@ public final class FigureSprite extends Sprite3D {
       byte[] actionData = new byte[sizes[1]];
       new DataInputStream(stream).readFully(actionData);
       sprite.actionTable = new ActionTable(actionData);
-      Texture texture = TextureBank.getDefaultTexture(0, 0);
-      sprite.figure.setTexture(texture);
+      sprite.figure.setTexture(TextureBank.getDefaultTexture(0, 0));
       System.gc();
       return sprite;
    }

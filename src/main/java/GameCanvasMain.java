@@ -1984,26 +1984,26 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             // Skip the count-up and compute every row at once
             scoreDone = true;
             attemptCount = 8;
-            int total = 0;
+            int row = 0;
             totalScore = 0;
-            for (; total < 8; total++) {
+            for (; row < 8; row++) {
                 // Row scoring: row 0 is 1000 minus play time; row 6 is 100 × (1000 − meter target)
                 // / 1000; row 7 is health as a percentage, halved, and doubled when there were no
                 // retries and health is full. Other rows are count × statScale. Example: health 60
                 // gives 100 × 50 / 100 = 50, or 100 with no retries.
-                if (total == 6) {
-                    scoreBreakdown[total] = (statScale[total] * (1000 - stats[total])) / 1000;
-                } else if (total == 0) {
-                    scoreBreakdown[total] = 1000 - stats[total];
-                } else if (total == 7) {
-                    scoreBreakdown[total] = ((stats[total] * 100) / 60 * 50) / 100;
+                if (row == 6) {
+                    scoreBreakdown[row] = (statScale[row] * (1000 - stats[row])) / 1000;
+                } else if (row == 0) {
+                    scoreBreakdown[row] = 1000 - stats[row];
+                } else if (row == 7) {
+                    scoreBreakdown[row] = ((stats[row] * 100) / 60 * 50) / 100;
                     if (stats[5] == 0 && stats[7] == 60) {
-                        scoreBreakdown[total] *= 2;
+                        scoreBreakdown[row] *= 2;
                     }
                 } else {
-                    scoreBreakdown[total] = stats[total] * statScale[total];
+                    scoreBreakdown[row] = stats[row] * statScale[row];
                 }
-                totalScore += scoreBreakdown[total];
+                totalScore += scoreBreakdown[row];
             }
             // Negative penalties can push the total below zero; it is shown and stored as at least
             // 0.
@@ -2057,16 +2057,16 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             canvasGraphics.drawLine(0, 19, 128, 19);
         }
 
-        int boxY;
+        int dividerX;
         if (step >= 25) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(89, 132, step < 30 ? (38 * (step - 25)) / 5 : 38, step < 30 ? (14 * (step - 25)) / 5 : 14);
             canvasGraphics.setColor(palette[5]);
             canvasGraphics.drawRect(89, 132, step < 30 ? (38 * (step - 25)) / 5 : 38, step < 30 ? (14 * (step - 25)) / 5 : 14);
-            boxY = LayoutTable.gaps[languageIndex];
-            canvasGraphics.drawLine(boxY, LayoutTable.heights[languageIndex], boxY, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
-            boxY = LayoutTable.rightEdges[languageIndex];
-            canvasGraphics.drawLine(boxY, LayoutTable.heights[languageIndex], boxY, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
+            dividerX = LayoutTable.gaps[languageIndex];
+            canvasGraphics.drawLine(dividerX, LayoutTable.heights[languageIndex], dividerX, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
+            dividerX = LayoutTable.rightEdges[languageIndex];
+            canvasGraphics.drawLine(dividerX, LayoutTable.heights[languageIndex], dividerX, LayoutTable.heights[languageIndex] + LayoutTable.positions[languageIndex]);
         }
 
         if (step >= 30) {
@@ -2129,9 +2129,9 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                     scoreProgress = attemptCount == 6 ? stats[attemptCount] : 0;
 
                     if (attemptCount == 8) {
-                        int total = 0;
-                        for (totalScore = 0; total < 8; total++) {
-                            totalScore += scoreBreakdown[total];
+                        int row = 0;
+                        for (totalScore = 0; row < 8; row++) {
+                            totalScore += scoreBreakdown[row];
                         }
                         if (totalScore < 0) {
                             totalScore = 0;
@@ -2171,17 +2171,17 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             return true;
         }
 
-        int lineY;
+        int row;
         // Shifted so that tick 1 is step 0 and a new row appears every 8 ticks.
         step--;
         // Rows are drawn at steps 0, 8 and so on, up to the number of slots.
         if ((step & 7) == 0 && (step >> 3) < bestScores.length) {
             // Only level rows with a recorded score are listed. The last slot of bestScores is the
             // total written by loadSaveRecord.
-            if ((lineY = step >> 3) < bestScores.length - 1 && bestScores[lineY] != 65535) {
+            if ((row = step >> 3) < bestScores.length - 1 && bestScores[row] != 65535) {
                 playSfx(1, 1, 50, 1);
-                drawTextAt("" + new String(texts[19]) + (lineY + 1 < 10 ? "0" + (lineY + 1) : "" + (lineY + 1)), 0, 10, 80 + (lineY - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[6], 36);
-                drawTextAt("" + bestScores[lineY], 0, 118, 80 + (lineY - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[10], 40);
+                drawTextAt("" + new String(texts[19]) + (row + 1 < 10 ? "0" + (row + 1) : "" + (row + 1)), 0, 10, 80 + (row - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[6], 36);
+                drawTextAt("" + bestScores[row], 0, 118, 80 + (row - (bestScores.length / 2) - 1) * glyphMetrics[0][1], palette[10], 40);
             } else if (bestScores[bestScores.length - 1] == 0) {
                 sprites[10].selectPalette(1);
                 drawTextAt(texts[33], 1, 64, 80, textColor, 3);
@@ -2189,7 +2189,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             } else {
                 playSfx(7, 1, 100, 1);
                 sprites[10].selectPalette(0);
-                drawTextAt("" + new String(texts[25]) + bestScores[bestScores.length - 1], LayoutTable.flags[languageIndex], 64, 80 + (lineY - (bestScores.length / 2) + 1) * glyphMetrics[0][1], textColor, 17);
+                drawTextAt("" + new String(texts[25]) + bestScores[bestScores.length - 1], LayoutTable.flags[languageIndex], 64, 80 + (row - (bestScores.length / 2) + 1) * glyphMetrics[0][1], textColor, 17);
                 stateTicks = bestScores.length << 4;
             }
         } else if ((step >> 4) >= bestScores.length) {
@@ -2283,7 +2283,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
     }
 
     public final boolean drawLoadingText(int step) {
-        int passes;
+        int line;
         // Vertically centers 16 lines, or 11 when languageIndex is 5.
         int lineY0 = (160 - glyphMetrics[0][1] * (languageIndex == 5 ? 11 : 16)) >> 1;
         lineY0++;
@@ -2307,8 +2307,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         if (step < (languageIndex == 5 ? 11 : 16) * 10) {
             if (step % 10 == 0) {
                 subState++;
-                for (passes = 0; passes < subState; passes++) {
-                    drawTextAt(texts[passes], 0, 64, lineY0 + passes * glyphMetrics[0][1], palette[10], 1);
+                for (line = 0; line < subState; line++) {
+                    drawTextAt(texts[line], 0, 64, lineY0 + line * glyphMetrics[0][1], palette[10], 1);
                 }
             } else {
                 drawTextAt(texts[subState], 0, 64, lineY0 + subState * glyphMetrics[0][1], blendColors(-16777216, palette[10], (100 * (step % 10)) / 10), 1);
@@ -2317,8 +2317,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
         if (step == (5 + (languageIndex == 5 ? 11 : 16)) * 10) {
             subState = 0;
-            for (passes = 0; passes < (languageIndex == 5 ? 11 : 16); passes++) {
-                drawTextAt(texts[passes], 0, 64, lineY0 + passes * glyphMetrics[0][1], palette[10], 1);
+            for (line = 0; line < (languageIndex == 5 ? 11 : 16); line++) {
+                drawTextAt(texts[line], 0, 64, lineY0 + line * glyphMetrics[0][1], palette[10], 1);
             }
         }
 
@@ -2327,8 +2327,8 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 canvasGraphics.setColor(-16777216);
                 canvasGraphics.fillRect(0, 0, 128, 160);
                 subState++;
-                for (passes = subState; passes < (languageIndex == 5 ? 11 : 16); passes++) {
-                    drawTextAt(texts[passes], 0, 64, lineY0 + passes * glyphMetrics[0][1], palette[10], 1);
+                for (line = subState; line < (languageIndex == 5 ? 11 : 16); line++) {
+                    drawTextAt(texts[line], 0, 64, lineY0 + line * glyphMetrics[0][1], palette[10], 1);
                 }
             } else {
                 drawTextAt(texts[subState], 0, 64, lineY0 + subState * glyphMetrics[0][1], blendColors(palette[10], -16777216, (100 * (step % 10)) / 10), 1);
@@ -2929,11 +2929,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 popupParam = script[6];
                 popupTimer = script[7];
                 // Expand a 16-bit ARGB4444 color to 32-bit ARGB8888
-                int tc = ((script[4] & 0xF000) >>> 12) * 285212672
+                int color = ((script[4] & 0xF000) >>> 12) * 285212672
                        | ((script[4] & 0xF00) >>> 8) * 1114112
                        | ((script[4] & 0xF0) >>> 4) * 4352
                        | ((script[4] & 15) * 17);
-                drawTextBlock(wrapText(texts[script[3]], 0, 126, 80), 0, tc, script[5]);
+                drawTextBlock(wrapText(texts[script[3]], 0, 126, 80), 0, color, script[5]);
                 return;
             }
 
@@ -2981,15 +2981,15 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
      * per-level amount. Event 3 starts overdrive when a flagged actor is present. A meter over
      * 1000 then triggers a knockout, counts it once in stats[4], and caps the meter.
      */
-    public static final void applyScoreEvent(Actor a1, int eventType) {
-        int x = a1.posX;
-        int y = a1.posY;
+    public static final void applyScoreEvent(Actor source, int eventType) {
+        int x = source.posX;
+        int y = source.posY;
         boolean found = false;
 
         switch (eventType) {
             case 1:
                 if (overdrive) break;
-                if ((a1.stateFlags & 0x1000) != 0) {
+                if ((source.stateFlags & 0x1000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
@@ -3015,7 +3015,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
 
             case 2:
                 if (overdrive) break;
-                if ((a1.stateFlags & 0x2000) != 0) {
+                if ((source.stateFlags & 0x2000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
@@ -3034,7 +3034,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                if ((a1.stateFlags & 0x2000) != 0) {
+                if ((source.stateFlags & 0x2000) != 0) {
                     found = true;
                 }
                 for (int i = 0; i < activeActorCount; i++) {
@@ -3060,22 +3060,22 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             if (!overdrive) {
                 stats[4]++;
             }
-            resolveKnockout(a1);
+            resolveKnockout(source);
             meter = 1000;
             overdrive = true;
             bonusFlag = false;
         }
     }
 
-    public static final void resolveKnockout(Actor a1) {
-        if (overdrive && a1 != null && a1.kind == 2 && (a1.stateFlags & 0x10001) == 0 && a1.attrs[5] != 4 && a1.attrs[5] != -1) {
-            a1.script = null;
-            a1.queueTail = a1.queueHead;
-            a1.executeCommand(1, actionTable[4][levelIndex]);
-            a1.setAttr(5, 4);
+    public static final void resolveKnockout(Actor target) {
+        if (overdrive && target != null && target.kind == 2 && (target.stateFlags & 0x10001) == 0 && target.attrs[5] != 4 && target.attrs[5] != -1) {
+            target.script = null;
+            target.queueTail = target.queueHead;
+            target.executeCommand(1, actionTable[4][levelIndex]);
+            target.setAttr(5, 4);
         }
         for (int i = 0; i < activeActorCount; i++) {
-            if (activeActors[i] != a1 && activeActors[i] != null && activeActors[i].kind == 2 && (activeActors[i].stateFlags & 0x10001) == 0 && activeActors[i].attrs[5] != 3 && activeActors[i].attrs[5] != 4 && activeActors[i].attrs[5] != -1) {
+            if (activeActors[i] != target && activeActors[i] != null && activeActors[i].kind == 2 && (activeActors[i].stateFlags & 0x10001) == 0 && activeActors[i].attrs[5] != 3 && activeActors[i].attrs[5] != 4 && activeActors[i].attrs[5] != -1) {
                 activeActors[i].script = null;
                 activeActors[i].queueTail = activeActors[i].queueHead;
                 activeActors[i].executeCommand(12, 503);
@@ -3385,11 +3385,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         for (int cursor = 0; cursor < textLen; cursor = wordEnd) {
             wordEnd = cursor;
             int charCode = text[wordEnd] & 0xFF;
-            int trailingSpaceWidth = 0;
+            int leadingSpaceWidth = 0;
 
             // Leading spaces are counted toward the line width before measuring the word.
             for (; charCode == 32; charCode = text[wordEnd] & 0xFF) {
-                trailingSpaceWidth += metrics[2];
+                leadingSpaceWidth += metrics[2];
                 if (++wordEnd >= textLen) {
                     break;
                 }
@@ -3412,7 +3412,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
             System.arraycopy(text, cursor, wrapped, cursor, wordEnd - cursor);
 
             // Break the line before the word when it no longer fits
-            if ((currentLineWidth += wordWidth + trailingSpaceWidth) > maxWidthPixels) {
+            if ((currentLineWidth += wordWidth + leadingSpaceWidth) > maxWidthPixels) {
                 if (wordStart != 0) {
                     wrapped[wordStart - 1] = 10;
                 }
@@ -3911,27 +3911,24 @@ public final class GameCanvasMain extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawLoadingBar(int n, int n2) {
+    public final void drawLoadingBar(int leftLabelId, int rightLabelId) {
         if (logoImage == null) {
             loadLogo();
         }
-        int font_h = fontMedium.getHeight() + 2;
+        int barHeight = fontMedium.getHeight() + 2;
         canvasGraphics.setColor(0xff0000);
         canvasGraphics.fillRect(0, 0, 128, 160);
         canvasGraphics.setColor(0x66);
-        canvasGraphics.fillRect(0, 160 - font_h, 128, font_h);
+        canvasGraphics.fillRect(0, 160 - barHeight, 128, barHeight);
         canvasGraphics.drawImage(logoImage, 64, 5, 17);
         canvasGraphics.setColor(0xFFFFFF);
         canvasGraphics.setFont(fontLarge);
-        String upper = new String(texts[47]);
-        canvasGraphics.drawString(upper, 64, 5 + logoImage.getHeight(), 17);
+        canvasGraphics.drawString(new String(texts[47]), 64, 5 + logoImage.getHeight(), 17);
         canvasGraphics.setFont(fontMedium);
 
-        String beginLabel = new String(texts[n]);
-        canvasGraphics.drawString(beginLabel, 0, 160, 36);
+        canvasGraphics.drawString(new String(texts[leftLabelId]), 0, 160, 36);
 
-        String endLabel = new String(texts[n2]);
-        canvasGraphics.drawString(endLabel, 128, 160, 40);
+        canvasGraphics.drawString(new String(texts[rightLabelId]), 128, 160, 40);
     }
 
     public final void drawLoadingMessage() {

@@ -23,11 +23,11 @@ public abstract class Sprite3D
 
     public abstract int getFrameCount();
 
-    public abstract void setFrame(int i);
+    public abstract void setFrame(int action);
 
-    public abstract int getFrameDelay(int i);
+    public abstract int getFrameDelay(int action);
 
-    public abstract void drawFrame(int i, int j, int k, int l, int i1);
+    public abstract void drawFrame(int frame, int x, int y, int z, int drawFlags);
 
     public abstract int getEffectType();
 }

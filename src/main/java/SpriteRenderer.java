@@ -25,12 +25,12 @@ public final class SpriteRenderer
     public boolean cornersValid;
     public static int transformFlags;
 
-    public SpriteRenderer(SpriteSheet font)
+    public SpriteRenderer(SpriteSheet sheet)
     {
         corners = new int[4];
         if(corners == null)
             corners = new int[4];
-        data = font;
+        data = sheet;
         speed = 3;
         updateFrame();
     }
@@ -72,21 +72,21 @@ public final class SpriteRenderer
         }
     }
 
-    public final void setFrameIndex(int i)
+    public final void setFrameIndex(int index)
     {
         if(data == null)
             return;
         // An out-of-range index falls back to 0. Timers reset only when the index changes, so
         // setting the same one keeps the animation playing.
-        if(i >= data.frameStarts.length)
-            i = 0;
-        if(i != frameIndex)
+        if(index >= data.frameStarts.length)
+            index = 0;
+        if(index != frameIndex)
         {
             tickCounter = 0;
             frameTick = 0;
             loopCount = 0;
         }
-        frameIndex = i;
+        frameIndex = index;
         updateFrame();
     }
 
@@ -117,28 +117,28 @@ public final class SpriteRenderer
         }
     }
 
-    public final void draw(int i, int j)
+    public final void draw(int cameraX, int cameraY)
     {
         if((flags & 0x20) != 0)
             return;
         // Bit 0x20 hides the sprite. Bits 0x80 and 0x40 mirror the anchor horizontally and
         // vertically, and are XORed with the frame's own bits.
         transformFlags = flipFlags & 0xc0 ^ flags & 0xc0;
-        int k = (posX >> 8) - (i >> 8) - ((flags & 0x80) == 0 ? anchorX : width - anchorX);
-        int l = (posY >> 8) - (j >> 8);
-        int i1 = (flags & 0x40) == 0 ? anchorY : height - anchorY;
-        data.draw(frameId, k, l - i1, transformFlags);
+        int screenX = (posX >> 8) - (cameraX >> 8) - ((flags & 0x80) == 0 ? anchorX : width - anchorX);
+        int baseY = (posY >> 8) - (cameraY >> 8);
+        int anchorOffsetY = (flags & 0x40) == 0 ? anchorY : height - anchorY;
+        data.draw(frameId, screenX, baseY - anchorOffsetY, transformFlags);
     }
 
-    public final void drawTo(TextSurface surface, int i, int j)
+    public final void drawTo(TextSurface surface, int cameraX, int cameraY)
     {
         if((flags & 0x20) != 0)
             return;
         transformFlags = flipFlags & 0xc0 ^ flags & 0xc0;
-        int k = (posX >> 8) - (i >> 8) - ((flags & 0x80) == 0 ? anchorX : width - anchorX);
-        int l = (posY >> 8) - (j >> 8);
-        int i1 = (flags & 0x40) == 0 ? anchorY : height - anchorY;
-        data.drawTo(surface, frameId, k, l - i1, transformFlags);
+        int screenX = (posX >> 8) - (cameraX >> 8) - ((flags & 0x80) == 0 ? anchorX : width - anchorX);
+        int baseY = (posY >> 8) - (cameraY >> 8);
+        int anchorOffsetY = (flags & 0x40) == 0 ? anchorY : height - anchorY;
+        data.drawTo(surface, frameId, screenX, baseY - anchorOffsetY, transformFlags);
     }
 
     /**
@@ -171,10 +171,10 @@ public final class SpriteRenderer
         return corners;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
         cornersValid = false;
     }
 

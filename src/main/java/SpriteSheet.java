@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteSheet
 {
     /**
-     * Shared by all fonts and allocated by the first constructor. decodeFrame writes
+     * Shared by all sheets and allocated by the first constructor. decodeFrame writes
      * frameWidth*frameHeight ints here, so a frame must fit in 8192 pixels, e.g. 128x64.
      */
     private static int scratchPixels[];
@@ -86,11 +86,11 @@ public final class SpriteSheet
             // index and the bits above are the run length. With shift 4, mask is 15.
             mask = 255 >> 8 - shift;
             palettes = new int[inputstream.read() & 255][];
-            int i = inputstream.read() & 255;
+            int colourCount = inputstream.read() & 255;
             for(int j = 0; j < palettes.length; j++)
             {
-                palettes[j] = new int[i];
-                for(int k = 0; k < i; k++)
+                palettes[j] = new int[colourCount];
+                for(int k = 0; k < colourCount; k++)
                 {
                     // Entries are 16-bit little-endian. Each nibble is scaled by 17, so 0xF
                     // becomes 0xFF, and 0xF80F expands to 0xFF8800FF.
@@ -119,37 +119,37 @@ public final class SpriteSheet
     {
         try
         {
-            int i = 0;
+            int start = 0;
             // The frame count is 16-bit, and each frame takes a width byte then a height byte.
             frameSizes = new byte[(inputstream.read() & 255 | (inputstream.read() & 255) << 8) * 2];
             new DataInputStream(inputstream).readFully(frameSizes);
             // Without bit 0x800 no animation tables follow.
             if((flags & 0x800L) == 0L)
                 return;
-            int j = inputstream.read() & 255;
-            frameStarts = new short[j];
-            frameCounts = new byte[j];
+            int sequenceCount = inputstream.read() & 255;
+            frameStarts = new short[sequenceCount];
+            frameCounts = new byte[sequenceCount];
             // Each start is the running sum of the earlier counts: counts 3,2 give starts 0,3.
-            for(int k = 0; k < j; k++)
+            for(int k = 0; k < sequenceCount; k++)
             {
-                frameStarts[k] = (short)i;
+                frameStarts[k] = (short)start;
                 frameCounts[k] = (byte)(inputstream.read() & 255);
-                i += frameCounts[k];
+                start += frameCounts[k];
             }
 
             inputstream.read();
-            int l = inputstream.read() & 255 | (inputstream.read() & 255) << 8;
+            int entryCount = inputstream.read() & 255 | (inputstream.read() & 255) << 8;
             // Entries are 5 bytes each, with room for one extra entry at the end.
-            frameTable = new byte[(l + 1) * 5];
-            for(int i1 = 0; i1 < l; i1++)
+            frameTable = new byte[(entryCount + 1) * 5];
+            for(int entry = 0; entry < entryCount; entry++)
             {
-                new DataInputStream(inputstream).readFully(frameTable, i1 * 5, 5);
-                int j1;
-                if(((j1 = (frameTable[i1 * 5 + 1] & 0xf8 & 0xffffff3f) >> 3 & 7) & 0x20) != 0)
+                new DataInputStream(inputstream).readFully(frameTable, entry * 5, 5);
+                int extraFlags;
+                if(((extraFlags = (frameTable[entry * 5 + 1] & 0xf8 & 0xffffff3f) >> 3 & 7) & 0x20) != 0)
                     inputstream.read();
-                if((j1 & 0x10) != 0)
+                if((extraFlags & 0x10) != 0)
                     inputstream.read();
-                if((j1 & 8) != 0)
+                if((extraFlags & 8) != 0)
                     inputstream.read();
             }
 
@@ -159,12 +159,12 @@ public final class SpriteSheet
     }
 
     /**
-     * This writes the static frameWidth and frameHeight shared by all fonts. An out-of-range index
+     * This writes the static frameWidth and frameHeight shared by all sheets. An out-of-range index
      * leaves the previous values in place. Bit 0x400 forces the default size.
      */
-    public final void selectFrame(int i)
+    public final void selectFrame(int frame)
     {
-        if(i >= frameTotal)
+        if(frame >= frameTotal)
             return;
         if((flags & 0x400L) != 0L)
         {
@@ -172,8 +172,8 @@ public final class SpriteSheet
             frameHeight = defaultFrameHeight;
         } else
         {
-            frameWidth = frameSizes[i * 2 + 0] & 255;
-            frameHeight = frameSizes[i * 2 + 1] & 255;
+            frameWidth = frameSizes[frame * 2 + 0] & 255;
+            frameHeight = frameSizes[frame * 2 + 1] & 255;
         }
     }
 
@@ -182,19 +182,19 @@ public final class SpriteSheet
      * copies run+1 copies of the colour from the cache row. With shift 4, byte 0x35 gives 4 pixels
      * of entry 5.
      */
-    private void decodeFrame(int i, int j)
+    private void decodeFrame(int frame, int pixelCount)
     {
-        int k = 0;
-        int l = frameOffsets[i] & 0xffff;
-        while(k < j) 
+        int out = 0;
+        int src = frameOffsets[frame] & 0xffff;
+        while(out < pixelCount) 
         {
-            int i1;
-            if((i1 = (pixelData[l] & 255) >> shift) == 0)
-                scratchPixels[k++] = currentPalette[pixelData[l++] & mask];
+            int run;
+            if((run = (pixelData[src] & 255) >> shift) == 0)
+                scratchPixels[out++] = currentPalette[pixelData[src++] & mask];
             else
             {
-                System.arraycopy(currentCache[pixelData[l++] & mask], 0, scratchPixels, k, ++i1);
-                k += i1;
+                System.arraycopy(currentCache[pixelData[src++] & mask], 0, scratchPixels, out, ++run);
+                out += run;
             }
         }
     }
@@ -223,25 +223,25 @@ public final class SpriteSheet
         currentCache = paletteCache[i];
     }
 
-    public final void draw(int i, int j, int k, int l)
+    public final void draw(int frame, int x, int y, int transform)
     {
-        if(i >= frameTotal)
+        if(frame >= frameTotal)
             return;
         // Frames entirely right of or below the clip are rejected before any decoding. The static
         // graphics must already be set.
-        if(j >= graphics.getClipX() + graphics.getClipWidth() || k >= graphics.getClipY() + graphics.getClipHeight())
+        if(x >= graphics.getClipX() + graphics.getClipWidth() || y >= graphics.getClipY() + graphics.getClipHeight())
             return;
-        selectFrame(i);
+        selectFrame(frame);
         if(frameWidth <= 0 || frameHeight <= 0)
             return;
-        if(j + frameWidth < graphics.getClipX() || k + frameHeight < graphics.getClipY())
+        if(x + frameWidth < graphics.getClipX() || y + frameHeight < graphics.getClipY())
         {
             return;
         } else
         {
-            decodeFrame(i, frameWidth * frameHeight);
+            decodeFrame(frame, frameWidth * frameHeight);
             // Alpha is processed only when flag bit 0x10000 is set.
-            graphics.drawRGB(scratchPixels, 0, frameWidth, j, k, frameWidth, frameHeight, (flags & 0x10000L) != 0L);
+            graphics.drawRGB(scratchPixels, 0, frameWidth, x, y, frameWidth, frameHeight, (flags & 0x10000L) != 0L);
             return;
         }
     }
@@ -250,42 +250,42 @@ public final class SpriteSheet
      * This clips by hand to the surface. Source pixels with zero alpha are skipped and all others
      * overwrite the surface without blending.
      */
-    public final void drawTo(TextSurface surface, int i, int j, int k, int l)
+    public final void drawTo(TextSurface surface, int frame, int x, int y, int transform)
     {
-        if(i >= frameTotal)
+        if(frame >= frameTotal)
             return;
-        if(j >= surface.width || k >= surface.height)
+        if(x >= surface.width || y >= surface.height)
             return;
-        selectFrame(i);
+        selectFrame(frame);
         if(frameWidth <= 0 || frameHeight <= 0)
             return;
-        if(j + frameWidth < 0 || k + frameHeight < 0)
+        if(x + frameWidth < 0 || y + frameHeight < 0)
         {
             return;
         } else
         {
-            decodeFrame(i, frameWidth * frameHeight);
-            int i1 = Math.max(j, 0);
-            int j1 = Math.min(j + frameWidth, surface.width);
-            int k1 = Math.max(k, 0);
-            int l1 = Math.min(k + frameHeight, surface.height);
+            decodeFrame(frame, frameWidth * frameHeight);
+            int left = Math.max(x, 0);
+            int right = Math.min(x + frameWidth, surface.width);
+            int top = Math.max(y, 0);
+            int bottom = Math.min(y + frameHeight, surface.height);
             // The start offset skips the columns left of 0 and the rows above 0. For example,
-            // j=-3, k=-2 with width 10 gives 3+20=23.
-            int i2 = 0;
-            if(j < 0)
-                i2 = 0 - j;
-            if(k < 0)
-                i2 -= k * frameWidth;
-            int j2 = k1 * surface.width + i1;
-            int k2 = j1 - i1;
-            for(int l2 = k1; l2 < l1; l2++)
+            // x=-3, y=-2 with width 10 gives 3+20=23.
+            int src = 0;
+            if(x < 0)
+                src = 0 - x;
+            if(y < 0)
+                src -= y * frameWidth;
+            int dst = top * surface.width + left;
+            int spanWidth = right - left;
+            for(int row = top; row < bottom; row++)
             {
-                for(int i3 = 0; i3 < k2; i3++)
-                    if((scratchPixels[i2 + i3] & 0xff000000) != 0)
-                        surface.pixels[j2 + i3] = scratchPixels[i2 + i3];
+                for(int col = 0; col < spanWidth; col++)
+                    if((scratchPixels[src + col] & 0xff000000) != 0)
+                        surface.pixels[dst + col] = scratchPixels[src + col];
 
-                i2 += frameWidth;
-                j2 += surface.width;
+                src += frameWidth;
+                dst += surface.width;
             }
 
             return;

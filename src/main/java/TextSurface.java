@@ -7,18 +7,18 @@ public final class TextSurface
     public int height;
     public int clearColor;
 
-    public TextSurface(int i, int j)
+    public TextSurface(int w, int h)
     {
         // The default clear colour is opaque black.
-        this(i, j, 0xff000000);
+        this(w, h, 0xff000000);
     }
 
-    public TextSurface(int i, int j, int k)
+    public TextSurface(int w, int h, int color)
     {
-        width = i;
-        height = j;
+        width = w;
+        height = h;
         pixels = new int[width * height];
-        clearColor = k;
+        clearColor = color;
         clear();
     }
 
@@ -32,41 +32,41 @@ public final class TextSurface
     /**
      * The rectangle is clipped to the surface and filled with clearColor.
      */
-    public final void fillRect(int i, int j, int k, int l)
+    public final void fillRect(int x, int y, int w, int h)
     {
-        int i1 = Math.max(i, 0);
-        int j1 = Math.min(i + k, width);
-        int k1 = Math.max(j, 0);
-        int l1 = Math.min(j + l, height);
-        int i2;
-        for(i2 = k1 * width; k1 < l1; i2 += width)
+        int left = Math.max(x, 0);
+        int right = Math.min(x + w, width);
+        int row = Math.max(y, 0);
+        int bottom = Math.min(y + h, height);
+        int rowStart;
+        for(rowStart = row * width; row < bottom; rowStart += width)
         {
-            for(int j2 = i1; j2 < j1; j2++)
-                pixels[i2 + j2] = clearColor;
+            for(int col = left; col < right; col++)
+                pixels[rowStart + col] = clearColor;
 
-            k1++;
+            row++;
         }
 
     }
 
-    public final void drawTo(Graphics graphics, int i, int j, int k)
+    public final void drawTo(Graphics graphics, int x, int y, int anchor)
     {
         // The anchor bits follow Graphics: TOP 0x10, BOTTOM 0x20, VCENTER 2, LEFT 4, RIGHT 8,
         // HCENTER 1. TOP and LEFT need no shift.
-        if((k & 0x10) == 0)
-            if((k & 0x20) != 0)
-                j -= height;
+        if((anchor & 0x10) == 0)
+            if((anchor & 0x20) != 0)
+                y -= height;
             else
-            if((k & 2) != 0)
-                j -= height >> 1;
-        if((k & 4) == 0)
-            if((k & 8) != 0)
-                i -= width;
+            if((anchor & 2) != 0)
+                y -= height >> 1;
+        if((anchor & 4) == 0)
+            if((anchor & 8) != 0)
+                x -= width;
             else
-            if((k & 1) != 0)
-                i -= width >> 1;
+            if((anchor & 1) != 0)
+                x -= width >> 1;
         // Drawn with alpha processing on, so transparent clear pixels show through.
-        drawClipped(graphics, pixels, width, i, j, width, height);
+        drawClipped(graphics, pixels, width, x, y, width, height);
     }
 
     /**

@@ -23,28 +23,27 @@ public final class TextureBank
         try
         {
             InputStream inputstream = ResourceLoader.open("textures");
-            int i;
             // The header is a 16-bit count n followed by n 32-bit offsets. Adding 2+4n makes the
             // offsets absolute, so n=3 gives a 14-byte header.
-            int j = i = inputstream.read() & 255;
-            j += (inputstream.read() & 255) << 8;
+            int sectionCount = inputstream.read() & 255;
+            sectionCount += (inputstream.read() & 255) << 8;
             // There is one section fewer than offsets, because the last offset marks the end.
-            textureCache = new Texture[--j][];
-            offsets = new int[j+1];
-            sizes = new int[j];
-            for(int k = 0; k <= j; k++)
+            textureCache = new Texture[--sectionCount][];
+            offsets = new int[sectionCount+1];
+            sizes = new int[sectionCount];
+            for(int k = 0; k <= sectionCount; k++)
             {
                 offsets[k] = inputstream.read() & 255;
                 offsets[k] += (inputstream.read() & 255) << 8;
                 offsets[k] += (inputstream.read() & 255) << 16;
                 offsets[k] += (inputstream.read() & 255) << 24;
-                offsets[k] += 2 + 4 * (j+1);
+                offsets[k] += 2 + 4 * (sectionCount+1);
                 if(k > 0)
                     sizes[k - 1] = offsets[k] - offsets[k - 1];
             }
 
-            sections = new TextureBank[j];
-            for(int l = 0; l < j; l++)
+            sections = new TextureBank[sectionCount];
+            for(int l = 0; l < sectionCount; l++)
             {
                 sections[l] = new TextureBank();
                 sections[l].readSection(inputstream);
@@ -58,30 +57,30 @@ public final class TextureBank
     }
 
     /**
-     * This always uses palette 0 of section i.
+     * This always uses palette 0 of the given section.
      */
-    public static final Texture getDefaultTexture(int i, int j)
+    public static final Texture getDefaultTexture(int section, int ignoredPalette)
     {
-        return getTexture(i, 0, true);
+        return getTexture(section, 0, true);
     }
 
     /**
      * Out-of-range indexes or a failed load return null. Each section and palette pair is
      * converted once, then cached.
      */
-    public static final Texture getTexture(int i, int j, boolean flag)
+    public static final Texture getTexture(int section, int palette, boolean forModel)
     {
         if(textureCache == null)
             return null;
-        if(i < 0 || i >= textureCache.length)
+        if(section < 0 || section >= textureCache.length)
             return null;
-        if(j < 0 || j >= textureCache[i].length)
+        if(palette < 0 || palette >= textureCache[section].length)
             return null;
-        if(textureCache[i][j] != null)
-            return textureCache[i][j];
-        textureCache[i][j] = new Texture(sections[i].toBitmap(j), flag);
+        if(textureCache[section][palette] != null)
+            return textureCache[section][palette];
+        textureCache[section][palette] = new Texture(sections[section].toBitmap(palette), forModel);
         System.gc();
-        return textureCache[i][j];
+        return textureCache[section][palette];
     }
 
     private TextureBank()
@@ -93,61 +92,61 @@ public final class TextureBank
     {
         // The doubled first short is ORed with the top nibble of the format word to give the
         // packed byte count. For example, 100 and nibble 1 give 201.
-        int i = readShort(inputstream) << 1;
+        int byteCountHigh = readShort(inputstream) << 1;
         width = readShort(inputstream);
         height = readShort(inputstream);
         palettes = new short[inputstream.read()][];
-        int j;
+        int format;
         // Bits 8-11 give bits per index, k, and the low byte is palette size minus 1. For example,
         // 0x14FF gives k=4 and 256 entries.
-        int k = (j = readShort(inputstream)) >> 8 & 0xf;
-        int l = (j & 0xff) + 1;
-        int i1 = i | j >> 12 & 0xf;
-        for(int j1 = 0; j1 < palettes.length; j1++)
+        int k = (format = readShort(inputstream)) >> 8 & 0xf;
+        int paletteSize = (format & 0xff) + 1;
+        int packedByteCount = byteCountHigh | format >> 12 & 0xf;
+        for(int p = 0; p < palettes.length; p++)
         {
-            palettes[j1] = new short[l];
-            for(int k1 = 0; k1 < l; k1++)
-                palettes[j1][k1] = (short)readShort(inputstream);
+            palettes[p] = new short[paletteSize];
+            for(int e = 0; e < paletteSize; e++)
+                palettes[p][e] = (short)readShort(inputstream);
 
         }
 
         // unpack k-bit palette indices from the byte stream
         pixelIndices = new byte[width * height];
-        // l1 bits carried from the previous byte complete the first index of each new byte, then
+        // carriedBits bits from the previous byte complete the first index of each new byte, then
         // whole k-bit indices follow, lowest bits first. With k=4, the low nibble comes first. k
         // must not exceed 8.
-        int l1 = 0;
-        int i2 = 0;
+        int carriedBits = 0;
+        int carry = 0;
         int pos = 0;
-        for(int j2 = 0; j2 < i1; j2++)
+        for(int i = 0; i < packedByteCount; i++)
         {
             pos++;
-            int k2 = i2 & (1 << l1) - 1;
-            int l2 = inputstream.read() & 255;
-            int i3 = (k2 & 0xff) | (l2 & (1 << k - l1) - 1) << l1;
-            pixelIndices[pos - 1] = (byte)(i3 & 0xff);
-            i2 = (l2 >> k - l1) & 0xff;
-            for(l1 += 8 - k; l1 >= k; l1 -= k)
+            int low = carry & (1 << carriedBits) - 1;
+            int next = inputstream.read() & 255;
+            int bits = (low & 0xff) | (next & (1 << k - carriedBits) - 1) << carriedBits;
+            pixelIndices[pos - 1] = (byte)(bits & 0xff);
+            carry = (next >> k - carriedBits) & 0xff;
+            for(carriedBits += 8 - k; carriedBits >= k; carriedBits -= k)
             {
                 pos++;
-                i3 = i2 & 0xff;
-                pixelIndices[pos - 1] = (byte)(i3 & (1 << k) - 1);
-                i2 = (i3 >> k) & 0xff;
+                bits = carry & 0xff;
+                pixelIndices[pos - 1] = (byte)(bits & (1 << k) - 1);
+                carry = (bits >> k) & 0xff;
             }
 
         }
 
     }
 
-    private byte[] toBitmap(int i)
+    private byte[] toBitmap(int palette)
     {
         // 1078 is a 14-byte file header plus a 40-byte info header plus 256 four-byte palette
         // entries.
         byte bitmap[] = new byte[1078 + pixelIndices.length];
         int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
+        int green = 0;
+        int red = 0;
+        int blue = 0;
         // These are the BMP signature "BM", followed by the total size, reserved bytes and the
         // pixel offset.
         bitmap[j++] = 66;
@@ -183,25 +182,25 @@ public final class TextureBank
         j += 4;
         // Each RGB565 entry is written in blue, green, red, zero order. Slots past the palette
         // repeat its last colour. For example, 0xF800 gives red 0xF8.
-        for(int j1 = 0; j1 < 256; j1++)
+        for(int i = 0; i < 256; i++)
         {
-            if(j1 < palettes[i].length)
+            if(i < palettes[palette].length)
             {
-                l = palettes[i][j1] >> 11 & 0x1f;
-                k = palettes[i][j1] >> 5 & 0x3f;
-                i1 = palettes[i][j1] & 0x1f;
+                red = palettes[palette][i] >> 11 & 0x1f;
+                green = palettes[palette][i] >> 5 & 0x3f;
+                blue = palettes[palette][i] & 0x1f;
             }
-            bitmap[j++] = (byte)(i1 << 3);
-            bitmap[j++] = (byte)(k << 2);
-            bitmap[j++] = (byte)(l << 3);
+            bitmap[j++] = (byte)(blue << 3);
+            bitmap[j++] = (byte)(green << 2);
+            bitmap[j++] = (byte)(red << 3);
             bitmap[j++] = 0;
         }
 
         // BMP rows run bottom-up, so the last image row is written first.
-        for(int k1 = height - 1; k1 >= 0; k1--)
+        for(int y = height - 1; y >= 0; y--)
         {
-            for(int l1 = 0; l1 < width; l1++)
-                bitmap[j++] = pixelIndices[k1 * width + l1];
+            for(int x = 0; x < width; x++)
+                bitmap[j++] = pixelIndices[y * width + x];
 
         }
 

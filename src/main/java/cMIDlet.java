@@ -26,7 +26,7 @@ public class cMIDlet extends MIDlet
         gameCanvas.hideNotify();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }
